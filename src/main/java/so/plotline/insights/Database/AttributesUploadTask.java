@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Helpers.JsonUtils;
+import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Models.MetricEvent;
 import so.plotline.insights.Network.ClickTracker;
 import so.plotline.insights.Network.ResponseCallback;
@@ -29,7 +29,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
      * uploaded attributes are the sanitized copy.
      */
     public AttributesUploadTask(JSONObject data) {
-        this.attributes = JsonUtils.sanitizeProperties(data);
+        this.attributes = PlotlineUtils.sanitizeProperties(data);
         AttributeMonitor.notifyMonitors(data);
     }
 
@@ -87,19 +87,19 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
                 String key = iter.next();
                 // Each key is inserted if it has no row, otherwise its value is updated. A key
                 // that fails to convert is logged and skipped.
-                AttributeRow row = dao.getAttribute(key);
+                AttributeEntity row = dao.getAttribute(key);
                 if (row == null) {
                     try {
-                        row = new AttributeRow();
-                        row.key = key;
-                        row.value = JsonUtils.getStringValue(this.attributes, key);
+                        row = new AttributeEntity();
+                        row.attributeName = key;
+                        row.value = PlotlineUtils.getStringValue(this.attributes, key);
                         dao.insert(row);
                     } catch (JSONException e) {
                         DebugHelper.logError(e);
                     }
                 } else {
                     try {
-                        dao.updateAttribute(key, JsonUtils.getStringValue(this.attributes, key));
+                        dao.updateAttribute(key, PlotlineUtils.getStringValue(this.attributes, key));
                     } catch (JSONException e) {
                         DebugHelper.logError(e);
                     }
@@ -162,7 +162,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
                 for (Iterator<String> iter = this.attributes.keys(); iter.hasNext();) {
                     String key = iter.next();
                     if (Plotline.getInstance().getStoredAttributes().contains(key)) {
-                        String value = JsonUtils.getStringValue(this.attributes, key);
+                        String value = PlotlineUtils.getStringValue(this.attributes, key);
                         attributesToBeTracked.put(key, value);
                     }
                 }

@@ -13,6 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Models.WidgetModel;
 import so.plotline.insights.Plotline;
 import so.plotline.insights.PlotlineWidget;

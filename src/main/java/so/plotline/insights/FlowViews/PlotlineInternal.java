@@ -75,7 +75,7 @@ public class PlotlineInternal {
 						// shared pool.
 						accessibilityNodeInfo.recycle();
 					} catch (Exception e) {
-						DebugHelper.a(e);
+						DebugHelper.logException(e);
 					}
 					if (isVisible) {
 						plotlineViewPositionCompleteListener.onViewReady(new ViewPosition(DensityUtils.getViewFrame(view), DensityUtils.getViewBounds(view)));
@@ -157,7 +157,7 @@ public class PlotlineInternal {
 						}
 					}
 				} catch (Exception e) {
-					DebugHelper.a(e);
+					DebugHelper.logException(e);
 				}
 				// The listener is called even if building a JSON entry throws, so the entries
 				// added up to that point are still delivered.
@@ -199,7 +199,7 @@ public class PlotlineInternal {
 					}
 					return isVisible;
 				} catch (Exception e) {
-					DebugHelper.a(e);
+					DebugHelper.logException(e);
 				}
 				return false;
 			}
@@ -363,7 +363,7 @@ public class PlotlineInternal {
 				}
 			}
 		} catch (Throwable t) {
-			DebugHelper.a(t);
+			DebugHelper.logException(t);
 		}
 		getInstance().getScreenshotCallback().onScreenshot(activity, bitmapCallback);
 	}
@@ -383,7 +383,7 @@ public class PlotlineInternal {
 			}
 			return null;
 		} catch (Exception e) {
-			DebugHelper.a(e);
+			DebugHelper.logException(e);
 		}
 		return null;
 	}
@@ -436,7 +436,7 @@ public class PlotlineInternal {
 			}
 			return getTopMostExtraWindowView(activity);
 		} catch (Throwable t) {
-			DebugHelper.a(t);
+			DebugHelper.logException(t);
 		}
 		return null;
 	}
@@ -449,7 +449,7 @@ public class PlotlineInternal {
 			}
 			return getTopMostExtraWindowView(activity);
 		} catch (Throwable t) {
-			DebugHelper.a(t);
+			DebugHelper.logException(t);
 		}
 		return null;
 	}
@@ -468,7 +468,7 @@ public class PlotlineInternal {
 			offset[0] = windowLocation[0] - decorLocation[0];
 			offset[1] = windowLocation[1] - decorLocation[1];
 		} catch (Throwable t) {
-			DebugHelper.a(t);
+			DebugHelper.logException(t);
 		}
 		return offset;
 	}
@@ -499,7 +499,7 @@ public class PlotlineInternal {
 			canvas.drawBitmap(windowBitmap, offsetX, offsetY, null);
 			return composed;
 		} catch (Throwable t) {
-			DebugHelper.a(t);
+			DebugHelper.logException(t);
 		}
 		return windowBitmap;
 	}
@@ -588,7 +588,7 @@ public class PlotlineInternal {
 			}
 			return selected;
 		} catch (Throwable t) {
-			DebugHelper.a(t);
+			DebugHelper.logException(t);
 		}
 		return null;
 	}
@@ -608,7 +608,7 @@ public class PlotlineInternal {
 				context = ((ContextWrapper) context).getBaseContext();
 			}
 		} catch (Throwable t) {
-			DebugHelper.a(t);
+			DebugHelper.logException(t);
 		}
 		return false;
 	}
@@ -629,7 +629,7 @@ public class PlotlineInternal {
 			}
 			return (Surface) surfaceValue;
 		} catch (Throwable t) {
-			DebugHelper.a(t);
+			DebugHelper.logException(t);
 		}
 		return null;
 	}

@@ -1168,7 +1168,7 @@ public class PlotlineUtils {
             // A null array is stored as an empty string, which loadGroupableWidgets treats as
             // nothing to load.
             String toStore = groupableWidgets != null ? groupableWidgets.toString() : "";
-            SettingsStore.saveString(ctx, key, toStore);
+            SettingsStore.put(ctx, key, toStore);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -1194,7 +1194,7 @@ public class PlotlineUtils {
                 groupableWidgetsLoaded = true;
 
                 String key = "plotlineGroupableWidgets";
-                String json = SettingsStore.getString(ctx, key, "");
+                String json = SettingsStore.get(ctx, key, "");
                 if (json == null || json.isEmpty()) {
                     return;
                 }
@@ -1546,5 +1546,70 @@ public class PlotlineUtils {
         }
 
         return String.valueOf(value);
+    }
+
+    /**
+     * The condition rules of widgets and campaigns. A condition is {"type": "ATTRIBUTE" or
+     * "PROPERTY", "key", "operator", "value"}: an attribute is read from the given attributes,
+     * else from the stored ones; a property from the given event properties. All conditions must
+     * hold, or any one when conditionParams has "operator": "OR". No conditions always hold.
+     */
+    public static boolean evaluateConditions(JSONArray conditions, JSONObject conditionParams, JSONObject properties, JSONObject attributes) {
+        if (conditions == null || conditions.length() == 0) {
+            return true;
+        }
+        boolean any = conditionParams != null && "OR".equals(conditionParams.optString("operator"));
+        for (int i = 0; i < conditions.length(); i++) {
+            boolean holds = evaluateCondition(conditions.optJSONObject(i), properties, attributes);
+            if (holds == any) {
+                return any;
+            }
+        }
+        return !any;
+    }
+
+    public static boolean evaluateCondition(JSONObject condition, JSONObject properties, JSONObject attributes) {
+        if (condition == null) {
+            return false;
+        }
+        try {
+            String key = condition.optString("key");
+            String actual = null;
+            if ("PROPERTY".equals(condition.optString("type"))) {
+                if (properties != null && properties.has(key)) {
+                    actual = getStringValue(properties, key);
+                }
+            } else if (attributes != null && attributes.has(key)) {
+                actual = getStringValue(attributes, key);
+            } else if (Plotline.getInstance().getDb() != null) {
+                AttributeEntity row = Plotline.getInstance().getDb().getAttributeDao().getAttribute(key);
+                actual = row != null ? row.value : null;
+            }
+            String operator = condition.optString("operator", "EQUALS");
+            if (operator.equals("EXISTS")) {
+                return actual != null;
+            }
+            if (actual == null) {
+                return false;
+            }
+            String expected = condition.has("value") ? getStringValue(condition, "value") : "";
+            switch (operator) {
+                case "EQUALS":
+                    return actual.equals(expected);
+                case "NOT_EQUALS":
+                    return !actual.equals(expected);
+                case "CONTAINS":
+                    return actual.contains(expected);
+                case "GREATER_THAN":
+                    return Double.parseDouble(actual) > Double.parseDouble(expected);
+                case "LESS_THAN":
+                    return Double.parseDouble(actual) < Double.parseDouble(expected);
+                default:
+                    return false;
+            }
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+            return false;
+        }
     }
 }

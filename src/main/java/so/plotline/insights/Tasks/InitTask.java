@@ -71,9 +71,9 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             appVersion = pInfo.versionName;
             sdkVersion = String.valueOf(Build.VERSION.SDK_INT);
 
-            SettingsStore.putString(context, "apiKey", apiKey);
-            SettingsStore.putString(context, "endpoint", Plotline.getInstance().getEndpoint());
-            SettingsStore.putString(context, "appVersion", appVersion);
+            SettingsStore.put(context, "apiKey", apiKey);
+            SettingsStore.put(context, "endpoint", Plotline.getInstance().getEndpoint());
+            SettingsStore.put(context, "appVersion", appVersion);
             deviceModel = Build.MODEL;
             deviceManufacturer = Build.MANUFACTURER;
             PackageManager packageManager = context.getPackageManager();
@@ -84,7 +84,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             String newVersionCode = appVersionCode;
 
             // Check and track app update
-            String oldVersionCode = SettingsStore.getString(context, "appVersionCode", "");
+            String oldVersionCode = SettingsStore.get(context, "appVersionCode", "");
             // An empty stored value means a first launch, or that no code was saved yet, so no
             // update event is sent. A stored value that does not parse as an int throws and lands
             // in the outer catch.
@@ -101,7 +101,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 }
             }
             // Saved after the comparison so the next launch compares against this run's code.
-            SettingsStore.putString(context, "appVersionCode", newVersionCode);
+            SettingsStore.put(context, "appVersionCode", newVersionCode);
             Plotline.getInstance().setFeatureFlagStore(new FeatureFlagStore(appContext));
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -180,7 +180,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             JSONArray res = new JSONArray();
 
             ArrayList<JSONObject> eventsInCode = new ArrayList<>();
-            HashMap<String, List<JSONObject>> ee = new HashMap<>();
+            HashMap<String, ArrayList<JSONObject>> ee = new HashMap<>();
 
             events = data.getJSONArray("events");
             attributes = data.getJSONArray("attributes");
@@ -532,7 +532,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             Plotline.getInstance().getIdentityManager().refresh(appContext);
 
             if (data.optBoolean("shouldInitializeWebView", true)) {
-                PlotlineUtils.initializeWebView(appContext);
+                PlotlineUtils.warmUpWebView(appContext);
             }
 
             // These flags are always written. An absent key resets each one to the default shown.

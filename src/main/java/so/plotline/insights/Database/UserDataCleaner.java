@@ -1,0 +1,22 @@
+package so.plotline.insights.Database;
+
+import android.content.Context;
+
+import so.plotline.insights.Plotline;
+
+/** Removes what belongs to the user on logout: the user's rows and the events queued for the listener. */
+public class UserDataCleaner {
+    public static void clear(Context context) {
+        SettingsStore.put(context, "pendingEvents", "[]");
+        UserDatabase db = Plotline.getInstance().getDb();
+        if (db == null) return;
+        db.runInTransaction(() -> {
+            db.getEventDao().deleteAll();
+            db.getAttributeDao().deleteAll();
+            db.getConfigDao().deleteAll();
+            db.getStoryDao().deleteAll();
+            db.getStoredEventDao().deleteAll();
+            db.getFeatureFlagDao().deleteAll();
+        });
+    }
+}

@@ -1,0 +1,7 @@
+package so.plotline.insights.FlowViews;
+
+import java.util.List;
+
+public interface PlotlineViewsPresenceListener {
+    void onViewsPresent(List<ElementSearchObject> presentElements);
+}

@@ -1,0 +1,121 @@
+package so.plotline.insights.FlowViews.Stories;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.AsyncTask;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.json.JSONArray;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import so.plotline.insights.Database.StoryCount;
+import so.plotline.insights.Database.StoryDao;
+import so.plotline.insights.Database.WidgetData;
+import so.plotline.insights.FlowViews.FlowViewBuilder;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.PlotlineUtils;
+import so.plotline.insights.Models.FlowScreen;
+import so.plotline.insights.Models.StoryDetail;
+import so.plotline.insights.Plotline;
+import so.plotline.insights.R;
+import so.plotline.insights.Tasks.TaskExecutor;
+import so.plotline.insights.Track;
+
+/**
+ * Shows a story of the stored stories widgets full screen from the given slide; a tap moves to the
+ * next slide and the last one closes it. Each opening counts one view in the storyview table.
+ */
+public class StoryLauncher {
+
+    public static void show(final Context context, final String storyId, final String slideId) {
+        TaskExecutor.execute(new AsyncTask<Void, Void, StoryDetail>() {
+            @Override
+            public StoryDetail doInBackground(Void... voids) {
+                try {
+                    List<StoryDetail> details = new ArrayList<>();
+                    List<WidgetData> widgets = new ArrayList<>(Plotline.getInstance().getWidgetsData());
+                    if (widgets.isEmpty() && Plotline.getInstance().getDb() != null) {
+                        widgets = Plotline.getInstance().getDb().getWidgetDao().getAll();
+                    }
+                    for (WidgetData widget : widgets) {
+                        JSONArray steps = new JSONArray(widget.data);
+                        for (int i = 0; i < steps.length(); i++) {
+                            JSONArray stories = steps.getJSONObject(i).optJSONArray("stories");
+                            for (int j = 0; stories != null && j < stories.length(); j++) {
+                                details.add(new StoryDetail(stories.getJSONObject(j)));
+                            }
+                        }
+                    }
+                    if (!PlotlineUtils.collectStoryIds(details).contains(storyId)) {
+                        return null;
+                    }
+                    for (StoryDetail detail : details) {
+                        if (detail.id.equals(storyId) && !detail.slides.isEmpty()) {
+                            recordView(storyId);
+                            return detail;
+                        }
+                    }
+                } catch (Exception e) {
+                    DebugHelper.logException(e);
+                }
+                return null;
+            }
+
+            @Override
+            public void onPostExecute(StoryDetail story) {
+                if (story != null) {
+                    open(context, story, Math.max(0, story.indexOfSlide(slideId)));
+                }
+            }
+        });
+    }
+
+    public static void recordView(String storyId) {
+        StoryDao dao = Plotline.getInstance().getDb().getStoryDao();
+        StoryCount row = dao.get(storyId);
+        if (row == null) {
+            row = new StoryCount();
+            row.storyId = storyId;
+        }
+        row.viewCount = (row.viewCount != null ? row.viewCount : 0) + 1;
+        row.lastUpdated = System.currentTimeMillis();
+        dao.insert(row);
+    }
+
+    public static void open(Context context, final StoryDetail story, final int startIndex) {
+        try {
+            Activity activity = Track.getActivity(context);
+            if (activity == null) {
+                return;
+            }
+            final Dialog dialog = new Dialog(activity, R.style.FullScreenDialogStyle);
+            final FrameLayout frame = new FrameLayout(activity);
+            final int[] index = {startIndex};
+            final Runnable showSlide = () -> {
+                frame.removeAllViews();
+                View slide = FlowViewBuilder.buildView(frame.getContext(),
+                        FlowScreen.fromJson(story.slides.get(index[0]).optJSONObject("screen")), null, null, false, true);
+                if (slide != null) {
+                    frame.addView(slide);
+                }
+            };
+            frame.setOnClickListener(v -> {
+                if (++index[0] < story.slides.size()) {
+                    showSlide.run();
+                } else {
+                    dialog.dismiss();
+                }
+            });
+            showSlide.run();
+            dialog.setContentView(frame, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            dialog.show();
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package so.plotline.insights.Listeners;
+
+import java.util.HashMap;
+
+public interface PlotlineRedirectListener {
+    void onPlotlineRedirect(HashMap<String, String> keyValuePairs);
+}

@@ -1,0 +1,56 @@
+package so.plotline.insights.Models;
+
+import android.content.Context;
+
+import so.plotline.insights.Database.SettingsStore;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.PlotlineUtils;
+
+/** The user id and device id, kept in settings across launches. */
+public class IdentityManager {
+    public String userId;
+    public String deviceId;
+
+    /** The given user id, else the stored one, else a new anonymous one; the stored device id, else a new one. */
+    public void init(Context context, String userId) {
+        try {
+            String storedUserId = SettingsStore.get(context, "userId", "");
+            if (userId != null && !userId.isEmpty()) {
+                this.userId = userId;
+            } else if (!storedUserId.isEmpty()) {
+                this.userId = storedUserId;
+            } else {
+                this.userId = PlotlineUtils.generateRandomId(16);
+            }
+            String storedDeviceId = SettingsStore.get(context, "deviceId", "");
+            deviceId = storedDeviceId.isEmpty() ? PlotlineUtils.generateRandomId(16) : storedDeviceId;
+            refresh(context);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    public String getUserId() { return userId; }
+
+    public String getDeviceId() { return deviceId; }
+
+    /** Stores the current ids, so that the next launch finds them. */
+    public void refresh(Context context) {
+        try {
+            if (userId != null) SettingsStore.put(context, "userId", userId);
+            if (deviceId != null) SettingsStore.put(context, "deviceId", deviceId);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+
+    /** Forgets the user (logout); the device id stays. */
+    public void clear(Context context) {
+        userId = null;
+        try {
+            SettingsStore.put(context, "userId", "");
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
+    }
+}

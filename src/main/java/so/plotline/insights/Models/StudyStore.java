@@ -1,0 +1,114 @@
+package so.plotline.insights.Models;
+
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
+
+import androidx.annotation.Nullable;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import so.plotline.insights.ActivityCallback;
+import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Modal.StudyBottomSheet;
+import so.plotline.insights.Plotline;
+
+/**
+ * The config's studies by id. Track.trackEvent calls
+ * Plotline.getInstance().getStudyStore().showStudyForEvent(eventName) for every tracked event;
+ * the sheet shown is ActivityCallback.currentStudy, which ActivityCallback.dismissStudy() closes.
+ */
+public class StudyStore {
+    public HashMap<String, StudyState> studies = new HashMap<>();
+
+    public void load(JSONArray json) {
+        for (int i = 0; json != null && i < json.length(); i++) {
+            JSONObject study = json.optJSONObject(i);
+            if (study != null) {
+                StudyState state = new StudyState(study);
+                studies.put(state.studyId, state);
+            }
+        }
+    }
+
+    public void clear() {
+        studies.clear();
+    }
+
+    /** Shows, on the resumed activity, the first study that the event triggers. */
+    public void showStudyForEvent(String eventName) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                Plotline plotline = Plotline.getInstance();
+                if (plotline.getStudyShown() || plotline.studyLoading || plotline.hasExceededFlowsLimit()
+                        || Plotline.getDisabledStepTypes().contains("STUDY")) {
+                    return;
+                }
+                for (StudyState study : studies.values()) {
+                    if (study.triggers.contains(eventName) && !study.questions.isEmpty()) {
+                        show(study);
+                        return;
+                    }
+                }
+            } catch (Exception e) {
+                DebugHelper.logException(e);
+            }
+        });
+    }
+
+    private void show(StudyState study) {
+        Activity activity = Plotline.getInstance().getResumedActivity();
+        if (activity == null) return;
+        Plotline.getInstance().studyLoading = true;
+        // The study opens once each of its images is loaded or has failed.
+        List<String> urls = StudyBottomSheet.collectImageUrls(study.questions, study.thankYouImageUrl);
+        AtomicInteger pending = new AtomicInteger(urls.size());
+        Runnable open = () -> {
+            Plotline.getInstance().studyLoading = false;
+            if (activity.isFinishing() || Plotline.getInstance().getStudyShown()) return;
+            try {
+                Plotline.getInstance().setStudyShown(true);
+                Plotline.getInstance().incrementSessionCount();
+                StudyBottomSheet sheet = StudyBottomSheet.create(activity, study.studyId, study.questions, study.showThankYouScreen,
+                        study.thankYouScreenText, study.hidePlotline, study.thankYouImageUrl, study.thankYouImageWidth);
+                ActivityCallback.currentStudy = sheet;
+                sheet.show();
+            } catch (Exception e) {
+                Plotline.getInstance().setStudyShown(false);
+                DebugHelper.logException(e);
+            }
+        };
+        if (urls.isEmpty()) {
+            open.run();
+            return;
+        }
+        Handler main = new Handler(Looper.getMainLooper());
+        for (String url : urls) {
+            Glide.with(activity.getApplicationContext()).load(url).listener(new RequestListener<Drawable>() {
+                @Override
+                public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
+                    if (pending.decrementAndGet() == 0) main.post(open);
+                    return false;
+                }
+
+                @Override
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
+                    if (pending.decrementAndGet() == 0) main.post(open);
+                    return false;
+                }
+            }).preload();
+        }
+    }
+}

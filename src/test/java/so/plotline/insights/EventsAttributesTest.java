@@ -1,0 +1,320 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import so.plotline.insights.Database.AttributeMonitor;
+import so.plotline.insights.Database.EventEntity;
+import so.plotline.insights.Database.SettingsStore;
+import so.plotline.insights.Database.UserDatabase;
+import so.plotline.insights.Database.WidgetData;
+import so.plotline.insights.Helpers.PlotlineUtils;
+import so.plotline.insights.Tasks.EventsBatchUploader;
+import so.plotline.stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventsAttributesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer server;
+
+    @Before
+    public void setUp() {
+        Plotline.instance = null;
+    }
+
+    @After
+    public void tearDown() {
+        EventsBatchUploader.stopAll();
+        if (server != null) server.stop();
+        Plotline.instance = null;
+    }
+
+    /** Starts the stub with the base config plus the given keys, and inits the SDK as user "u1". */
+    private void start(String extraConfig) throws Exception {
+        File file = File.createTempFile("config", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[]"
+                + (extraConfig.isEmpty() ? "" : "," + extraConfig) + "}").getBytes("UTF-8"));
+        server = new StubServer(file).start(0);
+        Plotline.init(app, "key", "u1", server.endpoint());
+        await(() -> Plotline.getInstance().getInitialized());
+        // The start-up identify has stored the default attributes.
+        await(() -> attribute(Plotline.getInstance().getDb(), "userId") != null);
+    }
+
+    private static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Room refuses the main thread: reads run on another. */
+    private static <T> T db(Callable<T> read) throws Exception {
+        return Executors.newSingleThreadExecutor().submit(read).get();
+    }
+
+    private EventEntity event(String name) throws Exception {
+        return db(() -> Plotline.getInstance().getDb().getEventDao().getEvent(name));
+    }
+
+    private List<String> sentEventNames() throws Exception {
+        List<String> names = new ArrayList<>();
+        for (String body : server.received("events", "u1")) {
+            JSONArray events = new JSONObject(body).getJSONArray("events");
+            for (int i = 0; i < events.length(); i++) names.add(events.getJSONObject(i).getString("eventName"));
+        }
+        return names;
+    }
+
+    @Test
+    public void eventsAreCountedAndUploadedByBatchSize() throws Exception {
+        start("\"metricEventsType\":\"ALL\",\"maxEventsBatch\":5,\"maxEventsWaitTime\":600,\"eventTimestampsLimit\":2");
+        // "Default: App Open" and the start-up "$identify" are already waiting in the batch.
+        await(() -> eventOrNull("Default: App Open") != null);
+        Plotline.track("Cart Viewed", new JSONObject().put("total", 10));
+        Plotline.track("Cart Viewed", new JSONObject().put("total", 20));
+        await(() -> eventOrNull("Cart Viewed") != null && eventOrNull("Cart Viewed").count == 2);
+        Thread.sleep(300);
+        assertTrue(server.received("events", "u1").isEmpty());
+
+        Plotline.track("Cart Viewed", new JSONObject().put("total", 30));
+        await(() -> server.received("events", "u1").size() == 1);
+        List<String> names = sentEventNames();
+        assertEquals(5, names.size());
+        assertTrue(names.contains("$identify") && names.contains("Default: App Open"));
+
+        EventEntity row = event("Cart Viewed");
+        assertEquals(3, row.count);
+        assertEquals(2, new JSONArray(row.timestamps).length());
+        assertEquals(30, new JSONObject(row.properties).getInt("total"));
+        assertTrue(row.firstUsed <= row.lastUsed);
+        await(() -> storedEventsOrMinus1() == 0);
+    }
+
+    private EventEntity eventOrNull(String name) {
+        try {
+            return event(name);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    private int storedEventsOrMinus1() {
+        try {
+            return db(() -> Plotline.getInstance().getDb().getStoredEventDao().getAll().size());
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    @Test
+    public void eventsAreUploadedByWaitTimeAndSelectedFiltered() throws Exception {
+        start("\"metricEventsType\":\"SELECTED\",\"storedEvents\":[\"Checkout\"],\"storedAttributes\":[\"plan\"],"
+                + "\"maxEventsBatch\":100,\"maxEventsWaitTime\":1");
+        Plotline.track("Cart Viewed");
+        Plotline.track("Checkout", new JSONObject().put("total", 5));
+        Plotline.identify(new JSONObject().put("plan", "pro").put("city", "Pune"));
+        await(() -> {
+            try {
+                return sentEventNames().size() >= 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        Thread.sleep(1500);
+        List<String> names = sentEventNames();
+        assertEquals(2, names.size());
+        assertTrue(names.contains("Checkout") && names.contains("$identify"));
+        String sent = String.join("", server.received("events", "u1"));
+        assertTrue(sent.contains("\"plan\":\"pro\"") && !sent.contains("Pune"));
+        assertTrue(event("Cart Viewed").count == 1);
+    }
+
+    @Test
+    public void compositeEventsAreTrackedWhenTheirConditionsHold() throws Exception {
+        start("\"compositeCodeEvents\":[{\"codeEventName\":\"Cart Viewed\",\"eventName\":\"Big Cart\","
+                + "\"conditions\":[{\"type\":\"PROPERTY\",\"key\":\"total\",\"operator\":\"GREATER_THAN\",\"value\":100}]}]");
+        Plotline.track("Cart Viewed", new JSONObject().put("total", 50));
+        Plotline.track("Cart Viewed", new JSONObject().put("total", 150));
+        await(() -> eventOrNull("Big Cart") != null);
+        Thread.sleep(300);
+        assertEquals(1, event("Big Cart").count);
+        assertEquals(2, event("Cart Viewed").count);
+    }
+
+    @Test
+    public void conditionRules() throws Exception {
+        JSONObject props = new JSONObject().put("total", 150).put("city", "Pune");
+        JSONObject attrs = new JSONObject().put("plan", "pro");
+        JSONArray both = new JSONArray()
+                .put(new JSONObject().put("type", "PROPERTY").put("key", "total").put("operator", "LESS_THAN").put("value", 200))
+                .put(new JSONObject().put("type", "ATTRIBUTE").put("key", "plan").put("value", "free"));
+        assertFalse(PlotlineUtils.evaluateConditions(both, null, props, attrs));
+        assertTrue(PlotlineUtils.evaluateConditions(both, new JSONObject().put("operator", "OR"), props, attrs));
+        assertTrue(PlotlineUtils.evaluateConditions(null, null, null, null));
+        assertTrue(PlotlineUtils.evaluateConditions(new JSONArray().put(new JSONObject()
+                .put("type", "PROPERTY").put("key", "city").put("operator", "CONTAINS").put("value", "un")), null, props, null));
+        assertFalse(PlotlineUtils.evaluateConditions(new JSONArray().put(new JSONObject()
+                .put("key", "missing").put("operator", "EXISTS")), null, props, attrs));
+    }
+
+    @Test
+    public void eventsTrackedBeforeInitAreReplayed() throws Exception {
+        Plotline.track("Early Event", new JSONObject().put("a", 1));
+        assertEquals(1, Plotline.getInstance().getPreInitEvents().size());
+        start("");
+        await(() -> eventOrNull("Early Event") != null);
+        assertEquals(1, new JSONObject(event("Early Event").properties).getInt("a"));
+        assertTrue(Plotline.getInstance().getPreInitEvents().isEmpty());
+    }
+
+    @Test
+    public void identifyStoresRegistersAndTellsMonitors() throws Exception {
+        Map<String, String> told = new HashMap<>();
+        start("\"attributes\":[\"plan\"]");
+        AttributeMonitor.addMonitor(new AttributeMonitor(java.util.Collections.singletonList("plan"), told::putAll));
+        Plotline.identify(new JSONObject().put("plan", "pro").put("age", 31));
+        Plotline.setLocale(app, "fr");
+        assertEquals("pro", told.get("plan"));
+        assertEquals(1, told.size());
+        await(() -> String.join("", server.received("attributes", "u1")).contains("locale"));
+        String registered = String.join("", server.received("attributes", "u1"));
+        assertTrue(registered.contains("age") && !registered.contains("\"plan\""));
+        UserDatabase database = Plotline.getInstance().getDb();
+        await(() -> attribute(database, "locale") != null);
+        assertEquals("31", attribute(database, "age"));
+        assertEquals("fr", attribute(database, "locale"));
+    }
+
+    private static String attribute(UserDatabase database, String key) {
+        try {
+            return db(() -> {
+                so.plotline.insights.Database.AttributeEntity row = database.getAttributeDao().getAttribute(key);
+                return row == null ? null : row.value;
+            });
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void realtimeAttributesGiveStoredWidgets() throws Exception {
+        start("\"realtimeAttributes\":[\"plan\"],\"widgets\":["
+                + "{\"widgetId\":\"w1\",\"clientElementId\":\"home_banner\",\"shouldSkip\":false,"
+                + "\"conditions\":[{\"type\":\"ATTRIBUTE\",\"key\":\"plan\",\"value\":\"pro\"}]},"
+                + "{\"widgetId\":\"w2\",\"clientElementId\":\"other\",\"shouldSkip\":false}]");
+        UserDatabase database = Plotline.getInstance().getDb();
+        await(() -> widgetIds(database).size() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> updated = new ArrayList<>();
+        Plotline.getInstance().setWidgetsDataListener(widgets -> {
+            for (WidgetData w : widgets) updated.add(w.id);
+        });
+
+        Plotline.identify(new JSONObject().put("plan", "pro"));
+        await(() -> !updated.isEmpty());
+        assertEquals(java.util.Collections.singletonList("home_banner"), updated);
+        String sent = String.join("", server.received("events", "u1"));
+        assertTrue(sent.contains("$identify") && sent.contains("\"plan\":\"pro\""));
+        await(() -> widgetIds(database).size() == 2);
+        assertEquals(0, storedEventsOrMinus1());
+    }
+
+    private static List<String> widgetIds(UserDatabase database) {
+        List<String> ids = new ArrayList<>();
+        try {
+            for (WidgetData w : db(() -> database.getWidgetDao().getAll())) ids.add(w.id);
+        } catch (Exception e) {
+            // not yet
+        }
+        return ids;
+    }
+
+    @Test
+    public void listenerQueueKeepsTheLast20Events() throws Exception {
+        start("");
+        Robolectric.buildActivity(HostActivity.class).setup();
+        for (int i = 1; i <= 25; i++) {
+            PlotlineUtils.trackEvent("E" + i, new JSONObject(), new JSONObject());
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        drainSettings();
+        List<String> got = new ArrayList<>();
+        Plotline.setPlotlineEventsListener((name, props) -> got.add(name));
+        drainSettings();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20, got.size());
+        assertEquals("E6", got.get(0));
+        assertEquals("E25", got.get(19));
+
+        PlotlineUtils.trackEvent("Live", new JSONObject(), new JSONObject());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Live", got.get(20));
+    }
+
+    private static void drainSettings() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        SettingsStore.runInBackground(latch::countDown);
+        assertTrue(latch.await(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void logoutClearsTheUser() throws Exception {
+        start("\"metricEventsType\":\"ALL\",\"maxEventsBatch\":100,\"maxEventsWaitTime\":600");
+        Plotline.identify(new JSONObject().put("plan", "pro"));
+        Plotline.track("Cart Viewed");
+        UserDatabase database = Plotline.getInstance().getDb();
+        await(() -> attribute(database, "plan") != null && eventOrNull("Cart Viewed") != null);
+
+        Plotline.logout(app);
+        assertFalse(Plotline.getInstance().getInitialized());
+        assertNull(Plotline.getInstance().getEventsBatchUploader());
+        await(() -> {
+            try {
+                return db(() -> database.getEventDao().getAll().isEmpty() && database.getAttributeDao().getAll().isEmpty()
+                        && database.getStoredEventDao().getAll().isEmpty() && database.getWidgetDao().getAll().isEmpty());
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        // After logout, tracking waits for the next init again.
+        Plotline.track("After Logout");
+        assertEquals(1, Plotline.getInstance().getPreInitEvents().size());
+
+        Plotline.logout();
+        drainSettings();
+        await(() -> Plotline.getInstance().hasLoggedOut(app));
+    }
+}

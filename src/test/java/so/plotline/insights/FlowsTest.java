@@ -1,0 +1,254 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import so.plotline.insights.FlowViews.BadgeView.Badge;
+import so.plotline.insights.FlowViews.DensityUtils;
+import so.plotline.insights.FlowViews.TooltipViews.TooltipView;
+import so.plotline.insights.Models.FlowStep;
+import so.plotline.stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlowsTest {
+    StubServer server;
+    HostActivity activity;
+    Button promo;
+
+    static JSONObject step(String id, String type, String element, String... texts) throws Exception {
+        JSONArray children = new JSONArray().put(new JSONObject().put("type", "TEXT").put("text", texts.length > 0 ? texts[0] : ""));
+        children.put(new JSONObject().put("type", "BUTTON").put("text", "Next").put("clickAction", new JSONObject().put("effect", "NEXT")));
+        return new JSONObject().put("id", id).put("type", type).put("clientElementId", element)
+                .put("screen", new JSONObject().put("type", "CONTAINER").put("children", children));
+    }
+
+    static JSONObject flow(String id, String page, JSONObject... steps) throws Exception {
+        JSONArray list = new JSONArray();
+        for (JSONObject s : steps) list.put(s);
+        return new JSONObject().put("id", id).put("triggerPage", page).put("steps", list);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        Plotline.instance = null;
+        InsightsHelper.instance = null;
+        FlowRenderer.pendingView = null;
+        JSONArray flows = new JSONArray()
+                .put(flow("f1", "home", step("s1", "TOOLTIP", "promo", "Try the promo").put("targetPages", new JSONArray().put("home")),
+                        new JSONObject().put("id", "s2").put("type", "BADGE").put("clientElementId", "promo")))
+                .put(flow("f2", "hidden", step("h1", "TOOLTIP", "offscreen", "Never")))
+                .put(flow("f3", "compose", step("c1", "TOOLTIP", "compose_promo", "Compose tip")));
+        JSONObject config = new JSONObject().put("events", new JSONArray()).put("attributes", new JSONArray())
+                .put("compositeCodeEvents", new JSONArray()).put("studies", new JSONArray()).put("flows", flows)
+                .put("searchIntervalMillis", 200);
+        File file = File.createTempFile("config", ".json");
+        Files.write(file.toPath(), config.toString().getBytes("UTF-8"));
+        server = new StubServer(file).start(0);
+
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        LinearLayout root = new LinearLayout(activity);
+        root.setOrientation(LinearLayout.VERTICAL);
+        promo = new Button(activity);
+        promo.setText("Promo");
+        promo.setTag("promo");
+        root.addView(promo, new LinearLayout.LayoutParams(200, 60));
+        View spacer = new View(activity);
+        root.addView(spacer, new LinearLayout.LayoutParams(10, 5000));
+        View offscreen = new View(activity);
+        offscreen.setTag("offscreen");
+        root.addView(offscreen, new LinearLayout.LayoutParams(100, 100));
+        activity.setContentView(root);
+
+        Plotline.init(activity, "key", "user1", server.endpoint());
+        for (int i = 0; i < 500 && !Plotline.getInstance().getInitialized(); i++) idle(20);
+        assertTrue(Plotline.getInstance().getInitialized());
+        idle(50);
+    }
+
+    @After
+    public void tearDown() {
+        if (Plotline.getInstance().getElementSearchTask() != null) Plotline.getInstance().getElementSearchTask().stopSearch();
+        server.stop();
+    }
+
+    static void idle(long sleepMs) {
+        try { Thread.sleep(sleepMs); } catch (InterruptedException ignored) { }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void searchTick() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    TooltipView tooltip() {
+        return find(activity.getWindow().getDecorView(), TooltipView.class);
+    }
+
+    static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    static TextView text(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = text(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    void tapPromo() {
+        long now = SystemClock.uptimeMillis();
+        promo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        promo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
+        idle(0);
+    }
+
+    @Test
+    public void tooltipShowsBesideAnchorThenBadgeThenEnds() {
+        Plotline.trackPage("home", activity);
+        searchTick();
+
+        TooltipView tooltip = tooltip();
+        assertNotNull("tooltip on screen", tooltip);
+        assertEquals("s1", InsightsHelper.getCurrentStepId());
+        assertEquals("f1", Plotline.getInstance().getFlowStore().flowId);
+        assertTrue(Plotline.isPlotlineVisible());
+        RectF anchor = DensityUtils.getViewRect(promo);
+        View content = tooltip.content;
+        assertNotNull(text(content, "Try the promo"));
+        assertTrue("below the anchor", content.getTop() >= anchor.bottom);
+        assertTrue("beside the anchor", content.getLeft() < anchor.right && content.getRight() > anchor.left);
+
+        text(content, "Next").performClick();
+        idle(0);
+        assertNull("tooltip gone", tooltip());
+        assertEquals("s2", InsightsHelper.getCurrentStepId());
+        assertTrue(FlowRenderer.pendingView instanceof Badge);
+        assertEquals(promo, ((Badge) FlowRenderer.pendingView).anchor);
+
+        tapPromo();
+        assertNull(InsightsHelper.getInstance().currentStep);
+        assertNull(Plotline.getInstance().getFlowStore().flowId);
+        assertNull(FlowRenderer.pendingView);
+        assertFalse(Plotline.isPlotlineVisible());
+        // A finished flow does not start again on its page.
+        searchTick();
+        assertNull(InsightsHelper.getInstance().currentStep);
+    }
+
+    @Test
+    public void pageOutsideTargetPagesDismissesStep() {
+        Plotline.trackPage("home", activity);
+        searchTick();
+        assertNotNull(tooltip());
+        Plotline.trackPage("settings", activity);
+        idle(0);
+        assertNull(tooltip());
+        assertFalse(Plotline.isPlotlineVisible());
+    }
+
+    @Test
+    public void anchorNotOnScreenShowsNothing() {
+        Plotline.trackPage("hidden", activity);
+        searchTick();
+        searchTick();
+        assertNull(tooltip());
+        assertNull(Plotline.getInstance().getFlowStore().flowId);
+    }
+
+    @Test
+    public void anchorOutsideMarginIsFiltered() throws Exception {
+        FlowStep step = new FlowStep(step("m1", "TOOLTIP", "promo", "Margin")
+                .put("margin", new JSONArray().put(100).put(0).put(0).put(0)), "f9");
+        List<String> filtered = new ArrayList<>();
+        FlowRenderer.render(activity, step, filtered::add);
+        idle(0);
+        assertEquals("m1", filtered.get(0));
+        assertNull(tooltip());
+
+        FlowStep inside = new FlowStep(step("m2", "TOOLTIP", "promo", "Margin").put("margin", new JSONArray().put(0).put(0).put(0).put(0)), "f9");
+        FlowRenderer.render(activity, inside, filtered::add);
+        idle(0);
+        assertEquals(1, filtered.size());
+        assertNotNull(tooltip());
+    }
+
+    @Test
+    public void disabledStepTypeAndDisabledSdkShowNothing() {
+        Plotline.setDisabledStepTypes(new String[]{"TOOLTIP"});
+        Plotline.trackPage("home", activity);
+        searchTick();
+        assertNull(tooltip());
+        Plotline.enableAllCampaignTypes();
+        searchTick();
+        assertNotNull(tooltip());
+
+        Plotline.setShouldDisablePlotline(true);
+        idle(0);
+        assertNull(tooltip());
+        assertFalse(Plotline.getInstance().getElementSearchTask().running);
+        Plotline.trackPage("home", activity);
+        searchTick();
+        assertNull(tooltip());
+
+        Plotline.setShouldDisablePlotline(false);
+        Plotline.trackPage("home", activity);
+        searchTick();
+        assertNotNull(tooltip());
+    }
+
+    @Test
+    public void composeCoordinateUsedOnlyWhenOlderThan500Ms() {
+        Plotline.trackPage("compose", activity);
+        Plotline.addComposeCoordinates("compose_promo", new RectF(20, 100, 120, 140));
+        searchTick();
+        assertNull("fresh coordinate not used", tooltip());
+
+        idle(600);
+        searchTick();
+        TooltipView tooltip = tooltip();
+        assertNotNull("old coordinate used", tooltip);
+        assertEquals("c1", InsightsHelper.getCurrentStepId());
+        assertTrue(tooltip.content.getTop() >= 140);
+    }
+}

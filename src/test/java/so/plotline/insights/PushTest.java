@@ -1,0 +1,203 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import so.plotline.insights.Activities.PlotlinePushActivity;
+import so.plotline.stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    static final String CONFIG = "{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[],"
+            + "\"metricEventsType\":\"ALL\",\"maxEventsWaitTime\":1%s}";
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    StubServer server;
+    File config;
+    NotificationManager nm;
+
+    @Before
+    public void setUp() throws Exception {
+        Plotline.instance = null;
+        app = RuntimeEnvironment.getApplication();
+        nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        config = tmp.newFile("config.json");
+        writeConfig("");
+        server = new StubServer(config).start(0);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    void writeConfig(String extra) throws Exception {
+        Files.write(config.toPath(), String.format(CONFIG, extra).getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    void init() throws InterruptedException {
+        Plotline.init(app, "key-1", "user-1", server.endpoint());
+        await(() -> Plotline.getInstance().getInitialized());
+    }
+
+    static String button(String effect, String target) {
+        return "{\"type\":\"BUTTON\",\"text\":\"Buy\",\"alignment\":\"START\",\"clickAction\":{\"action\":\"buy\","
+                + "\"effect\":\"" + effect + "\",\"target\":" + target + "}}";
+    }
+
+    static String payload(String id, String children) {
+        return "{\"notificationId\":\"" + id + "\",\"campaignId\":\"c1\",\"expandedLayout\":{\"type\":\"CONTAINER\","
+                + "\"orientation\":\"VERTICAL\",\"children\":[" + children + "]}}";
+    }
+
+    /** Push data as a push service delivers it: every value a string. */
+    static Map<String, String> data(String id, String children) {
+        Map<String, String> data = new HashMap<>();
+        data.put("notificationId", id);
+        data.put("campaignId", "c1");
+        data.put("expandedLayout", "{\"type\":\"CONTAINER\",\"orientation\":\"VERTICAL\",\"children\":[" + children + "]}");
+        data.put("collapsedLayout", "{\"type\":\"TEXT\",\"text\":\"Short\",\"alignment\":\"START\",\"textStyle\":{}}");
+        return data;
+    }
+
+    Notification awaitShown(String id) throws InterruptedException {
+        await(() -> shadowOf(nm).getNotification(id.hashCode()) != null);
+        return shadowOf(nm).getNotification(id.hashCode());
+    }
+
+    View expanded(Notification n) {
+        return n.bigContentView.apply(app, new FrameLayout(app));
+    }
+
+    @Test
+    public void pushWithTextButtonImageShowsOnceAndItsButtonTracksTheEventAndTheClick() throws Exception {
+        init();
+        String children = "{\"type\":\"TEXT\",\"text\":\"Hello <b>there</b>\",\"alignment\":\"START\",\"textStyle\":{}},"
+                + button("TRACK_EVENT", "{\"eventName\":\"Bought\",\"properties\":{\"sku\":\"a1\"}}") + ","
+                + "{\"type\":\"IMAGE\",\"width\":-1,\"text\":\"" + server.endpoint() + "/banner.png\"}";
+        PlotlinePush.getInstance().showNotification(app, data("n1", children));
+        Notification n = awaitShown("n1");
+        assertEquals(1, shadowOf(nm).size());
+
+        View views = expanded(n);
+        assertEquals("Hello there", ((TextView) views.findViewById(R.id.pl_text)).getText().toString());
+        assertNotNull(views.findViewById(R.id.pl_image));
+        assertEquals("Short", ((TextView) n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.pl_text)).getText().toString());
+
+        // The button opens the push activity, which runs the effect, records the click and cancels.
+        views.findViewById(R.id.pl_button).performClick();
+        Intent click = shadowOf(app).getNextStartedActivity();
+        assertEquals(PlotlinePushActivity.class.getName(), click.getComponent().getClassName());
+        Robolectric.buildActivity(PlotlinePushActivity.class, click).create();
+        assertEquals(0, shadowOf(nm).size());
+        await(() -> server.received("events", "user-1").toString().contains("Bought"));
+        await(() -> !server.received("click", "user-1").isEmpty());
+        String clickBody = server.received("click", "user-1").get(0);
+        assertTrue(clickBody, clickBody.contains("\"n1\"") && clickBody.contains("\"click\"") && clickBody.contains("\"buy\""));
+
+        // The same push arriving again is not shown again.
+        PlotlinePush.getInstance().showNotification(app, data("n1", children));
+        Thread.sleep(300);
+        await(() -> true);
+        assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void dismissClickCancelsAndIsTracked() throws Exception {
+        init();
+        PlotlinePush.getInstance().showNotification(app, data("n2", button("DISMISS", "null")));
+        expanded(awaitShown("n2")).findViewById(R.id.pl_button).performClick();
+        await(() -> shadowOf(nm).size() == 0);
+        assertNull(shadowOf(app).getNextStartedActivity());
+        await(() -> server.received("click", "user-1").toString().contains("\"dismiss\""));
+    }
+
+    @Test
+    public void progressBarAdvancesEachSecondUntilItsEnd() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PlotlinePush.getInstance().showNotification(app,
+                data("n3", "{\"type\":\"PROGRESS\",\"width\":-1,\"timer\":{\"type\":\"RELATIVE\",\"value\":2000}}"));
+        Notification n = awaitShown("n3");
+        assertEquals(100, ((ProgressBar) expanded(n).findViewById(R.id.pl_timer_progress)).getProgress());
+
+        Thread.sleep(700);
+        fireNextAlarm(am);
+        int progress = ((ProgressBar) expanded(shadowOf(nm).getNotification("n3".hashCode())).findViewById(R.id.pl_timer_progress)).getProgress();
+        assertTrue("progress " + progress, progress > 0 && progress < 100);
+        assertNotNull(shadowOf(am).peekNextScheduledAlarm());
+
+        Thread.sleep(1400);
+        fireNextAlarm(am);
+        assertEquals(0, ((ProgressBar) expanded(shadowOf(nm).getNotification("n3".hashCode())).findViewById(R.id.pl_timer_progress)).getProgress());
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
+    }
+
+    void fireNextAlarm(AlarmManager am) {
+        PendingIntent pi = shadowOf(am).getNextScheduledAlarm().operation;
+        Intent i = shadowOf(pi).getSavedIntent();
+        System.err.println("DBG now=" + System.currentTimeMillis() + " end=" + i.getLongExtra("endTime", 0) + " dur=" + i.getLongExtra("durationMs", 0) + " start=" + i.getLongExtra("startTime", 0));
+        new ProgressUpdateReceiver().onReceive(app, shadowOf(pi).getSavedIntent());
+    }
+
+    @Test
+    public void amplifiedPushAlreadyShownIsNotShownAgain() throws Exception {
+        writeConfig(",\"pushAmplification\":{\"enabled\":true},\"pushes\":["
+                + payload("n4", button("NONE", "null")) + "," + payload("n5", button("NONE", "null")) + "]");
+        PlotlinePush.getInstance().showNotification(app, data("n4", button("NONE", "null")));
+        awaitShown("n4");
+        nm.cancelAll();
+
+        init();
+        awaitShown("n5");
+        Thread.sleep(300);
+        await(() -> true);
+        assertEquals(1, server.received("pushAmplification", "user-1").size());
+        assertNull(shadowOf(nm).getNotification("n4".hashCode()));
+        assertEquals(1, shadowOf(nm).size());
+    }
+}

@@ -1,0 +1,204 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import so.plotline.insights.Crash.CrashHandler;
+import so.plotline.insights.Crash.PlotlineCrashInitProvider;
+import so.plotline.insights.Database.SettingsStore;
+import so.plotline.stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ReplayCrashCaptureTest {
+    static final String BASE = "{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[],";
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    Application app;
+    StubServer server;
+    Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+
+    @After
+    public void tearDown() {
+        Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        if (server != null) server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        app = ApplicationProvider.getApplicationContext();
+    }
+
+    void startServer(String configRest) throws Exception {
+        File config = tmp.newFile();
+        Files.write(config.toPath(), (BASE + configRest + "}").getBytes(StandardCharsets.UTF_8));
+        server = new StubServer(config).start(0);
+    }
+
+    // A fresh app start: a new SDK instance initialised against the stub.
+    void init(Context context, String userId) {
+        Plotline.instance = null;
+        Plotline.pendingActivityCallback = null;
+        Plotline.init(context, "key", userId, server.endpoint());
+        await(() -> Plotline.getInstance().getInitialized());
+    }
+
+    HostActivity activityWithText() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        FrameLayout root = new FrameLayout(activity);
+        root.setBackgroundColor(Color.WHITE);
+        TextView secret = new TextView(activity);
+        secret.setText("card 4242");
+        secret.setTag("price_label");
+        root.addView(secret, new FrameLayout.LayoutParams(200, 100));
+        activity.setContentView(root);
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    @Test
+    public void replaySendsMaskedScreenshotsOnWifiOfUnexcludedPagesUntilSessionEnds() throws Exception {
+        startServer("\"sessionRecording\":{\"enabled\":true,\"sessionId\":\"s-1\",\"screenshotInterval\":500,"
+                + "\"maxSessionDuration\":2,\"autoMaskedViews\":[\"text\",\"unknown\"],\"excludedPages\":[\"a:checkout\"]}");
+        HostActivity activity = activityWithText();
+        init(activity, "u-1");
+        Plotline.trackPage("home");
+        tickFor(500); // not on Wi-Fi yet: wifiOnly defaults to true
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        tickFor(500); // home: sent
+        Plotline.trackPage("checkout");
+        tickFor(500); // excluded
+        Plotline.trackPage("home");
+        tickFor(500); // home: sent
+        tickFor(3000); // the session has ended
+        await(() -> server.received("sessionReplay", "u-1").size() >= 2);
+        Thread.sleep(300);
+        List<String> shots = server.received("sessionReplay", "u-1");
+        assertEquals(2, shots.size());
+        JSONObject shot = new JSONObject(shots.get(1));
+        assertEquals("s-1", shot.getString("sessionId"));
+        assertEquals("a:home", shot.getString("page"));
+        byte[] jpeg = Base64.decode(shot.getString("image"), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        int[] at = new int[2];
+        activity.findViewById(android.R.id.content).getLocationInWindow(at);
+        assertTrue("text painted over", brightness(image.getPixel(at[0] + 100, at[1] + 50)) < 40);
+        assertTrue("rest as it is", brightness(image.getPixel(at[0] + 100, at[1] + 200)) > 215);
+    }
+
+    @Test
+    public void crashWrittenByHandlerIsUploadedOnNextStartAndRemoved() throws Exception {
+        startServer("\"shouldEnableCrashAnalytics\":true");
+        List<Throwable> handedOn = new ArrayList<>();
+        Thread.UncaughtExceptionHandler previous = (t, e) -> handedOn.add(e);
+        Thread.setDefaultUncaughtExceptionHandler(previous);
+        Robolectric.setupContentProvider(PlotlineCrashInitProvider.class);
+        assertSame("not enabled yet: nothing installed", previous, Thread.getDefaultUncaughtExceptionHandler());
+
+        init(app, "u-2");
+        await(() -> "true".equals(SettingsStore.get(app, "shouldEnableCrashAnalytics", "")));
+        Robolectric.setupContentProvider(PlotlineCrashInitProvider.class); // the next app start
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        assertTrue(handler instanceof CrashHandler);
+        RuntimeException crash = new IllegalStateException("boom");
+        handler.uncaughtException(Thread.currentThread(), crash);
+        assertEquals(1, handedOn.size());
+        assertSame(crash, handedOn.get(0));
+        File dir = new File(app.getFilesDir(), "plotline_crashes");
+        assertEquals(1, dir.listFiles().length);
+
+        init(app, "u-2");
+        await(() -> server.received("crashReport", "u-2").size() == 1);
+        JSONObject report = new JSONObject(server.received("crashReport", "u-2").get(0)).getJSONObject("report");
+        assertEquals("java.lang.IllegalStateException", report.getString("exception"));
+        assertEquals("boom", report.getString("message"));
+        assertTrue(report.getString("stackTrace").contains("crashWrittenByHandlerIsUploaded"));
+        await(() -> dir.listFiles().length == 0);
+    }
+
+    @Test
+    public void captureUserGetsButtonThatUploadsPageWithElements() throws Exception {
+        startServer("\"pageCaptureUsers\":{\"tester\":\"QA\"}");
+        HostActivity activity = activityWithText();
+        init(activity, "someone");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.plotlinefloatingbutton_capture_button));
+
+        init(activity, "tester");
+        await(() -> activity.findViewById(R.id.plotlinefloatingbutton_capture_button) != null);
+        Plotline.trackPage("cart");
+        View button = activity.findViewById(R.id.plotlinefloatingbutton_capture_button);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(button.isShown());
+        button.performClick();
+        await(() -> server.received("pageCapture", "tester").size() == 1);
+        JSONObject capture = new JSONObject(server.received("pageCapture", "tester").get(0));
+        assertEquals("a:cart", capture.getString("page"));
+        assertTrue(capture.getString("image").length() > 100);
+        String elements = capture.getJSONArray("elements").toString();
+        assertTrue(elements, elements.contains("\"clientElementId\":\"price_label\""));
+        assertTrue(elements, elements.contains("\"width\":200"));
+    }
+
+    static int brightness(int color) {
+        return (Color.red(color) + Color.green(color) + Color.blue(color)) / 3;
+    }
+
+    static void tickFor(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

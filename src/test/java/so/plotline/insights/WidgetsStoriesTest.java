@@ -1,0 +1,189 @@
+package so.plotline.insights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import so.plotline.insights.Database.StoryViewDataTask;
+import so.plotline.insights.Models.Story;
+import so.plotline.stubs.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetsStoriesTest {
+    static final String WIDGETS = "\"widgets\":["
+            + "{\"widgetId\":\"w1\",\"clientElementId\":\"home_top\",\"cardHeight\":80,"
+            + "\"step\":{\"id\":\"s1\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Hello widget\"}}},"
+            + "{\"widgetId\":\"w2\",\"clientElementId\":\"pro_only\",\"conditions\":[{\"type\":\"ATTRIBUTE\",\"key\":\"plan\",\"value\":\"pro\"}],"
+            + "\"step\":{\"id\":\"s2\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Pro offer\"}}},"
+            + "{\"widgetId\":\"w3\",\"clientElementId\":\"stories\",\"step\":{\"id\":\"s3\",\"type\":\"WIDGET\"},"
+            + "\"stories\":[{\"id\":\"st1\",\"title\":\"Story one\",\"slides\":["
+            + "{\"id\":\"sl1\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Slide one\"}},"
+            + "{\"id\":\"sl2\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Slide two\"}}]}]}]";
+
+    final Application app = RuntimeEnvironment.getApplication();
+    StubServer server;
+    HostActivity activity;
+
+    @Before
+    public void setUp() {
+        Plotline.instance = null;
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) server.stop();
+        Plotline.instance = null;
+    }
+
+    void start(String extraConfig) throws Exception {
+        File file = File.createTempFile("config", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), ("{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[],"
+                + extraConfig + "}").getBytes("UTF-8"));
+        server = new StubServer(file).start(0);
+        Plotline.init(app, "key", "u1", server.endpoint());
+        await(() -> Plotline.getInstance().getInitialized() && !Plotline.getInstance().getWidgetsData().isEmpty());
+    }
+
+    PlotlineWidget place(PlotlineWidget widget) {
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(widget);
+        return widget;
+    }
+
+    @Test
+    public void widgetShowsForItsIdOnlyAndClearEmptiesIt() throws Exception {
+        List<String> told = new ArrayList<>();
+        Plotline.getInstance().setWidgetsDataListener(data -> told.add(data.size() + ""));
+        start(WIDGETS);
+        assertEquals("[3]", told.toString());
+        // As an app's layout gives it: app:clientElementId="home_top".
+        PlotlineWidget widget = place(new PlotlineWidget(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.clientElementId, "home_top").build()));
+        PlotlineWidget other = place(new PlotlineWidget(activity, "elsewhere"));
+        await(() -> texts(widget).contains("Hello widget"));
+        settle();
+        assertEquals("[]", texts(other).toString());
+
+        Plotline.clearWidgetData(app);
+        await(() -> texts(widget).isEmpty());
+        assertEquals("[3, 0]", told.toString());
+        assertEquals(0, (int) inBackground(() -> Plotline.getInstance().getDb().getWidgetDao().getAll().size()));
+    }
+
+    @Test
+    public void reloadRendersWidgetPlacedBeforeInit() throws Exception {
+        PlotlineWidget widget = place(new PlotlineWidget(activity, "home_top"));
+        settle();
+        assertEquals("[]", texts(widget).toString());
+        start("\"shouldReloadWidgets\":true," + WIDGETS);
+        await(() -> texts(widget).contains("Hello widget"));
+        assertEquals(Double.valueOf(80), Plotline.getInstance().getPreloadedHeights().get("home_top"));
+    }
+
+    @Test
+    public void widgetFollowsTheAttributeItsConditionsName() throws Exception {
+        start(WIDGETS);
+        PlotlineWidget widget = place(new PlotlineWidget(activity, "pro_only"));
+        settle();
+        assertEquals("[]", texts(widget).toString());
+        Plotline.identify(new JSONObject().put("plan", "pro"));
+        await(() -> texts(widget).contains("Pro offer"));
+    }
+
+    @Test
+    public void showStoryOpensTheSlideAndCountsViews() throws Exception {
+        start(WIDGETS);
+        Plotline.showStory(activity, "st1", "sl2");
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View frame = dialog.findViewById(android.R.id.content);
+        assertEquals("[Slide two]", texts(frame).toString());
+        assertEquals(Integer.valueOf(1), viewCounts().get("st1"));
+        // Tapping the last slide closes the story.
+        ((ViewGroup) frame).getChildAt(0).performClick();
+        assertFalse(dialog.isShowing());
+
+        Plotline.showStory(activity, "st1", "sl1");
+        await(() -> ShadowDialog.getLatestDialog() != dialog);
+        assertEquals("[Slide one]", texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).toString());
+        assertEquals(Integer.valueOf(2), viewCounts().get("st1"));
+
+        Dialog latest = ShadowDialog.getLatestDialog();
+        Plotline.showStory(activity, "unknown", "sl1");
+        settle();
+        assertSame(latest, ShadowDialog.getLatestDialog());
+        assertFalse(viewCounts().containsKey("unknown"));
+    }
+
+    Map<String, Integer> viewCounts() throws Exception {
+        Story known = new Story(new JSONObject().put("id", "st1"));
+        Story unknown = new Story(new JSONObject().put("id", "unknown"));
+        final Map<String, Integer>[] result = new Map[1];
+        new StoryViewDataTask(java.util.Arrays.asList(known, unknown), data -> result[0] = data).execute();
+        await(() -> result[0] != null);
+        return result[0];
+    }
+
+    static List<String> texts(View view) {
+        if (view instanceof TextView) return Collections.singletonList(((TextView) view).getText().toString());
+        List<String> all = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return all;
+    }
+
+    static <T> T inBackground(Callable<T> work) {
+        try {
+            return Executors.newSingleThreadExecutor().submit(work).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void settle() throws Exception {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    static void await(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+}
