@@ -30,7 +30,7 @@ import so.plotline.insights.Tasks.SessionReplayManager;
 public class InsightsHelper {
     public static InsightsHelper instance;
 
-    // The flow step on screen, or null.
+    // The running flow's current step, or null.
     public FlowStep currentStep;
 
     public interface ActionCallback {
@@ -53,8 +53,8 @@ public class InsightsHelper {
     }
 
     /**
-     * The anchor in the named fragment (by simple class name) or else in the activity; null when
-     * it is missing, overlapped by another fragment or covered by another view.
+     * The anchor in the named fragment (by simple class name), or in the activity when no fragment
+     * is named; null when it is missing, overlapped by another fragment or covered by another view.
      */
     public static View findElementView(Activity activity, String fragmentId, String viewId, ClientElementSelector clientElementSelector) {
         if (activity == null) {
@@ -75,7 +75,7 @@ public class InsightsHelper {
             if (view == null) {
                 return null;
             }
-            if (Plotline.getInstance().getShouldDetectOverlappingFragments() && !Plotline.getInstance().getShouldDisableFragmentExclusion()) {
+            if (Plotline.getInstance().getShouldDetectOverlappingFragments()) {
                 List<Pair<String, RectF>> fragmentRects = PlotlineUtils.captureFragmentRects();
                 if (PlotlineUtils.isOverlappedByFragment(view, fragmentId, fragmentRects)) {
                     return null;

@@ -18,7 +18,6 @@ import java.util.Iterator;
 import java.util.Map;
 
 import so.plotline.insights.Database.ShownNotification;
-import so.plotline.insights.Database.UserDatabase;
 import so.plotline.insights.FlowViews.PushViewBuilder;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Models.PushPayload;
@@ -53,9 +52,8 @@ public class PlotlinePush {
             @Override
             public Void doInBackground(Void... voids) {
                 try {
-                    if (Plotline.getInstance().getDb() == null) {
-                        Plotline.getInstance().initializeDb(ctx);
-                    }
+                    // A push may come before init, in a new process.
+                    Plotline.getInstance().initializeDb(ctx);
                     // The insert is ignored for an id already in the table: that push was shown.
                     long row = Plotline.getInstance().getDb().shownNotificationDao()
                             .insert(new ShownNotification(payload.notificationId, System.currentTimeMillis(), provider));

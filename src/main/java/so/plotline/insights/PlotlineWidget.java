@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -220,16 +221,21 @@ public class PlotlineWidget extends FrameLayout {
 
     /** Follows the attributes that this id's conditions name, re-rendering when one changes. */
     public void monitorAttributes() {
+        AttributeMonitor.removeMonitor(attributeMonitor);
+        attributeMonitor = conditionKeys.isEmpty() ? null : monitor(conditionKeys, new WeakReference<>(this));
         if (attributeMonitor != null) {
-            AttributeMonitor.removeMonitor(attributeMonitor);
-            attributeMonitor = null;
+            AttributeMonitor.addMonitor(attributeMonitor);
         }
-        if (conditionKeys.isEmpty()) {
-            return;
-        }
-        attributeMonitor = new AttributeMonitor(conditionKeys, this, (Map<String, String> updated) ->
-                new Handler(Looper.getMainLooper()).post(() -> render(new JSONObject(updated))));
-        AttributeMonitor.addMonitor(attributeMonitor);
+    }
+
+    // The callback holds the widget weakly, so the monitor dies with the widget.
+    public static AttributeMonitor monitor(List<String> keys, final WeakReference<PlotlineWidget> ref) {
+        return new AttributeMonitor(keys, ref.get(), (Map<String, String> updated) -> new Handler(Looper.getMainLooper()).post(() -> {
+            PlotlineWidget widget = ref.get();
+            if (widget != null) {
+                widget.render(new JSONObject(updated));
+            }
+        }));
     }
 
     /** Dp to px, scaled for a groupable widget by the factor of the current orientation. */

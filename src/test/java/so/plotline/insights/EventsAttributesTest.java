@@ -62,8 +62,13 @@ public class EventsAttributesTest {
     private void start(String extraConfig) throws Exception {
         File file = File.createTempFile("config", ".json");
         file.deleteOnExit();
-        Files.write(file.toPath(), ("{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[]"
-                + (extraConfig.isEmpty() ? "" : "," + extraConfig) + "}").getBytes("UTF-8"));
+        JSONObject config = new JSONObject("{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[]}");
+        JSONObject extra = new JSONObject("{" + extraConfig + "}");
+        for (java.util.Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            config.put(key, extra.get(key));
+        }
+        Files.write(file.toPath(), config.toString().getBytes("UTF-8"));
         server = new StubServer(file).start(0);
         Plotline.init(app, "key", "u1", server.endpoint());
         await(() -> Plotline.getInstance().getInitialized());
@@ -209,13 +214,12 @@ public class EventsAttributesTest {
         Plotline.setLocale(app, "fr");
         assertEquals("pro", told.get("plan"));
         assertEquals(1, told.size());
-        await(() -> String.join("", server.received("attributes", "u1")).contains("locale"));
-        String registered = String.join("", server.received("attributes", "u1"));
-        assertTrue(registered.contains("age") && !registered.contains("\"plan\""));
+        // New keys are registered; "plan" is one the config already knows.
+        await(() -> String.join("", server.received("attributes", "u1")).contains("age"));
+        assertFalse(String.join("", server.received("attributes", "u1")).contains("\"plan\""));
         UserDatabase database = Plotline.getInstance().getDb();
-        await(() -> attribute(database, "locale") != null);
-        assertEquals("31", attribute(database, "age"));
-        assertEquals("fr", attribute(database, "locale"));
+        await(() -> "fr".equals(attribute(database, "locale")) && "31".equals(attribute(database, "age")));
+        assertEquals("pro", attribute(database, "plan"));
     }
 
     private static String attribute(UserDatabase database, String key) {

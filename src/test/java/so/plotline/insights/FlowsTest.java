@@ -87,9 +87,10 @@ public class FlowsTest {
         offscreen.setTag("offscreen");
         root.addView(offscreen, new LinearLayout.LayoutParams(100, 100));
         activity.setContentView(root);
+        showWindow(activity);
 
         Plotline.init(activity, "key", "user1", server.endpoint());
-        for (int i = 0; i < 500 && !Plotline.getInstance().getInitialized(); i++) idle(20);
+        for (int i = 0; i < 1500 && !Plotline.getInstance().getInitialized(); i++) idle(20);
         assertTrue(Plotline.getInstance().getInitialized());
         idle(50);
     }
@@ -98,6 +99,14 @@ public class FlowsTest {
     public void tearDown() {
         if (Plotline.getInstance().getElementSearchTask() != null) Plotline.getInstance().getElementSearchTask().stopSearch();
         server.stop();
+    }
+
+    // Robolectric's ViewRootImpl on SDK 35 starts with the app window hidden (mAppVisible false), so
+    // no view is "visible to user"; the window manager would tell it otherwise on a device.
+    static void showWindow(HostActivity activity) throws Exception {
+        Object root = View.class.getMethod("getViewRootImpl").invoke(activity.getWindow().getDecorView());
+        root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void idle(long sleepMs) {

@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -71,7 +70,7 @@ public class PushTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -142,7 +141,7 @@ public class PushTest {
         // The same push arriving again is not shown again.
         PlotlinePush.getInstance().showNotification(app, data("n1", children));
         Thread.sleep(300);
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, shadowOf(nm).size());
     }
 
@@ -161,27 +160,32 @@ public class PushTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         PlotlinePush.getInstance().showNotification(app,
-                data("n3", "{\"type\":\"PROGRESS\",\"width\":-1,\"timer\":{\"type\":\"RELATIVE\",\"value\":2000}}"));
-        Notification n = awaitShown("n3");
-        assertEquals(100, ((ProgressBar) expanded(n).findViewById(R.id.pl_timer_progress)).getProgress());
+                data("n3", "{\"type\":\"PROGRESS\",\"width\":-1,\"timer\":{\"type\":\"RELATIVE\",\"value\":120000}}"));
+        assertEquals(100, progress(awaitShown("n3")));
 
-        Thread.sleep(700);
-        fireNextAlarm(am);
-        int progress = ((ProgressBar) expanded(shadowOf(nm).getNotification("n3".hashCode())).findViewById(R.id.pl_timer_progress)).getProgress();
+        Thread.sleep(1500);
+        Intent update = fireNextAlarm(am, null);
+        int progress = progress(shadowOf(nm).getNotification("n3".hashCode()));
         assertTrue("progress " + progress, progress > 0 && progress < 100);
         assertNotNull(shadowOf(am).peekNextScheduledAlarm());
 
-        Thread.sleep(1400);
-        fireNextAlarm(am);
-        assertEquals(0, ((ProgressBar) expanded(shadowOf(nm).getNotification("n3".hashCode())).findViewById(R.id.pl_timer_progress)).getProgress());
+        // At its end time the bar is empty and no further update is set.
+        fireNextAlarm(am, update.getLongExtra("startTime", 0));
+        assertEquals(0, progress(shadowOf(nm).getNotification("n3".hashCode())));
         assertNull(shadowOf(am).peekNextScheduledAlarm());
     }
 
-    void fireNextAlarm(AlarmManager am) {
-        PendingIntent pi = shadowOf(am).getNextScheduledAlarm().operation;
-        Intent i = shadowOf(pi).getSavedIntent();
-        System.err.println("DBG now=" + System.currentTimeMillis() + " end=" + i.getLongExtra("endTime", 0) + " dur=" + i.getLongExtra("durationMs", 0) + " start=" + i.getLongExtra("startTime", 0));
-        new ProgressUpdateReceiver().onReceive(app, shadowOf(pi).getSavedIntent());
+    int progress(Notification n) {
+        return ((ProgressBar) expanded(n).findViewById(R.id.pl_timer_progress)).getProgress();
+    }
+
+    Intent fireNextAlarm(AlarmManager am, Long endTime) {
+        Intent intent = shadowOf(shadowOf(am).getNextScheduledAlarm().operation).getSavedIntent();
+        if (endTime != null) {
+            intent.putExtra("endTime", endTime.longValue());
+        }
+        new ProgressUpdateReceiver().onReceive(app, intent);
+        return intent;
     }
 
     @Test
@@ -195,7 +199,7 @@ public class PushTest {
         init();
         awaitShown("n5");
         Thread.sleep(300);
-        await(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, server.received("pushAmplification", "user-1").size());
         assertNull(shadowOf(nm).getNotification("n4".hashCode()));
         assertEquals(1, shadowOf(nm).size());

@@ -151,12 +151,13 @@ public class StudiesTest {
 
     @Test
     public void configuredStudyShownOnItsEvent() {
-        Plotline.track("Other event");
-        idle(50);
-        assertFalse(Plotline.isPlotlineVisible());
+        Plotline.setDisabledStepTypes(new String[]{"STUDY"});
         Plotline.track("Checkout");
-        idle(50);
-        assertTrue(Plotline.isPlotlineVisible());
+        Plotline.track("Other event");
+        idle(300);
+        assertFalse(Plotline.isPlotlineVisible());
+        Plotline.enableAllCampaignTypes();
+        showOnCheckout();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         tap(sheet, "Yes");
@@ -174,6 +175,18 @@ public class StudiesTest {
         assertEquals(2, answers.size());
         assertTrue(answers.get(0).contains("st1") && answers.get(0).contains("Yes"));
         assertTrue(answers.get(1).contains("q2") && answers.get(1).contains("\"1\""));
+
+        showOnCheckout();
+        ActivityCallback.dismissStudy();
+        idle(0);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(Plotline.isPlotlineVisible());
+    }
+
+    static void showOnCheckout() {
+        Plotline.track("Checkout");
+        for (int i = 0; i < 250 && !Plotline.isPlotlineVisible(); i++) idle(20);
+        assertTrue(Plotline.isPlotlineVisible());
     }
 
     @Test

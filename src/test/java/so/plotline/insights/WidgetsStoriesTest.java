@@ -34,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import so.plotline.insights.Database.StoryViewDataTask;
+import so.plotline.insights.FlowViews.Carousel.CarouselView;
 import so.plotline.insights.Models.Story;
 import so.plotline.stubs.StubServer;
 
@@ -44,6 +45,10 @@ public class WidgetsStoriesTest {
             + "\"step\":{\"id\":\"s1\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Hello widget\"}}},"
             + "{\"widgetId\":\"w2\",\"clientElementId\":\"pro_only\",\"conditions\":[{\"type\":\"ATTRIBUTE\",\"key\":\"plan\",\"value\":\"pro\"}],"
             + "\"step\":{\"id\":\"s2\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Pro offer\"}}},"
+            + "{\"widgetId\":\"c1\",\"clientElementId\":\"cards\",\"cardMode\":true,\"cardHeight\":120,"
+            + "\"step\":{\"id\":\"c1\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Card one\"}}},"
+            + "{\"widgetId\":\"c2\",\"clientElementId\":\"cards\",\"cardMode\":true,"
+            + "\"step\":{\"id\":\"c2\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Card two\"}}},"
             + "{\"widgetId\":\"w3\",\"clientElementId\":\"stories\",\"step\":{\"id\":\"s3\",\"type\":\"WIDGET\"},"
             + "\"stories\":[{\"id\":\"st1\",\"title\":\"Story one\",\"slides\":["
             + "{\"id\":\"sl1\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Slide one\"}},"
@@ -85,7 +90,7 @@ public class WidgetsStoriesTest {
         List<String> told = new ArrayList<>();
         Plotline.getInstance().setWidgetsDataListener(data -> told.add(data.size() + ""));
         start(WIDGETS);
-        assertEquals("[3]", told.toString());
+        assertEquals("[4]", told.toString());
         // As an app's layout gives it: app:clientElementId="home_top".
         PlotlineWidget widget = place(new PlotlineWidget(activity, Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.clientElementId, "home_top").build()));
@@ -93,10 +98,18 @@ public class WidgetsStoriesTest {
         await(() -> texts(widget).contains("Hello widget"));
         settle();
         assertEquals("[]", texts(other).toString());
+        // Two widgets of one id that ask for cards show as the two cards of a carousel.
+        PlotlineWidget cards = place(new PlotlineWidget(activity, "cards"));
+        await(() -> cards.getChildCount() == 1 && cards.getChildAt(0) instanceof CarouselView);
+        CarouselView carousel = (CarouselView) cards.getChildAt(0);
+        assertTrue(carousel.cardMode);
+        List<String> cardTexts = new ArrayList<>();
+        for (View card : carousel.cardViews) cardTexts.addAll(texts(card));
+        assertEquals("[Card one, Card two]", cardTexts.toString());
 
         Plotline.clearWidgetData(app);
         await(() -> texts(widget).isEmpty());
-        assertEquals("[3, 0]", told.toString());
+        assertEquals("[4, 0]", told.toString());
         assertEquals(0, (int) inBackground(() -> Plotline.getInstance().getDb().getWidgetDao().getAll().size()));
     }
 

@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.Helpers.ColorHelper;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.PlotlineUtils;
@@ -28,8 +29,8 @@ import so.plotline.insights.Models.TextStyleOption;
 
 /**
  * The view of one study question (the types StudyTemplates names). Single choice, ratings and
- * smileys answer on tap; multiple choice and text answer with the submit button. A type it does
- * not know gives no view, which closes the sheet.
+ * smileys answer on tap; multiple choice and text answer with the submit button; a question with a
+ * flowScreen shows that screen. A type it does not know gives no view, which closes the sheet.
  */
 public class QuestionScreen {
     static final String[] SMILEYS = {"\uD83D\uDE21", "\uD83D\uDE41", "\uD83D\uDE10", "\uD83D\uDE42", "\uD83D\uDE0D"};
@@ -88,6 +89,15 @@ public class QuestionScreen {
 
     private boolean addAnswers(LinearLayout body, StudyTemplates q, int index, QuestionListener listener) {
         String type = q.type;
+        if (q.flowScreen != null) {
+            // A screen question (web view, ...): the action that its buttons or page send is the answer.
+            View screen = FlowViewBuilder.buildView(context, q.flowScreen, null,
+                    (stepId, action, effect, target, platform, requireDismiss, isDismissed) ->
+                            listener.onQuestionAnswered(type, index, false, Collections.singletonList(action)), false, false);
+            if (screen == null) return false;
+            body.addView(screen);
+            return true;
+        }
         switch (type) {
             case "SINGLE_CHOICE":
             case "MULTIPLE_CHOICE":

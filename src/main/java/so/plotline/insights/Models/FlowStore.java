@@ -73,7 +73,7 @@ public class FlowStore {
 
     // Only one flow runs at a time, never over a study, and not past the session's flows limit.
     public void start(Flow flow, Activity activity) {
-        if (activity == null || flowId != null || finishedFlows.contains(flow.id)
+        if (flow == null || activity == null || flowId != null || finishedFlows.contains(flow.id)
                 || Plotline.getInstance().getStudyShown() || Plotline.getInstance().hasExceededFlowsLimit()
                 || !FlowRenderer.canShow(flow.steps.get(0))) {
             return;
