@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Modal.ModalController;
 
 /** Follows the app's activities: keeps the resumed one, whose fragments are the current ones. */
 public class ActivityCallback implements Application.ActivityLifecycleCallbacks, ComponentCallbacks {
@@ -42,7 +43,7 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
         return new ArrayList<>();
     }
 
-    /** Closes what the SDK shows (a study, a flow step), on the main thread. */
+    /** Closes what the SDK shows (a study, a flow step, a modal), on the main thread. */
     public static void dismissStudy() {
         new Handler(Looper.getMainLooper()).post(() -> {
             try {
@@ -51,6 +52,9 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
                 }
                 currentStudy = null;
                 FlowRenderer.dismissCurrent();
+                if (ModalController.current != null) {
+                    ModalController.current.dismiss();
+                }
                 Plotline.getInstance().setStudyShown(false);
             } catch (Exception e) {
                 DebugHelper.logException(e);
