@@ -47,6 +47,8 @@ public class DemoScenario {
             Thread.sleep(50);
         }
         System.out.println("[demo] initialized: " + Plotline.getInstance().getInitialized());
+        System.out.println("[demo] feature new_checkout enabled: " + Plotline.isFeatureEnabled("new_checkout")
+                + ", variant " + Plotline.getFeatureFlag("new_checkout"));
         for (Map.Entry<String, java.util.List<String>> e : server.bodies.entrySet()) {
             System.out.println("[demo] server received " + e.getKey().replace("\n", " for user ") + ": " + e.getValue());
         }

@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.activity.ComponentActivity;
+import androidx.activity.OnBackPressedCallback;
+
 import so.plotline.insights.FlowViews.FlowPopup;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.FlowViews.FlowViewHost;
@@ -27,6 +30,8 @@ public class FlowRenderer {
     public static StepView pendingView;
     public static final Handler handler = new Handler(Looper.getMainLooper());
     public static final AnchorState anchorState = new AnchorState();
+    // Ends the flow on a back press while a step shows, unless the app turned the listener off.
+    public static OnBackPressedCallback backPressedCallback;
 
     public static class AnchorState {
         public RectF lastAnchorRect;
@@ -82,6 +87,7 @@ public class FlowRenderer {
                 view.attach(host, popup);
                 pendingView = view;
                 Plotline.getInstance().setStudyShown(true);
+                listenForBackPress(activity);
             };
             if (step.shouldDelayRender) {
                 handler.postDelayed(put, RENDER_DELAY_MS);
@@ -135,7 +141,28 @@ public class FlowRenderer {
             DebugHelper.logException(e);
         }
         pendingView = null;
+        if (backPressedCallback != null) {
+            backPressedCallback.remove();
+            backPressedCallback = null;
+        }
         Plotline.getInstance().setStudyShown(false);
+    }
+
+    // With passthrough on, the back press also goes on to the app once the flow has ended.
+    public static void listenForBackPress(final Activity activity) {
+        if (!(activity instanceof ComponentActivity) || Plotline.getInstance().getShouldDisableBackPressedListener()) {
+            return;
+        }
+        backPressedCallback = new OnBackPressedCallback(true) {
+            @Override
+            public void handleOnBackPressed() {
+                endFlow();
+                if (Plotline.getInstance().getShouldPassthroughBackClicked()) {
+                    ((ComponentActivity) activity).getOnBackPressedDispatcher().onBackPressed();
+                }
+            }
+        };
+        ((ComponentActivity) activity).getOnBackPressedDispatcher().addCallback(backPressedCallback);
     }
 
     public static void endFlow() {

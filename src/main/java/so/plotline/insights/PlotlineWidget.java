@@ -72,11 +72,6 @@ public class PlotlineWidget extends FrameLayout {
         a.recycle();
     }
 
-    public void setClientElementId(String clientElementId) {
-        this.clientElementId = clientElementId;
-        render();
-    }
-
     @Override
     public void onAttachedToWindow() {
         super.onAttachedToWindow();

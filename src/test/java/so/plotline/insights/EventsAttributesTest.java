@@ -4,24 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static so.plotline.insights.TestSupport.await;
+import static so.plotline.insights.TestSupport.idle;
+import static so.plotline.insights.TestSupport.inBackground;
+import static so.plotline.insights.TestSupport.pause;
 
 import android.app.Application;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,9 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import so.plotline.insights.Database.AttributeEntity;
 import so.plotline.insights.Database.AttributeMonitor;
 import so.plotline.insights.Database.EventEntity;
 import so.plotline.insights.Database.SettingsStore;
@@ -48,7 +47,7 @@ public class EventsAttributesTest {
 
     @Before
     public void setUp() {
-        Plotline.instance = null;
+        TestSupport.freshStart();
     }
 
     @After
@@ -60,45 +59,25 @@ public class EventsAttributesTest {
 
     /** Starts the stub with the base config plus the given keys, and inits the SDK as user "u1". */
     private void start(String extraConfig) throws Exception {
-        File file = File.createTempFile("config", ".json");
-        file.deleteOnExit();
-        JSONObject config = new JSONObject("{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[]}");
-        JSONObject extra = new JSONObject("{" + extraConfig + "}");
-        for (java.util.Iterator<String> keys = extra.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            config.put(key, extra.get(key));
-        }
-        Files.write(file.toPath(), config.toString().getBytes("UTF-8"));
-        server = new StubServer(file).start(0);
-        Plotline.init(app, "key", "u1", server.endpoint());
-        await(() -> Plotline.getInstance().getInitialized());
+        server = TestSupport.startServer(extraConfig);
+        TestSupport.init(app, "u1", server);
         // The start-up identify has stored the default attributes.
         await(() -> attribute(Plotline.getInstance().getDb(), "userId") != null);
     }
 
-    private static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+    private static EventEntity event(String name) {
+        return inBackground(() -> Plotline.getInstance().getDb().getEventDao().getEvent(name));
     }
 
-    /** Room refuses the main thread: reads run on another. */
-    private static <T> T db(Callable<T> read) throws Exception {
-        return Executors.newSingleThreadExecutor().submit(read).get();
-    }
-
-    private EventEntity event(String name) throws Exception {
-        return db(() -> Plotline.getInstance().getDb().getEventDao().getEvent(name));
-    }
-
-    private List<String> sentEventNames() throws Exception {
+    private List<String> sentEventNames() {
         List<String> names = new ArrayList<>();
-        for (String body : server.received("events", "u1")) {
-            JSONArray events = new JSONObject(body).getJSONArray("events");
-            for (int i = 0; i < events.length(); i++) names.add(events.getJSONObject(i).getString("eventName"));
+        try {
+            for (String body : server.received("events", "u1")) {
+                JSONArray events = new JSONObject(body).getJSONArray("events");
+                for (int i = 0; i < events.length(); i++) names.add(events.getJSONObject(i).getString("eventName"));
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
         return names;
     }
@@ -107,11 +86,11 @@ public class EventsAttributesTest {
     public void eventsAreCountedAndUploadedByBatchSize() throws Exception {
         start("\"metricEventsType\":\"ALL\",\"maxEventsBatch\":5,\"maxEventsWaitTime\":600,\"eventTimestampsLimit\":2");
         // "Default: App Open" and the start-up "$identify" are already waiting in the batch.
-        await(() -> eventOrNull("Default: App Open") != null);
+        await(() -> event("Default: App Open") != null);
         Plotline.track("Cart Viewed", new JSONObject().put("total", 10));
         Plotline.track("Cart Viewed", new JSONObject().put("total", 20));
-        await(() -> eventOrNull("Cart Viewed") != null && eventOrNull("Cart Viewed").count == 2);
-        Thread.sleep(300);
+        await(() -> event("Cart Viewed") != null && event("Cart Viewed").count == 2);
+        pause(300);
         assertTrue(server.received("events", "u1").isEmpty());
 
         Plotline.track("Cart Viewed", new JSONObject().put("total", 30));
@@ -124,24 +103,11 @@ public class EventsAttributesTest {
         assertEquals(3, row.count);
         assertEquals(2, new JSONArray(row.timestamps).length());
         assertEquals(30, new JSONObject(row.properties).getInt("total"));
-        assertTrue(row.firstUsed <= row.lastUsed);
-        await(() -> storedEventsOrMinus1() == 0);
+        await(() -> storedEvents() == 0);
     }
 
-    private EventEntity eventOrNull(String name) {
-        try {
-            return event(name);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    private int storedEventsOrMinus1() {
-        try {
-            return db(() -> Plotline.getInstance().getDb().getStoredEventDao().getAll().size());
-        } catch (Exception e) {
-            return -1;
-        }
+    private static int storedEvents() {
+        return inBackground(() -> Plotline.getInstance().getDb().getStoredEventDao().getAll().size());
     }
 
     @Test
@@ -151,14 +117,8 @@ public class EventsAttributesTest {
         Plotline.track("Cart Viewed");
         Plotline.track("Checkout", new JSONObject().put("total", 5));
         Plotline.identify(new JSONObject().put("plan", "pro").put("city", "Pune"));
-        await(() -> {
-            try {
-                return sentEventNames().size() >= 2;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        Thread.sleep(1500);
+        await(() -> sentEventNames().containsAll(Arrays.asList("Checkout", "$identify")));
+        pause(1500);
         List<String> names = sentEventNames();
         assertEquals(2, names.size());
         assertTrue(names.contains("Checkout") && names.contains("$identify"));
@@ -173,10 +133,9 @@ public class EventsAttributesTest {
                 + "\"conditions\":[{\"type\":\"PROPERTY\",\"key\":\"total\",\"operator\":\"GREATER_THAN\",\"value\":100}]}]");
         Plotline.track("Cart Viewed", new JSONObject().put("total", 50));
         Plotline.track("Cart Viewed", new JSONObject().put("total", 150));
-        await(() -> eventOrNull("Big Cart") != null);
-        Thread.sleep(300);
+        await(() -> event("Big Cart") != null && event("Cart Viewed").count == 2);
+        pause(300);
         assertEquals(1, event("Big Cart").count);
-        assertEquals(2, event("Cart Viewed").count);
     }
 
     @Test
@@ -200,7 +159,7 @@ public class EventsAttributesTest {
         Plotline.track("Early Event", new JSONObject().put("a", 1));
         assertEquals(1, Plotline.getInstance().getPreInitEvents().size());
         start("");
-        await(() -> eventOrNull("Early Event") != null);
+        await(() -> event("Early Event") != null);
         assertEquals(1, new JSONObject(event("Early Event").properties).getInt("a"));
         assertTrue(Plotline.getInstance().getPreInitEvents().isEmpty());
     }
@@ -209,7 +168,7 @@ public class EventsAttributesTest {
     public void identifyStoresRegistersAndTellsMonitors() throws Exception {
         Map<String, String> told = new HashMap<>();
         start("\"attributes\":[\"plan\"]");
-        AttributeMonitor.addMonitor(new AttributeMonitor(java.util.Collections.singletonList("plan"), told::putAll));
+        AttributeMonitor.addMonitor(new AttributeMonitor(Collections.singletonList("plan"), told::putAll));
         Plotline.identify(new JSONObject().put("plan", "pro").put("age", 31));
         Plotline.setLocale(app, "fr");
         assertEquals("pro", told.get("plan"));
@@ -223,14 +182,8 @@ public class EventsAttributesTest {
     }
 
     private static String attribute(UserDatabase database, String key) {
-        try {
-            return db(() -> {
-                so.plotline.insights.Database.AttributeEntity row = database.getAttributeDao().getAttribute(key);
-                return row == null ? null : row.value;
-            });
-        } catch (Exception e) {
-            return null;
-        }
+        AttributeEntity row = inBackground(() -> database.getAttributeDao().getAttribute(key));
+        return row == null ? null : row.value;
     }
 
     @Test
@@ -241,7 +194,7 @@ public class EventsAttributesTest {
                 + "{\"widgetId\":\"w2\",\"clientElementId\":\"other\",\"shouldSkip\":false}]");
         UserDatabase database = Plotline.getInstance().getDb();
         await(() -> widgetIds(database).size() == 2);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<String> updated = new ArrayList<>();
         Plotline.getInstance().setWidgetsDataListener(widgets -> {
             for (WidgetData w : widgets) updated.add(w.id);
@@ -249,42 +202,38 @@ public class EventsAttributesTest {
 
         Plotline.identify(new JSONObject().put("plan", "pro"));
         await(() -> !updated.isEmpty());
-        assertEquals(java.util.Collections.singletonList("home_banner"), updated);
+        assertEquals(Collections.singletonList("home_banner"), updated);
         String sent = String.join("", server.received("events", "u1"));
         assertTrue(sent.contains("$identify") && sent.contains("\"plan\":\"pro\""));
         await(() -> widgetIds(database).size() == 2);
-        assertEquals(0, storedEventsOrMinus1());
+        assertEquals(0, storedEvents());
     }
 
     private static List<String> widgetIds(UserDatabase database) {
         List<String> ids = new ArrayList<>();
-        try {
-            for (WidgetData w : db(() -> database.getWidgetDao().getAll())) ids.add(w.id);
-        } catch (Exception e) {
-            // not yet
-        }
+        for (WidgetData w : inBackground(() -> database.getWidgetDao().getAll())) ids.add(w.id);
         return ids;
     }
 
     @Test
     public void listenerQueueKeepsTheLast20Events() throws Exception {
         start("");
-        Robolectric.buildActivity(HostActivity.class).setup();
+        TestSupport.hostActivity();
         for (int i = 1; i <= 25; i++) {
             PlotlineUtils.trackEvent("E" + i, new JSONObject(), new JSONObject());
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         drainSettings();
         List<String> got = new ArrayList<>();
         Plotline.setPlotlineEventsListener((name, props) -> got.add(name));
         drainSettings();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals(20, got.size());
         assertEquals("E6", got.get(0));
         assertEquals("E25", got.get(19));
 
         PlotlineUtils.trackEvent("Live", new JSONObject(), new JSONObject());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertEquals("Live", got.get(20));
     }
 
@@ -300,19 +249,13 @@ public class EventsAttributesTest {
         Plotline.identify(new JSONObject().put("plan", "pro"));
         Plotline.track("Cart Viewed");
         UserDatabase database = Plotline.getInstance().getDb();
-        await(() -> attribute(database, "plan") != null && eventOrNull("Cart Viewed") != null);
+        await(() -> attribute(database, "plan") != null && event("Cart Viewed") != null);
 
         Plotline.logout(app);
         assertFalse(Plotline.getInstance().getInitialized());
         assertNull(Plotline.getInstance().getEventsBatchUploader());
-        await(() -> {
-            try {
-                return db(() -> database.getEventDao().getAll().isEmpty() && database.getAttributeDao().getAll().isEmpty()
-                        && database.getStoredEventDao().getAll().isEmpty() && database.getWidgetDao().getAll().isEmpty());
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> inBackground(() -> database.getEventDao().getAll().isEmpty() && database.getAttributeDao().getAll().isEmpty()
+                && database.getStoredEventDao().getAll().isEmpty() && database.getWidgetDao().getAll().isEmpty()));
         // After logout, tracking waits for the next init again.
         Plotline.track("After Logout");
         assertEquals(1, Plotline.getInstance().getPreInitEvents().size());

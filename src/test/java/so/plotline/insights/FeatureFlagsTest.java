@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static so.plotline.insights.WidgetsStoriesTest.await;
-import static so.plotline.insights.WidgetsStoriesTest.inBackground;
-import static so.plotline.insights.WidgetsStoriesTest.settle;
+import static so.plotline.insights.TestSupport.await;
+import static so.plotline.insights.TestSupport.inBackground;
+import static so.plotline.insights.TestSupport.pause;
 
 import android.app.Application;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,15 +31,12 @@ public class FeatureFlagsTest {
 
     @Before
     public void setUp() throws Exception {
-        Plotline.instance = null;
+        TestSupport.freshStart();
         FeatureFlagStore.flags.clear();
-        File file = File.createTempFile("config", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), ("{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[],\"featureFlags\":["
+        server = TestSupport.startServer("\"featureFlags\":["
                 + "{\"featureFlagId\":\"f1\",\"key\":\"new_checkout\",\"inTargetGroup\":true,\"experimentType\":\"AB\","
                 + "\"variantId\":\"B\",\"payload\":{\"color\":\"red\"}},"
-                + "{\"featureFlagId\":\"f2\",\"key\":\"dark_mode\",\"inTargetGroup\":false,\"variantId\":\"control\"}]}").getBytes("UTF-8"));
-        server = new StubServer(file).start(0);
+                + "{\"featureFlagId\":\"f2\",\"key\":\"dark_mode\",\"inTargetGroup\":false,\"variantId\":\"control\"}]");
     }
 
     @After
@@ -54,11 +49,11 @@ public class FeatureFlagsTest {
     public void flagsFromConfigAnswerAndListenersAreCalledOnce() throws Exception {
         List<String> calls = new ArrayList<>();
         Plotline.setOnFeatureFlagsLoadedListener(() -> calls.add("before"));
-        settle();
+        pause(300);
+        assertEquals("[]", calls.toString());
         assertFalse(Plotline.isFeatureEnabled("new_checkout"));
         Plotline.init(app, "key", "u1", server.endpoint());
-        await(() -> Plotline.getInstance().getIsFeatureFlagsLoaded());
-        settle();
+        await(() -> Plotline.getInstance().getIsFeatureFlagsLoaded() && !calls.isEmpty());
         assertEquals("[before]", calls.toString());
 
         assertTrue(Plotline.isFeatureEnabled("new_checkout"));
@@ -73,7 +68,7 @@ public class FeatureFlagsTest {
 
         // Set after loading: called at once, and the earlier listener is not called again.
         Plotline.setOnFeatureFlagsLoadedListener(() -> calls.add("after"));
-        settle();
+        await(() -> calls.size() >= 2);
         assertEquals("[before, after]", calls.toString());
         assertTrue(Plotline.getInstance().getFeatureFlagsLoadedListeners().isEmpty());
     }
@@ -85,7 +80,7 @@ public class FeatureFlagsTest {
         await(() -> inBackground(() -> Plotline.getInstance().getDb().getFeatureFlagDao().getAll().size() == 2));
 
         // Next start: a fresh process whose server does not answer.
-        Plotline.instance = null;
+        TestSupport.freshStart();
         FeatureFlagStore.flags.clear();
         String endpoint = server.endpoint();
         server.stop();

@@ -6,16 +6,17 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static so.plotline.insights.TestSupport.find;
+import static so.plotline.insights.TestSupport.idle;
+import static so.plotline.insights.TestSupport.pause;
 
 import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -23,11 +24,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,7 +57,7 @@ public class FlowsTest {
 
     @Before
     public void setUp() throws Exception {
-        Plotline.instance = null;
+        TestSupport.freshStart();
         InsightsHelper.instance = null;
         FlowRenderer.pendingView = null;
         JSONArray flows = new JSONArray()
@@ -67,14 +65,9 @@ public class FlowsTest {
                         new JSONObject().put("id", "s2").put("type", "BADGE").put("clientElementId", "promo")))
                 .put(flow("f2", "hidden", step("h1", "TOOLTIP", "offscreen", "Never")))
                 .put(flow("f3", "compose", step("c1", "TOOLTIP", "compose_promo", "Compose tip")));
-        JSONObject config = new JSONObject().put("events", new JSONArray()).put("attributes", new JSONArray())
-                .put("compositeCodeEvents", new JSONArray()).put("studies", new JSONArray()).put("flows", flows)
-                .put("searchIntervalMillis", 200);
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), config.toString().getBytes("UTF-8"));
-        server = new StubServer(file).start(0);
+        server = TestSupport.startServer("\"searchIntervalMillis\":200,\"flows\":" + flows);
 
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        activity = TestSupport.hostActivity();
         LinearLayout root = new LinearLayout(activity);
         root.setOrientation(LinearLayout.VERTICAL);
         promo = new Button(activity);
@@ -89,10 +82,7 @@ public class FlowsTest {
         activity.setContentView(root);
         showWindow(activity);
 
-        Plotline.init(activity, "key", "user1", server.endpoint());
-        for (int i = 0; i < 1500 && !Plotline.getInstance().getInitialized(); i++) idle(20);
-        assertTrue(Plotline.getInstance().getInitialized());
-        idle(50);
+        TestSupport.init(activity, "user1", server);
     }
 
     @After
@@ -106,50 +96,23 @@ public class FlowsTest {
     static void showWindow(HostActivity activity) throws Exception {
         Object root = View.class.getMethod("getViewRootImpl").invoke(activity.getWindow().getDecorView());
         root.getClass().getMethod("dispatchAppVisibility", boolean.class).invoke(root, true);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void idle(long sleepMs) {
-        try { Thread.sleep(sleepMs); } catch (InterruptedException ignored) { }
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     static void searchTick() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     TooltipView tooltip() {
         return find(activity.getWindow().getDecorView(), TooltipView.class);
     }
 
-    static <T> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    static TextView text(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = text(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
     void tapPromo() {
         long now = SystemClock.uptimeMillis();
         promo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         promo.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 10, 0));
-        idle(0);
+        idle();
     }
 
     @Test
@@ -164,12 +127,12 @@ public class FlowsTest {
         assertTrue(Plotline.isPlotlineVisible());
         RectF anchor = DensityUtils.getViewRect(promo);
         View content = tooltip.content;
-        assertNotNull(text(content, "Try the promo"));
+        assertNotNull(find(content, "Try the promo"));
         assertTrue("below the anchor", content.getTop() >= anchor.bottom);
         assertTrue("beside the anchor", content.getLeft() < anchor.right && content.getRight() > anchor.left);
 
-        text(content, "Next").performClick();
-        idle(0);
+        find(content, "Next").performClick();
+        idle();
         assertNull("tooltip gone", tooltip());
         assertEquals("s2", InsightsHelper.getCurrentStepId());
         assertTrue(FlowRenderer.pendingView instanceof Badge);
@@ -186,12 +149,24 @@ public class FlowsTest {
     }
 
     @Test
+    public void backPressEndsFlowAndPassesThroughToTheApp() {
+        Plotline.trackPage("home", activity);
+        searchTick();
+        assertNotNull(tooltip());
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertNull(tooltip());
+        assertNull(Plotline.getInstance().getFlowStore().flowId);
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void pageOutsideTargetPagesDismissesStep() {
         Plotline.trackPage("home", activity);
         searchTick();
         assertNotNull(tooltip());
         Plotline.trackPage("settings", activity);
-        idle(0);
+        idle();
         assertNull(tooltip());
         assertFalse(Plotline.isPlotlineVisible());
     }
@@ -211,13 +186,13 @@ public class FlowsTest {
                 .put("margin", new JSONArray().put(100).put(0).put(0).put(0)), "f9");
         List<String> filtered = new ArrayList<>();
         FlowRenderer.render(activity, step, filtered::add);
-        idle(0);
+        idle();
         assertEquals("m1", filtered.get(0));
         assertNull(tooltip());
 
         FlowStep inside = new FlowStep(step("m2", "TOOLTIP", "promo", "Margin").put("margin", new JSONArray().put(0).put(0).put(0).put(0)), "f9");
         FlowRenderer.render(activity, inside, filtered::add);
-        idle(0);
+        idle();
         assertEquals(1, filtered.size());
         assertNotNull(tooltip());
     }
@@ -233,7 +208,7 @@ public class FlowsTest {
         assertNotNull(tooltip());
 
         Plotline.setShouldDisablePlotline(true);
-        idle(0);
+        idle();
         assertNull(tooltip());
         assertFalse(Plotline.getInstance().getElementSearchTask().running);
         Plotline.trackPage("home", activity);
@@ -253,7 +228,7 @@ public class FlowsTest {
         searchTick();
         assertNull("fresh coordinate not used", tooltip());
 
-        idle(600);
+        pause(600);
         searchTick();
         TooltipView tooltip = tooltip();
         assertNotNull("old coordinate used", tooltip);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static so.plotline.insights.TestSupport.await;
+import static so.plotline.insights.TestSupport.pause;
 
 import android.app.AlarmManager;
 import android.app.Application;
@@ -12,24 +14,17 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -41,46 +36,23 @@ import so.plotline.stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
-    static final String CONFIG = "{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[],"
-            + "\"metricEventsType\":\"ALL\",\"maxEventsWaitTime\":1%s}";
+    static final String CONFIG = "\"metricEventsType\":\"ALL\",\"maxEventsWaitTime\":1";
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     Application app;
     StubServer server;
-    File config;
     NotificationManager nm;
 
     @Before
     public void setUp() throws Exception {
-        Plotline.instance = null;
+        TestSupport.freshStart();
         app = RuntimeEnvironment.getApplication();
         nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        config = tmp.newFile("config.json");
-        writeConfig("");
-        server = new StubServer(config).start(0);
+        server = TestSupport.startServer(CONFIG);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    void writeConfig(String extra) throws Exception {
-        Files.write(config.toPath(), String.format(CONFIG, extra).getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    void init() throws InterruptedException {
-        Plotline.init(app, "key-1", "user-1", server.endpoint());
-        await(() -> Plotline.getInstance().getInitialized());
     }
 
     static String button(String effect, String target) {
@@ -103,7 +75,7 @@ public class PushTest {
         return data;
     }
 
-    Notification awaitShown(String id) throws InterruptedException {
+    Notification awaitShown(String id) {
         await(() -> shadowOf(nm).getNotification(id.hashCode()) != null);
         return shadowOf(nm).getNotification(id.hashCode());
     }
@@ -114,7 +86,7 @@ public class PushTest {
 
     @Test
     public void pushWithTextButtonImageShowsOnceAndItsButtonTracksTheEventAndTheClick() throws Exception {
-        init();
+        TestSupport.init(app, "user-1", server);
         String children = "{\"type\":\"TEXT\",\"text\":\"Hello <b>there</b>\",\"alignment\":\"START\",\"textStyle\":{}},"
                 + button("TRACK_EVENT", "{\"eventName\":\"Bought\",\"properties\":{\"sku\":\"a1\"}}") + ","
                 + "{\"type\":\"IMAGE\",\"width\":-1,\"text\":\"" + server.endpoint() + "/banner.png\"}";
@@ -140,14 +112,13 @@ public class PushTest {
 
         // The same push arriving again is not shown again.
         PlotlinePush.getInstance().showNotification(app, data("n1", children));
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        pause(300);
         assertEquals(0, shadowOf(nm).size());
     }
 
     @Test
     public void dismissClickCancelsAndIsTracked() throws Exception {
-        init();
+        TestSupport.init(app, "user-1", server);
         PlotlinePush.getInstance().showNotification(app, data("n2", button("DISMISS", "null")));
         expanded(awaitShown("n2")).findViewById(R.id.pl_button).performClick();
         await(() -> shadowOf(nm).size() == 0);
@@ -163,7 +134,7 @@ public class PushTest {
                 data("n3", "{\"type\":\"PROGRESS\",\"width\":-1,\"timer\":{\"type\":\"RELATIVE\",\"value\":120000}}"));
         assertEquals(100, progress(awaitShown("n3")));
 
-        Thread.sleep(1500);
+        Thread.sleep(1500); // the bar is worked out from the wall clock, so time has to pass
         Intent update = fireNextAlarm(am, null);
         int progress = progress(shadowOf(nm).getNotification("n3".hashCode()));
         assertTrue("progress " + progress, progress > 0 && progress < 100);
@@ -190,16 +161,15 @@ public class PushTest {
 
     @Test
     public void amplifiedPushAlreadyShownIsNotShownAgain() throws Exception {
-        writeConfig(",\"pushAmplification\":{\"enabled\":true},\"pushes\":["
+        TestSupport.writeConfig(server.configJson, CONFIG + ",\"pushAmplification\":{\"enabled\":true},\"pushes\":["
                 + payload("n4", button("NONE", "null")) + "," + payload("n5", button("NONE", "null")) + "]");
         PlotlinePush.getInstance().showNotification(app, data("n4", button("NONE", "null")));
         awaitShown("n4");
         nm.cancelAll();
 
-        init();
+        TestSupport.init(app, "user-1", server);
         awaitShown("n5");
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        pause(300);
         assertEquals(1, server.received("pushAmplification", "user-1").size());
         assertNull(shadowOf(nm).getNotification("n4".hashCode()));
         assertEquals(1, shadowOf(nm).size());

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static so.plotline.insights.TestSupport.await;
+import static so.plotline.insights.TestSupport.idle;
+import static so.plotline.insights.TestSupport.pause;
 
 import android.app.Application;
 import android.content.Context;
@@ -23,19 +26,14 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,9 +48,6 @@ import so.plotline.stubs.StubServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReplayCrashCaptureTest {
-    static final String BASE = "{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[],";
-
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     Application app;
     StubServer server;
     Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
@@ -68,22 +63,14 @@ public class ReplayCrashCaptureTest {
         app = ApplicationProvider.getApplicationContext();
     }
 
-    void startServer(String configRest) throws Exception {
-        File config = tmp.newFile();
-        Files.write(config.toPath(), (BASE + configRest + "}").getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(config).start(0);
-    }
-
     // A fresh app start: a new SDK instance initialised against the stub.
     void init(Context context, String userId) {
-        Plotline.instance = null;
-        Plotline.pendingActivityCallback = null;
-        Plotline.init(context, "key", userId, server.endpoint());
-        await(() -> Plotline.getInstance().getInitialized());
+        TestSupport.freshStart();
+        TestSupport.init(context, userId, server);
     }
 
     HostActivity activityWithText() {
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostActivity activity = TestSupport.hostActivity();
         FrameLayout root = new FrameLayout(activity);
         root.setBackgroundColor(Color.WHITE);
         TextView secret = new TextView(activity);
@@ -91,13 +78,13 @@ public class ReplayCrashCaptureTest {
         secret.setTag("price_label");
         root.addView(secret, new FrameLayout.LayoutParams(200, 100));
         activity.setContentView(root);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return activity;
     }
 
     @Test
     public void replaySendsMaskedScreenshotsOnWifiOfUnexcludedPagesUntilSessionEnds() throws Exception {
-        startServer("\"sessionRecording\":{\"enabled\":true,\"sessionId\":\"s-1\",\"screenshotInterval\":500,"
+        server = TestSupport.startServer("\"sessionRecording\":{\"enabled\":true,\"sessionId\":\"s-1\",\"screenshotInterval\":500,"
                 + "\"maxSessionDuration\":2,\"autoMaskedViews\":[\"text\",\"unknown\"],\"excludedPages\":[\"a:checkout\"]}");
         HostActivity activity = activityWithText();
         init(activity, "u-1");
@@ -113,7 +100,7 @@ public class ReplayCrashCaptureTest {
         tickFor(500); // home: sent
         tickFor(3000); // the session has ended
         await(() -> server.received("sessionReplay", "u-1").size() >= 2);
-        Thread.sleep(300);
+        pause(300);
         List<String> shots = server.received("sessionReplay", "u-1");
         assertEquals(2, shots.size());
         JSONObject shot = new JSONObject(shots.get(1));
@@ -129,7 +116,7 @@ public class ReplayCrashCaptureTest {
 
     @Test
     public void crashWrittenByHandlerIsUploadedOnNextStartAndRemoved() throws Exception {
-        startServer("\"shouldEnableCrashAnalytics\":true");
+        server = TestSupport.startServer("\"shouldEnableCrashAnalytics\":true");
         List<Throwable> handedOn = new ArrayList<>();
         Thread.UncaughtExceptionHandler previous = (t, e) -> handedOn.add(e);
         Thread.setDefaultUncaughtExceptionHandler(previous);
@@ -159,17 +146,17 @@ public class ReplayCrashCaptureTest {
 
     @Test
     public void captureUserGetsButtonThatUploadsPageWithElements() throws Exception {
-        startServer("\"pageCaptureUsers\":{\"tester\":\"QA\"}");
+        server = TestSupport.startServer("\"pageCaptureUsers\":{\"tester\":\"QA\"}");
         HostActivity activity = activityWithText();
         init(activity, "someone");
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertNull(activity.findViewById(R.id.plotlinefloatingbutton_capture_button));
 
         init(activity, "tester");
         await(() -> activity.findViewById(R.id.plotlinefloatingbutton_capture_button) != null);
         Plotline.trackPage("cart");
         View button = activity.findViewById(R.id.plotlinefloatingbutton_capture_button);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(button.isShown());
         button.performClick();
         await(() -> server.received("pageCapture", "tester").size() == 1);
@@ -187,18 +174,5 @@ public class ReplayCrashCaptureTest {
 
     static void tickFor(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

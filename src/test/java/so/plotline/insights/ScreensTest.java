@@ -6,13 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static so.plotline.insights.TestSupport.await;
+import static so.plotline.insights.TestSupport.awaitRow;
+import static so.plotline.insights.TestSupport.find;
+import static so.plotline.insights.TestSupport.idle;
+import static so.plotline.insights.TestSupport.pause;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -22,17 +25,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import so.plotline.insights.FlowViews.Carousel.CarouselView;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
@@ -75,26 +74,19 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Plotline.instance = null;
-        JSONObject config = new JSONObject().put("events", new JSONArray()).put("attributes", new JSONArray())
-                .put("studies", new JSONArray()).put("compositeCodeEvents", new JSONArray())
-                .put("decisionTaskInterval", 1)
-                .put("journeys", new JSONArray()
-                        // An attribute and an event count (events go in as properties).
-                        .put(journey("pro", new JSONArray().put(attr("plan", "pro")).put(new JSONObject().put("type", "PROPERTY")
-                                        .put("key", "Upgrade").put("operator", "GREATER_THAN").put("value", 0)),
-                                container(text("Welcome to Pro"), button("Next", "NEXT", null)),
-                                container(text("Pro tips"), button("Got it", "DISMISS", null))))
-                        // One failing condition of two keeps this one away.
-                        .put(journey("fr", new JSONArray().put(attr("plan", "pro")).put(attr("country", "FR")),
-                                container(text("Bonjour")))));
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), config.toString().getBytes("UTF-8"));
-        server = new StubServer(file).start(0);
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        Plotline.init(activity, "key", "user1", server.endpoint());
-        for (int i = 0; i < 500 && !Plotline.getInstance().getInitialized(); i++) idle(20);
-        assertTrue(Plotline.getInstance().getInitialized());
+        TestSupport.freshStart();
+        JSONArray journeys = new JSONArray()
+                // An attribute and an event count (events go in as properties).
+                .put(journey("pro", new JSONArray().put(attr("plan", "pro")).put(new JSONObject().put("type", "PROPERTY")
+                                .put("key", "Upgrade").put("operator", "GREATER_THAN").put("value", 0)),
+                        container(text("Welcome to Pro"), button("Next", "NEXT", null)),
+                        container(text("Pro tips"), button("Got it", "DISMISS", null))))
+                // One failing condition of two keeps this one away.
+                .put(journey("fr", new JSONArray().put(attr("plan", "pro")).put(attr("country", "FR")),
+                        container(text("Bonjour"))));
+        server = TestSupport.startServer("\"decisionTaskInterval\":1,\"journeys\":" + journeys);
+        activity = TestSupport.hostActivity();
+        TestSupport.init(activity, "user1", server);
         Plotline.setPlotlineEventsListener((name, props) -> events.add(name));
     }
 
@@ -104,25 +96,10 @@ public class ScreensTest {
         server.stop();
     }
 
-    static void idle(long sleepMs) {
-        try { Thread.sleep(sleepMs); } catch (InterruptedException ignored) { }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    static Dialog awaitDialog(long ms) {
+    /** The modal on screen, or null if none comes up within the time given. */
+    static Dialog shownDialog(long ms) {
         for (long t = 0; t < ms; t += 50) {
-            idle(50);
+            pause(50);
             Dialog d = ShadowDialog.getLatestDialog();
             if (d != null && d.isShowing()) return d;
         }
@@ -132,24 +109,24 @@ public class ScreensTest {
     @Test
     public void journeyShowsItsModalWhenTheUserMeetsItsCondition() throws Exception {
         // Nothing shows before the condition holds.
-        assertNull(awaitDialog(1500));
+        assertNull(shownDialog(1500));
         Plotline.identify(new JSONObject().put("plan", "pro").put("country", "US"));
         Plotline.track("Upgrade");
-        Dialog modal = awaitDialog(4000);
-        assertNotNull(modal);
+        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        Dialog modal = ShadowDialog.getLatestDialog();
         View root = modal.getWindow().getDecorView();
         assertNotNull(find(root, "Welcome to Pro"));
         find(root, "Next").performClick();
-        idle(0);
+        idle();
         assertNull(find(root, "Welcome to Pro"));
         assertNotNull(find(root, "Pro tips"));
         find(root, "Got it").performClick();
-        idle(0);
+        idle();
         assertFalse(modal.isShowing());
         assertTrue(events.contains("Plotline Modal Shown"));
         assertTrue(events.contains("Plotline Modal Dismissed"));
         // Neither the shown journey nor the one with a failing condition comes up afterwards.
-        assertNull(awaitDialog(2500));
+        assertNull(shownDialog(2500));
     }
 
     @Test
@@ -159,7 +136,7 @@ public class ScreensTest {
                 .put("carouselConfig", new JSONObject().put("loop", true)));
         CarouselView carousel = (CarouselView) FlowViewBuilder.buildView(activity, screen, null, null, false, false);
         activity.setContentView(carousel);
-        idle(0);
+        idle();
         ViewPager2 pager = carousel.viewPager;
         assertEquals(5, pager.getAdapter().getItemCount());
         assertEquals(1, pager.getCurrentItem());
@@ -214,12 +191,7 @@ public class ScreensTest {
         assertEquals("home", callbacks.get(0).get("screen"));
         assertEquals("7", callbacks.get(0).get("id"));
         FlowViewBuilder.runAction(activity, "TRACK_EVENT", "{\"eventName\":\"Promo Clicked\"}", "ANDROID", false);
-        Object row = null;
-        for (int i = 0; i < 100 && row == null; i++) {
-            idle(20);
-            row = Executors.newSingleThreadExecutor().submit(() -> Plotline.getInstance().getDb().getEventDao().getEvent("Promo Clicked")).get();
-        }
-        assertNotNull(row);
+        awaitRow(() -> Plotline.getInstance().getDb().getEventDao().getEvent("Promo Clicked"));
         assertNull(FlowViewBuilder.runAction(activity, "TRACK_EVENT", "not json", "ANDROID", false));
     }
 }

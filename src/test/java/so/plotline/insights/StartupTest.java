@@ -4,29 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static so.plotline.insights.TestSupport.await;
+import static so.plotline.insights.TestSupport.inBackground;
 
 import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -40,23 +34,17 @@ import so.plotline.stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
-    static final String CONFIG = "{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[],"
-            + "\"metricEventsType\":\"ALL\",\"maxEventsWaitTime\":1,\"searchIntervalMillis\":%d,\"ttl\":60000}";
+    static final String CONFIG = "\"metricEventsType\":\"ALL\",\"maxEventsWaitTime\":1,\"searchIntervalMillis\":%d,\"ttl\":60000";
 
-    @Rule public TemporaryFolder tmp = new TemporaryFolder();
     Application app;
     StubServer server;
     final List<String> calls = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        Plotline.instance = null;
-        Plotline.pendingEndpoint = null;
-        Plotline.pendingActivityCallback = null;
+        TestSupport.freshStart();
         app = RuntimeEnvironment.getApplication();
-        File config = tmp.newFile("config.json");
-        Files.write(config.toPath(), String.format(CONFIG, 2222).getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(config).start(0);
+        server = TestSupport.startServer(String.format(CONFIG, 2222));
         Plotline.getInstance().registerInitCallback(new InitCallback() {
             @Override public void onInitialized() { calls.add("initialized"); }
             @Override public void onFailure(String errorMessage) { calls.add("failure: " + errorMessage); }
@@ -93,8 +81,8 @@ public class StartupTest {
     }
 
     @Test
-    public void freshCachedConfigIsUsedWithoutFetch() {
-        cacheConfig(String.format(CONFIG, 1111), System.currentTimeMillis());
+    public void freshCachedConfigIsUsedWithoutFetch() throws Exception {
+        cacheConfig(TestSupport.config(String.format(CONFIG, 1111)), System.currentTimeMillis());
         Plotline.init(app, "key-1", "user-1", server.endpoint());
         await(() -> Plotline.getInstance().getInitialized());
         assertEquals(1111, Plotline.getInstance().getSearchIntervalMillis());
@@ -102,8 +90,8 @@ public class StartupTest {
     }
 
     @Test
-    public void staleCachedConfigIsFetchedAgainAndReplaced() {
-        cacheConfig(String.format(CONFIG, 1111), System.currentTimeMillis() - 61000);
+    public void staleCachedConfigIsFetchedAgainAndReplaced() throws Exception {
+        cacheConfig(TestSupport.config(String.format(CONFIG, 1111)), System.currentTimeMillis() - 61000);
         Plotline.init(app, "key-1", "user-1", server.endpoint());
         await(() -> Plotline.getInstance().getInitialized());
         assertEquals(2222, Plotline.getInstance().getSearchIntervalMillis());
@@ -154,26 +142,5 @@ public class StartupTest {
             Plotline.getInstance().getDb().getConfigDao().insert(cached);
             return null;
         });
-    }
-
-    static <T> T inBackground(Callable<T> work) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(work).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static so.plotline.insights.TestSupport.await;
+import static so.plotline.insights.TestSupport.awaitRow;
+import static so.plotline.insights.TestSupport.find;
+import static so.plotline.insights.TestSupport.idle;
+import static so.plotline.insights.TestSupport.pause;
 
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -20,18 +24,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
 
 import so.plotline.insights.Modal.StudyBottomSheet;
 import so.plotline.insights.Models.StudyTemplates;
@@ -58,46 +57,23 @@ public class StudiesTest {
 
     @Before
     public void setUp() throws Exception {
-        Plotline.instance = null;
+        TestSupport.freshStart();
         JSONObject study = new JSONObject().put("studyId", "st1").put("triggers", new JSONArray().put("Checkout"))
                 .put("properties", new JSONObject().put("studyName", "Checkout survey"))
                 .put("showThankYouScreen", false)
                 .put("questions", new JSONArray()
                         .put(question("q1", "SINGLE_CHOICE", "Did you find it?", null, "Yes", "No"))
                         .put(question("q2", "RATING", "Rate us", null)));
-        JSONObject config = new JSONObject().put("events", new JSONArray().put("Checkout")).put("attributes", new JSONArray())
-                .put("compositeCodeEvents", new JSONArray()).put("studies", new JSONArray().put(study));
-        File file = File.createTempFile("config", ".json");
-        Files.write(file.toPath(), config.toString().getBytes("UTF-8"));
-        server = new StubServer(file).start(0);
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        Plotline.init(activity, "key", "user1", server.endpoint());
-        for (int i = 0; i < 500 && !Plotline.getInstance().getInitialized(); i++) idle(20);
-        assertTrue(Plotline.getInstance().getInitialized());
+        server = TestSupport.startServer("\"events\":[\"Checkout\"],\"studies\":[" + study + "]");
+        activity = TestSupport.hostActivity();
+        TestSupport.init(activity, "user1", server);
         Plotline.setPlotlineEventsListener((name, props) -> events.add(name));
         Plotline.setPlotlineRedirectListener(map -> redirects.add(map));
-        idle(50);
     }
 
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    static void idle(long sleepMs) {
-        try { Thread.sleep(sleepMs); } catch (InterruptedException ignored) { }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static TextView find(View v, String text) {
-        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return (TextView) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) v).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 
     static void tap(Dialog sheet, String text) {
@@ -106,21 +82,11 @@ public class StudiesTest {
         // Options are rows holding their label; a row takes the click.
         View target = t.hasOnClickListeners() ? t : (View) t.getParent();
         target.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A database read off the main thread, retried until it finds a row. */
-    static <T> T poll(Callable<T> read) throws Exception {
-        T row = null;
-        for (int i = 0; i < 100 && row == null; i++) {
-            idle(20);
-            row = Executors.newSingleThreadExecutor().submit(read).get();
-        }
-        return row;
+        idle();
     }
 
     int count(String name) {
-        idle(0);
+        idle();
         int n = 0;
         for (String e : events) if (e.equals(name)) n++;
         return n;
@@ -129,7 +95,7 @@ public class StudiesTest {
     @Test
     public void mockStudyAnsweredToTheEnd() {
         Plotline.showMockStudy(activity);
-        idle(0);
+        idle();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(sheet.isShowing());
         tap(sheet, "Social media");
@@ -137,7 +103,7 @@ public class StudiesTest {
         tap(sheet, "Search");
         tap(sheet, "Sharing");
         tap(sheet, "Submit");
-        EditText input = findEdit(sheet.getWindow().getDecorView());
+        EditText input = find(sheet.getWindow().getDecorView(), EditText.class);
         input.setText("Great app");
         tap(sheet, "Submit");
         assertNotNull(find(sheet.getWindow().getDecorView(), "Thanks for your input"));
@@ -154,7 +120,7 @@ public class StudiesTest {
         Plotline.setDisabledStepTypes(new String[]{"STUDY"});
         Plotline.track("Checkout");
         Plotline.track("Other event");
-        idle(300);
+        pause(300);
         assertFalse(Plotline.isPlotlineVisible());
         Plotline.enableAllCampaignTypes();
         showOnCheckout();
@@ -167,26 +133,22 @@ public class StudiesTest {
         assertFalse(Plotline.isPlotlineVisible());
         assertEquals(2, count("Plotline Study Answered"));
         assertEquals(1, count("Plotline Study Completed"));
-        List<String> answers = new ArrayList<>();
-        for (int i = 0; i < 100 && answers.size() < 2; i++) {
-            idle(20);
-            answers = server.received("response", "user1");
-        }
+        await(() -> server.received("response", "user1").size() >= 2);
+        List<String> answers = server.received("response", "user1");
         assertEquals(2, answers.size());
         assertTrue(answers.get(0).contains("st1") && answers.get(0).contains("Yes"));
         assertTrue(answers.get(1).contains("q2") && answers.get(1).contains("\"1\""));
 
         showOnCheckout();
         ActivityCallback.dismissStudy();
-        idle(0);
+        idle();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(Plotline.isPlotlineVisible());
     }
 
     static void showOnCheckout() {
         Plotline.track("Checkout");
-        for (int i = 0; i < 250 && !Plotline.isPlotlineVisible(); i++) idle(20);
-        assertTrue(Plotline.isPlotlineVisible());
+        await(Plotline::isPlotlineVisible);
     }
 
     @Test
@@ -213,10 +175,10 @@ public class StudiesTest {
         assertEquals("home", redirects.get(0).get("screen"));
         assertNotNull(find(sheet.getWindow().getDecorView(), "Fourth"));
         tap(sheet, "D");
-        assertNotNull(poll(() -> Plotline.getInstance().getDb().getEventDao().getEvent("Promo Clicked")));
+        awaitRow(() -> Plotline.getInstance().getDb().getEventDao().getEvent("Promo Clicked"));
         assertNotNull(find(sheet.getWindow().getDecorView(), "Fifth"));
         tap(sheet, "E");
-        assertEquals("gold", poll(() -> Plotline.getInstance().getDb().getAttributeDao().getAttribute("plan")).value);
+        assertEquals("gold", awaitRow(() -> Plotline.getInstance().getDb().getAttributeDao().getAttribute("plan")).value);
         assertFalse(sheet.isShowing());
         assertEquals(1, count("Plotline Study Completed"));
 
@@ -226,16 +188,5 @@ public class StudiesTest {
         tap(second, "B");
         assertFalse(second.isShowing());
         assertEquals(2, count("Plotline Study Completed"));
-    }
-
-    static EditText findEdit(View v) {
-        if (v instanceof EditText) return (EditText) v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                EditText t = findEdit(((ViewGroup) v).getChildAt(i));
-                if (t != null) return t;
-            }
-        }
-        return null;
     }
 }

@@ -4,24 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static so.plotline.insights.TestSupport.await;
+import static so.plotline.insights.TestSupport.inBackground;
+import static so.plotline.insights.TestSupport.pause;
+import static so.plotline.insights.TestSupport.texts;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.Executors;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -60,8 +56,8 @@ public class WidgetsStoriesTest {
 
     @Before
     public void setUp() {
-        Plotline.instance = null;
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        TestSupport.freshStart();
+        activity = TestSupport.hostActivity();
     }
 
     @After
@@ -71,13 +67,9 @@ public class WidgetsStoriesTest {
     }
 
     void start(String extraConfig) throws Exception {
-        File file = File.createTempFile("config", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), ("{\"events\":[],\"attributes\":[],\"studies\":[],\"compositeCodeEvents\":[],"
-                + extraConfig + "}").getBytes("UTF-8"));
-        server = new StubServer(file).start(0);
-        Plotline.init(app, "key", "u1", server.endpoint());
-        await(() -> Plotline.getInstance().getInitialized() && !Plotline.getInstance().getWidgetsData().isEmpty());
+        server = TestSupport.startServer(extraConfig);
+        TestSupport.init(app, "u1", server);
+        await(() -> !Plotline.getInstance().getWidgetsData().isEmpty());
     }
 
     PlotlineWidget place(PlotlineWidget widget) {
@@ -96,7 +88,7 @@ public class WidgetsStoriesTest {
                 .addAttribute(R.attr.clientElementId, "home_top").build()));
         PlotlineWidget other = place(new PlotlineWidget(activity, "elsewhere"));
         await(() -> texts(widget).contains("Hello widget"));
-        settle();
+        pause(300);
         assertEquals("[]", texts(other).toString());
         // Two widgets of one id that ask for cards show as the two cards of a carousel.
         PlotlineWidget cards = place(new PlotlineWidget(activity, "cards"));
@@ -116,7 +108,7 @@ public class WidgetsStoriesTest {
     @Test
     public void reloadRendersWidgetPlacedBeforeInit() throws Exception {
         PlotlineWidget widget = place(new PlotlineWidget(activity, "home_top"));
-        settle();
+        pause(300);
         assertEquals("[]", texts(widget).toString());
         start("\"shouldReloadWidgets\":true," + WIDGETS);
         await(() -> texts(widget).contains("Hello widget"));
@@ -127,7 +119,7 @@ public class WidgetsStoriesTest {
     public void widgetFollowsTheAttributeItsConditionsName() throws Exception {
         start(WIDGETS);
         PlotlineWidget widget = place(new PlotlineWidget(activity, "pro_only"));
-        settle();
+        pause(300);
         assertEquals("[]", texts(widget).toString());
         Plotline.identify(new JSONObject().put("plan", "pro"));
         await(() -> texts(widget).contains("Pro offer"));
@@ -153,7 +145,7 @@ public class WidgetsStoriesTest {
 
         Dialog latest = ShadowDialog.getLatestDialog();
         Plotline.showStory(activity, "unknown", "sl1");
-        settle();
+        pause(300);
         assertSame(latest, ShadowDialog.getLatestDialog());
         assertFalse(viewCounts().containsKey("unknown"));
     }
@@ -162,41 +154,8 @@ public class WidgetsStoriesTest {
         Story known = new Story(new JSONObject().put("id", "st1"));
         Story unknown = new Story(new JSONObject().put("id", "unknown"));
         final Map<String, Integer>[] result = new Map[1];
-        new StoryViewDataTask(java.util.Arrays.asList(known, unknown), data -> result[0] = data).execute();
+        new StoryViewDataTask(Arrays.asList(known, unknown), data -> result[0] = data).execute();
         await(() -> result[0] != null);
         return result[0];
-    }
-
-    static List<String> texts(View view) {
-        if (view instanceof TextView) return Collections.singletonList(((TextView) view).getText().toString());
-        List<String> all = new ArrayList<>();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            all.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return all;
-    }
-
-    static <T> T inBackground(Callable<T> work) {
-        try {
-            return Executors.newSingleThreadExecutor().submit(work).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void settle() throws Exception {
-        for (int i = 0; i < 15; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
-    static void await(BooleanSupplier condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 }

@@ -5,7 +5,7 @@ import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
-/** How far a story was viewed: the index of its last viewed slide. */
+/** How many times a story was opened (kept in the last_viewed_slide_index column). */
 @Entity(tableName = "storyview")
 public class StoryCount {
     @PrimaryKey

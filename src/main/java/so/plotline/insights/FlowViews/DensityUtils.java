@@ -2,7 +2,6 @@ package so.plotline.insights.FlowViews;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
@@ -14,12 +13,13 @@ import com.bumptech.glide.request.RequestListener;
 import org.json.JSONArray;
 
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.PlotlineUtils;
 
 /** Sizes and rects: dp to px, the screen, where a view lies, and the margin filters. */
 public class DensityUtils {
 
     public static float dpToPx(float dp) {
-        return dp * Resources.getSystem().getDisplayMetrics().density;
+        return dp * PlotlineUtils.getDensity();
     }
 
     // The screen's width or height in px, less the given inset in dp.

@@ -11,11 +11,8 @@ import so.plotline.insights.R;
 
 /** A full-screen window over the activity holding a step's screen. */
 public class FlowPopup extends Dialog implements FlowRenderer.StepView {
-    public final View content;
-
     public FlowPopup(Activity activity, View content) {
         super(activity, R.style.FullScreenDialogStyle);
-        this.content = content;
         setContentView(content);
         if (getWindow() != null) {
             getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));

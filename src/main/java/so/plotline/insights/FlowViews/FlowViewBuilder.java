@@ -24,8 +24,6 @@ import com.bumptech.glide.Glide;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Iterator;
 
 import so.plotline.insights.FlowViews.Carousel.CarouselView;
 import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
@@ -38,6 +36,7 @@ import so.plotline.insights.Models.FlowScreen;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.TextStyle;
 import so.plotline.insights.Plotline;
+import so.plotline.insights.PlotlinePush;
 
 /**
  * Builds the view tree of a FlowScreen for flows and modals, and runs the step actions that its
@@ -157,7 +156,8 @@ public class FlowViewBuilder {
                 tw.setTextColor(Color.parseColor(textStyle.textColor));
             }
             if (textStyle.textSize != null) {
-                tw.setTextSize(TypedValue.COMPLEX_UNIT_SP, textStyle.textSize);
+                // Sizes follow the system font scale only when setShouldScaleFontSize is on.
+                tw.setTextSize(Plotline.getShouldScaleFontSize() ? TypedValue.COMPLEX_UNIT_SP : TypedValue.COMPLEX_UNIT_DIP, textStyle.textSize);
             }
             if (textStyle.fontWeight > 700) {
                 tw.setTypeface(tw.getTypeface(), Typeface.BOLD);
@@ -186,17 +186,10 @@ public class FlowViewBuilder {
 
     // Width and height: -1 matches the parent, > 0 is in dp, otherwise wraps; margins in dp.
     public static LinearLayout.LayoutParams layoutParamsOf(FlowScreen screen) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(sizeOf(screen.width), sizeOf(screen.height));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(PlotlineUtils.convertDimension(screen.width), PlotlineUtils.convertDimension(screen.height));
         params.setMargins((int) DensityUtils.dpToPx(screen.margins[3]), (int) DensityUtils.dpToPx(screen.margins[0]),
                 (int) DensityUtils.dpToPx(screen.margins[1]), (int) DensityUtils.dpToPx(screen.margins[2]));
         return params;
-    }
-
-    public static int sizeOf(Float size) {
-        if (size == null || size == 0 || (size < 0 && size != -1)) {
-            return ViewGroup.LayoutParams.WRAP_CONTENT;
-        }
-        return size == -1 ? ViewGroup.LayoutParams.MATCH_PARENT : (int) DensityUtils.dpToPx(size);
     }
 
     public static void setClick(View view, ClickAction clickAction, FlowStep step, ActionCallback actionCallback, boolean dismissLayout) {
@@ -242,13 +235,7 @@ public class FlowViewBuilder {
                     break;
                 case "CALLBACK":
                     if (target != null && "ANDROID".equals(platform) && Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                        JSONObject targetObj = new JSONObject(target);
-                        HashMap<String, String> hashMap = new HashMap<>();
-                        for (Iterator<String> it = targetObj.keys(); it.hasNext(); ) {
-                            String key = it.next();
-                            hashMap.put(key, targetObj.getString(key));
-                        }
-                        Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(hashMap);
+                        PlotlinePush.getInstance().sendClickData(new JSONObject(target));
                     }
                     break;
                 case "TRACK_EVENT":

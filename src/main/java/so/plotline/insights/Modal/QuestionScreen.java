@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,7 @@ import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Listeners.QuestionListener;
 import so.plotline.insights.Models.StudyTemplates;
 import so.plotline.insights.Models.TextStyleOption;
+import so.plotline.insights.Plotline;
 
 /**
  * The view of one study question (the types StudyTemplates names). Single choice, ratings and
@@ -190,7 +192,7 @@ public class QuestionScreen {
     private TextView text(String s, int sp) {
         TextView tv = new TextView(context);
         tv.setText(s);
-        tv.setTextSize(sp);
+        tv.setTextSize(Plotline.getShouldScaleFontSize() ? TypedValue.COMPLEX_UNIT_SP : TypedValue.COMPLEX_UNIT_DIP, sp);
         tv.setTextColor(Color.parseColor(ColorHelper.textColor));
         return tv;
     }

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -17,6 +18,7 @@ import java.util.ArrayList;
 import so.plotline.insights.Helpers.ColorHelper;
 import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Listeners.QuestionListener;
+import so.plotline.insights.Plotline;
 
 /** The study's last screen: its image and text; it closes the sheet on a tap or after 2 s. */
 public class ThankYouView extends LinearLayout {
@@ -38,16 +40,17 @@ public class ThankYouView extends LinearLayout {
             Glide.with(context).load(imageUrl).into(image);
             addView(image, new LayoutParams(imageWidth > 0 ? (int) (imageWidth * density) : LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         }
+        int unit = Plotline.getShouldScaleFontSize() ? TypedValue.COMPLEX_UNIT_SP : TypedValue.COMPLEX_UNIT_DIP;
         TextView message = new TextView(context);
         message.setText(text);
-        message.setTextSize(18);
+        message.setTextSize(unit, 18);
         message.setGravity(Gravity.CENTER);
         message.setTextColor(Color.parseColor(ColorHelper.textColor));
         addView(message);
         if (!Boolean.TRUE.equals(hidePlotline)) {
             TextView brand = new TextView(context);
             brand.setText("Powered by Plotline");
-            brand.setTextSize(11);
+            brand.setTextSize(unit, 11);
             addView(brand);
         }
         Runnable close = () -> {

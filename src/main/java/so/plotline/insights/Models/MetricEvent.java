@@ -1,6 +1,5 @@
 package so.plotline.insights.Models;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /** An event sent to the server by the events batch uploader. */
@@ -13,12 +12,5 @@ public class MetricEvent {
         this.eventName = eventName;
         this.properties = properties != null ? properties : new JSONObject();
         this.timestamp = System.currentTimeMillis();
-    }
-
-    public JSONObject toJson() throws JSONException {
-        return new JSONObject()
-                .put("eventName", eventName)
-                .put("properties", properties)
-                .put("timestamp", timestamp);
     }
 }

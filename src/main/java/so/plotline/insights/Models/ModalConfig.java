@@ -8,7 +8,6 @@ import java.util.List;
 /** A campaign's modal: its screens, shown one after the other on NEXT. */
 public class ModalConfig {
     public boolean enabled;
-    public String id;
     public String campaignId;
     public List<FlowScreen> screens = new ArrayList<>();
 
@@ -18,7 +17,6 @@ public class ModalConfig {
         }
         ModalConfig config = new ModalConfig();
         config.enabled = json.optBoolean("enabled", true);
-        config.id = json.optString("id", campaignId);
         config.campaignId = campaignId;
         config.screens = FlowScreen.listFromJson(json.optJSONArray("screens"));
         return config;

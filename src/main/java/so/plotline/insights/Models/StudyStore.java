@@ -7,7 +7,6 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -16,11 +15,12 @@ import com.bumptech.glide.request.target.Target;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import so.plotline.insights.ActivityCallback;
+import so.plotline.insights.FlowViews.DensityUtils;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Modal.StudyBottomSheet;
 import so.plotline.insights.Plotline;
@@ -31,7 +31,7 @@ import so.plotline.insights.Plotline;
  * the sheet shown is ActivityCallback.currentStudy, which ActivityCallback.dismissStudy() closes.
  */
 public class StudyStore {
-    public HashMap<String, StudyState> studies = new HashMap<>();
+    public LinkedHashMap<String, StudyState> studies = new LinkedHashMap<>();
 
     public void load(JSONArray json) {
         for (int i = 0; json != null && i < json.length(); i++) {
@@ -96,7 +96,7 @@ public class StudyStore {
         }
         Handler main = new Handler(Looper.getMainLooper());
         for (String url : urls) {
-            Glide.with(activity.getApplicationContext()).load(url).listener(new RequestListener<Drawable>() {
+            DensityUtils.preloadResource(url, activity, new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     if (pending.decrementAndGet() == 0) main.post(open);
@@ -108,7 +108,7 @@ public class StudyStore {
                     if (pending.decrementAndGet() == 0) main.post(open);
                     return false;
                 }
-            }).preload();
+            });
         }
     }
 }

@@ -8,7 +8,6 @@ import org.json.JSONObject;
  * element id, when its conditions hold for the user. Several widgets of one id show as cards.
  */
 public class WidgetModel {
-    public String widgetId;
     public String clientElementId;
     public FlowStep step;
     public Options options = new Options();
@@ -33,7 +32,7 @@ public class WidgetModel {
     }
 
     public WidgetModel(JSONObject json) {
-        widgetId = json.optString("widgetId");
+        String widgetId = json.optString("widgetId");
         clientElementId = json.optString("clientElementId");
         JSONObject stepJson = json.optJSONObject("step");
         step = stepJson != null ? new FlowStep(stepJson, widgetId) : null;

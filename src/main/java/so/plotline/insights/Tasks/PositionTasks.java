@@ -38,7 +38,8 @@ public class PositionTasks {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        String id = PlotlineUtils.getElementIdentifier(view);
+        // A widget is named by its client element id, as its widgets are in the config.
+        String id = view instanceof PlotlineWidget ? ((PlotlineWidget) view).clientElementId : PlotlineUtils.getElementIdentifier(view);
         if (id != null && view.getWidth() > 0 && view.getHeight() > 0) {
             RectF rect = DensityUtils.getViewRect(view);
             JSONObject position = new JSONObject();

@@ -52,10 +52,6 @@ public class PushAmplifier {
                     DebugHelper.logException(e);
                 }
             }
-
-            @Override
-            public void onFailure() {
-            }
         });
     }
 

@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import so.plotline.insights.FlowViews.DensityUtils;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Network.ClickTracker;
@@ -101,11 +102,9 @@ public class SessionReplayManager {
         if (!view.isShown()) return;
         for (MaskedViewType type : types) {
             if (type.viewClass.isInstance(view)) {
-                int[] location = new int[2];
-                view.getLocationInWindow(location);
                 Paint paint = new Paint();
                 paint.setColor(0xFF000000);
-                canvas.drawRect(location[0], location[1], location[0] + view.getWidth(), location[1] + view.getHeight(), paint);
+                canvas.drawRect(DensityUtils.getViewRect(view), paint);
                 return;
             }
         }

@@ -9,18 +9,13 @@ import so.plotline.insights.Models.FlowStep;
 /** What a coachmark shows: a circle of radius px around the anchor rect and the step's screen. */
 public class CoachmarkBuilder {
     public Rect rect;
-    public String title;
-    public String description;
     public int radius;
     public FlowStep step;
-    public Activity activity;
     public FlowRenderer.ActionCallback actionCallback;
 
     public static CoachmarkBuilder create(Rect rect, String title, String description) {
         CoachmarkBuilder builder = new CoachmarkBuilder();
         builder.rect = rect;
-        builder.title = title;
-        builder.description = description;
         return builder;
     }
 
@@ -31,7 +26,6 @@ public class CoachmarkBuilder {
 
     public CoachmarkBuilder setStep(FlowStep step, Activity activity) {
         this.step = step;
-        this.activity = activity;
         return this;
     }
 

@@ -18,7 +18,6 @@ import so.plotline.insights.Database.StoryDao;
 import so.plotline.insights.Database.WidgetData;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.Helpers.DebugHelper;
-import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Models.FlowScreen;
 import so.plotline.insights.Models.StoryDetail;
 import so.plotline.insights.Plotline;
@@ -50,9 +49,6 @@ public class StoryLauncher {
                                 details.add(new StoryDetail(stories.getJSONObject(j)));
                             }
                         }
-                    }
-                    if (!PlotlineUtils.collectStoryIds(details).contains(storyId)) {
-                        return null;
                     }
                     for (StoryDetail detail : details) {
                         if (detail.id.equals(storyId) && !detail.slides.isEmpty()) {

@@ -26,7 +26,6 @@ public class TooltipView extends FrameLayout implements FlowRenderer.StepView {
     public static final int ARROW_DP = 10;
     public static final int EDGE_DP = 8;
 
-    public final FlowStep step;
     public final RectF positionRect;
     public final RectF originalRect;
     public final View content;
@@ -42,7 +41,7 @@ public class TooltipView extends FrameLayout implements FlowRenderer.StepView {
 
     public TooltipView(Builder builder) {
         super(builder.activity);
-        this.step = builder.step;
+        FlowStep step = builder.step;
         this.positionRect = builder.positionRect;
         this.originalRect = builder.originalRect;
         boolean isSpotlight = "SPOTLIGHT".equals(step.type);
