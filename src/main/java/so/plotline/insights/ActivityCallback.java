@@ -65,6 +65,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks,
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
         setCurrentActivity(activity);
+        // A page-capture user's button follows them to each screen.
+        InsightsHelper.updatePageCapture(Plotline.getInstance().getIdentityManager().getUserId());
     }
 
     @Override

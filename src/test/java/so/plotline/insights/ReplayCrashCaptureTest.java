@@ -166,6 +166,9 @@ public class ReplayCrashCaptureTest {
         String elements = capture.getJSONArray("elements").toString();
         assertTrue(elements, elements.contains("\"clientElementId\":\"price_label\""));
         assertTrue(elements, elements.contains("\"width\":200"));
+
+        // The button follows the user to the next screen.
+        assertNotNull(TestSupport.hostActivity().findViewById(R.id.plotlinefloatingbutton_capture_button));
     }
 
     static int brightness(int color) {
