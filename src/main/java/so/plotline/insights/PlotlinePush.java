@@ -20,6 +20,7 @@ import java.util.Map;
 import so.plotline.insights.Database.ShownNotification;
 import so.plotline.insights.FlowViews.PushViewBuilder;
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Models.PushPayload;
 import so.plotline.insights.Tasks.TaskExecutor;
 
@@ -41,7 +42,7 @@ public class PlotlinePush {
 
     public void showNotification(Context context, Map<String, String> data) {
         try {
-            show(context.getApplicationContext(), PushPayload.fromJson(new JSONObject(data)), "push");
+            show(context.getApplicationContext(), PushPayload.fromJson(PlotlineUtils.mapToJson(data)), "push");
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

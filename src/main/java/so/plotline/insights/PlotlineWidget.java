@@ -228,7 +228,7 @@ public class PlotlineWidget extends FrameLayout {
         return new AttributeMonitor(keys, ref.get(), (Map<String, String> updated) -> new Handler(Looper.getMainLooper()).post(() -> {
             PlotlineWidget widget = ref.get();
             if (widget != null) {
-                widget.render(new JSONObject(updated));
+                widget.render(PlotlineUtils.mapToJson(updated));
             }
         }));
     }

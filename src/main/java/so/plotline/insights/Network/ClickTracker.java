@@ -31,6 +31,11 @@ public class ClickTracker {
         JSONObject body = new JSONObject();
         try {
             body.put("deviceId", Plotline.getInstance().getIdentityManager().getDeviceId());
+            // The user's stored events and attributes, once the database is open.
+            if (Plotline.getInstance().getDb() != null) {
+                body.put("events", PlotlineUtils.eventsToJsonArray(Plotline.getInstance().getDb().getEventDao().getAll()));
+                body.put("attributes", PlotlineUtils.attributesToJsonArray(Plotline.getInstance().getDb().getAttributeDao().getAll()));
+            }
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
