@@ -12,6 +12,9 @@ public interface StoredEventDao {
     @Query("SELECT * FROM stored_events ORDER BY eventId")
     List<StoredEvent> getAll();
 
+    @Query("SELECT COUNT(*) FROM stored_events")
+    int count();
+
     @Insert
     void insert(StoredEvent event);
 

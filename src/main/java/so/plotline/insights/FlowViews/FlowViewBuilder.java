@@ -234,7 +234,7 @@ public class FlowViewBuilder {
                     }
                     break;
                 case "CALLBACK":
-                    if (target != null && "ANDROID".equals(platform) && Plotline.getInstance().getPlotlineRedirectListener() != null) {
+                    if (target != null && "ANDROID".equals(platform)) {
                         PlotlinePush.getInstance().sendClickData(new JSONObject(target));
                     }
                     break;

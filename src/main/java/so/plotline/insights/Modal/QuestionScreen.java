@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import so.plotline.insights.FlowViews.DensityUtils;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.Helpers.ColorHelper;
 import so.plotline.insights.Helpers.DebugHelper;
@@ -198,6 +199,6 @@ public class QuestionScreen {
     }
 
     private int dp(int v) {
-        return (int) (v * PlotlineUtils.getDensity());
+        return (int) DensityUtils.dpToPx(v);
     }
 }

@@ -43,7 +43,7 @@ public class EventsBatchUploader {
         row.eventProperties = event.properties.toString();
         row.timestamp = event.timestamp;
         db.getStoredEventDao().insert(row);
-        if (db.getStoredEventDao().getAll().size() >= uploader.maxBatch) {
+        if (db.getStoredEventDao().count() >= uploader.maxBatch) {
             uploader.scheduler.execute(uploader::upload);
         }
     }
