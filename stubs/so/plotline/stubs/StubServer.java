@@ -1,5 +1,8 @@
 package so.plotline.stubs;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -179,132 +182,15 @@ public class StubServer {
         return value instanceof Map ? (Map<String, Object>) value : new LinkedHashMap<>();
     }
 
-    // A tiny JSON reader and writer: objects are LinkedHashMaps, arrays Lists, numbers Long or
-    // Double, and null is null.
+    /** JSON through Gson: objects are Maps, arrays Lists, numbers Long or Double, and null is null. */
+    public static final Gson GSON = new GsonBuilder().serializeNulls().disableHtmlEscaping()
+            .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
 
     public static Object parse(String json) {
-        int[] pos = {0};
-        Object value = readValue(json, pos);
-        skipSpace(json, pos);
-        if (pos[0] != json.length()) throw new IllegalArgumentException("Trailing text at " + pos[0]);
-        return value;
-    }
-
-    private static void skipSpace(String s, int[] pos) {
-        while (pos[0] < s.length() && Character.isWhitespace(s.charAt(pos[0]))) pos[0]++;
-    }
-
-    private static Object readValue(String s, int[] pos) {
-        skipSpace(s, pos);
-        if (pos[0] >= s.length()) throw new IllegalArgumentException("Unexpected end");
-        char c = s.charAt(pos[0]);
-        if (c == '{') {
-            Map<String, Object> map = new LinkedHashMap<>();
-            pos[0]++;
-            skipSpace(s, pos);
-            if (s.charAt(pos[0]) == '}') { pos[0]++; return map; }
-            while (true) {
-                skipSpace(s, pos);
-                String key = (String) readValue(s, pos);
-                skipSpace(s, pos);
-                expect(s, pos, ':');
-                map.put(key, readValue(s, pos));
-                skipSpace(s, pos);
-                if (s.charAt(pos[0]) == ',') { pos[0]++; continue; }
-                expect(s, pos, '}');
-                return map;
-            }
-        }
-        if (c == '[') {
-            List<Object> list = new ArrayList<>();
-            pos[0]++;
-            skipSpace(s, pos);
-            if (s.charAt(pos[0]) == ']') { pos[0]++; return list; }
-            while (true) {
-                list.add(readValue(s, pos));
-                skipSpace(s, pos);
-                if (s.charAt(pos[0]) == ',') { pos[0]++; continue; }
-                expect(s, pos, ']');
-                return list;
-            }
-        }
-        if (c == '"') {
-            StringBuilder sb = new StringBuilder();
-            pos[0]++;
-            while (true) {
-                char ch = s.charAt(pos[0]++);
-                if (ch == '"') return sb.toString();
-                if (ch != '\\') { sb.append(ch); continue; }
-                char esc = s.charAt(pos[0]++);
-                switch (esc) {
-                    case 'n': sb.append('\n'); break;
-                    case 't': sb.append('\t'); break;
-                    case 'r': sb.append('\r'); break;
-                    case 'b': sb.append('\b'); break;
-                    case 'f': sb.append('\f'); break;
-                    case 'u': sb.append((char) Integer.parseInt(s.substring(pos[0], pos[0] + 4), 16)); pos[0] += 4; break;
-                    default: sb.append(esc);
-                }
-            }
-        }
-        if (s.startsWith("true", pos[0])) { pos[0] += 4; return Boolean.TRUE; }
-        if (s.startsWith("false", pos[0])) { pos[0] += 5; return Boolean.FALSE; }
-        if (s.startsWith("null", pos[0])) { pos[0] += 4; return null; }
-        int start = pos[0];
-        while (pos[0] < s.length() && "+-0123456789.eE".indexOf(s.charAt(pos[0])) >= 0) pos[0]++;
-        String number = s.substring(start, pos[0]);
-        if (number.isEmpty()) throw new IllegalArgumentException("Unexpected '" + c + "' at " + start);
-        if (number.contains(".") || number.contains("e") || number.contains("E")) return Double.valueOf(number);
-        return Long.valueOf(number);
-    }
-
-    private static void expect(String s, int[] pos, char c) {
-        if (pos[0] >= s.length() || s.charAt(pos[0]) != c) throw new IllegalArgumentException("Expected '" + c + "' at " + pos[0]);
-        pos[0]++;
+        return GSON.fromJson(json, Object.class);
     }
 
     public static String write(Object value) {
-        StringBuilder sb = new StringBuilder();
-        write(value, sb);
-        return sb.toString();
-    }
-
-    private static void write(Object value, StringBuilder sb) {
-        if (value == null) {
-            sb.append("null");
-        } else if (value instanceof Map) {
-            sb.append('{');
-            boolean first = true;
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
-                if (!first) sb.append(',');
-                first = false;
-                write(String.valueOf(e.getKey()), sb);
-                sb.append(':');
-                write(e.getValue(), sb);
-            }
-            sb.append('}');
-        } else if (value instanceof List) {
-            sb.append('[');
-            boolean first = true;
-            for (Object o : (List<?>) value) {
-                if (!first) sb.append(',');
-                first = false;
-                write(o, sb);
-            }
-            sb.append(']');
-        } else if (value instanceof String) {
-            sb.append('"');
-            for (char ch : ((String) value).toCharArray()) {
-                if (ch == '"' || ch == '\\') sb.append('\\').append(ch);
-                else if (ch == '\n') sb.append("\\n");
-                else if (ch == '\r') sb.append("\\r");
-                else if (ch == '\t') sb.append("\\t");
-                else if (ch < 0x20) sb.append(String.format("\\u%04x", (int) ch));
-                else sb.append(ch);
-            }
-            sb.append('"');
-        } else {
-            sb.append(value);
-        }
+        return GSON.toJson(value);
     }
 }
