@@ -62,9 +62,10 @@ public class PlotlinePush {
                         return null;
                     }
                     int postId = payload.notificationId.hashCode();
-                    // Views are built and images requested on the main thread.
+                    // Views are built and images requested on the main thread. A push without a
+                    // collapsed layout shows its content collapsed too.
                     new Handler(Looper.getMainLooper()).post(() -> PushViewBuilder.loadImagesThen(ctx, postId, payload,
-                            (expanded, collapsed) -> post(ctx, payload, postId, expanded, collapsed)));
+                            (expanded, collapsed) -> post(ctx, payload, postId, expanded, collapsed != null ? collapsed : expanded)));
                 } catch (Exception e) {
                     DebugHelper.logException(e);
                 }
@@ -92,9 +93,7 @@ public class PlotlinePush {
                 return;
             }
             builder.setCustomBigContentView(expanded);
-            if (collapsed != null) {
-                builder.setCustomContentView(collapsed);
-            }
+            builder.setCustomContentView(collapsed);
             nm.notify(postId, builder.build());
         } catch (Exception e) {
             DebugHelper.logException(e);

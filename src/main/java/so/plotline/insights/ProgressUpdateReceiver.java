@@ -7,6 +7,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.service.notification.StatusBarNotification;
+import android.widget.RemoteViews;
 
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.NotificationTracker;
@@ -23,16 +25,22 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
             if (tracked == null) {
                 return;
             }
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            // Tapped, dismissed or swiped away, the push is no longer active: its updates stop.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !isActive(nm, postId)) {
+                NotificationTracker.remove(postId);
+                return;
+            }
             long durationMs = intent.getLongExtra("durationMs", 0L);
             long now = System.currentTimeMillis();
             long remaining = Math.max(0L, intent.getLongExtra("endTime", now) - now);
             int progress = durationMs > 0 ? (int) (remaining * 100 / durationMs) : 0;
 
-            tracked.expandedViews.setProgressBar(R.id.pl_timer_progress, 100, progress, false);
+            // Copies of the push's views with the current progress alone, so the views don't grow.
+            tracked.notification.bigContentView = withProgress(tracked.expandedViews, progress);
             if (tracked.collapsedViews != null) {
-                tracked.collapsedViews.setProgressBar(R.id.pl_timer_progress, 100, progress, false);
+                tracked.notification.contentView = withProgress(tracked.collapsedViews, progress);
             }
-            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(postId, tracked.notification);
 
             if (remaining <= 0) {
@@ -50,5 +58,20 @@ public class ProgressUpdateReceiver extends BroadcastReceiver {
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
+    }
+
+    private static RemoteViews withProgress(RemoteViews views, int progress) {
+        RemoteViews copy = views.clone();
+        copy.setProgressBar(R.id.pl_timer_progress, 100, progress, false);
+        return copy;
+    }
+
+    private static boolean isActive(NotificationManager nm, int postId) {
+        for (StatusBarNotification shown : nm.getActiveNotifications()) {
+            if (shown.getId() == postId) {
+                return true;
+            }
+        }
+        return false;
     }
 }

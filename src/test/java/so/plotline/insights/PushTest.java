@@ -14,6 +14,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -54,6 +55,8 @@ public class PushTest {
     public void tearDown() {
         server.stop();
     }
+
+    static final String PROGRESS = "{\"type\":\"PROGRESS\",\"width\":-1,\"timer\":{\"type\":\"RELATIVE\",\"value\":120000}}";
 
     static String button(String effect, String target) {
         return "{\"type\":\"BUTTON\",\"text\":\"Buy\",\"alignment\":\"START\",\"clickAction\":{\"action\":\"buy\","
@@ -131,7 +134,7 @@ public class PushTest {
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         PlotlinePush.getInstance().showNotification(app,
-                data("n3", "{\"type\":\"PROGRESS\",\"width\":-1,\"timer\":{\"type\":\"RELATIVE\",\"value\":120000}}"));
+                data("n3", PROGRESS));
         assertEquals(100, progress(awaitShown("n3")));
 
         Thread.sleep(1500); // the bar is worked out from the wall clock, so time has to pass
@@ -144,6 +147,44 @@ public class PushTest {
         fireNextAlarm(am, update.getLongExtra("startTime", 0));
         assertEquals(0, progress(shadowOf(nm).getNotification("n3".hashCode())));
         assertNull(shadowOf(am).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void dismissedProgressPushStaysGone() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PlotlinePush.getInstance().showNotification(app, data("n6", PROGRESS + "," + button("DISMISS", "null")));
+        expanded(awaitShown("n6")).findViewById(R.id.pl_button).performClick();
+        await(() -> shadowOf(nm).size() == 0);
+        fireNextAlarm(am, null);
+        assertEquals(0, shadowOf(nm).size());
+        assertNull(shadowOf(am).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void progressUpdatesDoNotGrowTheNotification() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        PlotlinePush.getInstance().showNotification(app, data("n7", PROGRESS));
+        awaitShown("n7");
+        fireNextAlarm(am, null);
+        int size = size(shadowOf(nm).getNotification("n7".hashCode()));
+        fireNextAlarm(am, null);
+        assertEquals(size, size(shadowOf(nm).getNotification("n7".hashCode())));
+    }
+
+    static int size(Notification n) {
+        Parcel parcel = Parcel.obtain();
+        n.writeToParcel(parcel, 0);
+        return parcel.dataSize();
+    }
+
+    @Test
+    public void pushWithoutCollapsedLayoutShowsItsContentCollapsed() throws Exception {
+        Map<String, String> data = data("n8", "{\"type\":\"TEXT\",\"text\":\"Hi\",\"alignment\":\"START\",\"textStyle\":{}}");
+        data.remove("collapsedLayout");
+        PlotlinePush.getInstance().showNotification(app, data);
+        assertNotNull(TestSupport.find(awaitShown("n8").contentView.apply(app, new FrameLayout(app)), "Hi"));
     }
 
     int progress(Notification n) {

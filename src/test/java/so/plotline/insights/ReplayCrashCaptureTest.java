@@ -85,7 +85,7 @@ public class ReplayCrashCaptureTest {
     @Test
     public void replaySendsMaskedScreenshotsOnWifiOfUnexcludedPagesUntilSessionEnds() throws Exception {
         server = TestSupport.startServer("\"sessionRecording\":{\"enabled\":true,\"sessionId\":\"s-1\",\"screenshotInterval\":500,"
-                + "\"maxSessionDuration\":2,\"autoMaskedViews\":[\"text\",\"unknown\"],\"excludedPages\":[\"a:checkout\"]}");
+                + "\"maxSessionDuration\":2,\"autoMaskedViews\":[\"text\",\"unknown\"],\"excludedPages\":[\"checkout\"]}");
         HostActivity activity = activityWithText();
         init(activity, "u-1");
         Plotline.trackPage("home");

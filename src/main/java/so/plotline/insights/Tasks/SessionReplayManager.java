@@ -59,6 +59,11 @@ public class SessionReplayManager {
 
     // May be called off the main thread; the timer runs on the main thread.
     public void start(final Config config) {
+        // Excluded pages are named as trackPage names them, with the "a:" prefix.
+        for (int i = 0; i < config.excludedPages.size(); i++) {
+            String page = config.excludedPages.get(i);
+            config.excludedPages.set(i, page.startsWith("a:") ? page : "a:" + page);
+        }
         handler.post(() -> {
             handler.removeCallbacks(tick);
             this.config = config;
