@@ -15,12 +15,14 @@ import so.plotline.insights.Database.EventEntity;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Models.MetricEvent;
+import so.plotline.insights.Network.ClickTracker;
 import so.plotline.insights.Tasks.EventsBatchUploader;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
- * Tracks an app event: queued before init; after it, counted in the events table, sent as a
- * metric event, expanded into its composite code events and handed to the campaign triggers.
+ * Tracks an app event: queued before init; after it, in the order tracked, counted in the events
+ * table, registered if its name is new, sent as a metric event, expanded into its composite code
+ * events and handed to the campaign triggers.
  */
 public class Track {
     public static void trackEvent(String eventName) {
@@ -38,11 +40,14 @@ public class Track {
             return;
         }
         final JSONObject props = properties != null ? PlotlineUtils.sanitizeProperties(properties) : new JSONObject();
-        TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
+        TaskExecutor.executeInOrder(new AsyncTask<Void, Void, Void>() {
             @Override
             public Void doInBackground(Void... voids) {
                 try {
                     countEvent(eventName, props);
+                    if (plotline.shouldRegisterAttributesEvents() && plotline.getEvents().add(eventName)) {
+                        ClickTracker.registerEvents(new JSONArray().put(eventName));
+                    }
 
                     String type = plotline.getMetricEventsType();
                     if (type.equals("ALL") || (type.equals("SELECTED") && plotline.getStoredEvents().contains(eventName))) {

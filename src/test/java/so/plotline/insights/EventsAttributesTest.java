@@ -2,6 +2,7 @@ package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static so.plotline.insights.TestSupport.await;
@@ -263,5 +264,67 @@ public class EventsAttributesTest {
         Plotline.logout();
         drainSettings();
         await(() -> Plotline.getInstance().hasLoggedOut(app));
+    }
+
+    @Test
+    public void eventsAreHandledInTrackedOrder() throws Exception {
+        start("");
+        for (int i = 1; i <= 20; i++) Plotline.track("Tap", new JSONObject().put("n", i));
+        await(() -> event("Tap") != null && event("Tap").count == 20);
+        assertEquals(20, new JSONObject(event("Tap").properties).getInt("n"));
+    }
+
+    @Test
+    public void noRequestHoldsMoreThanMaxEventsBatch() throws Exception {
+        start("\"metricEventsType\":\"ALL\",\"maxEventsBatch\":100,\"maxEventsWaitTime\":600");
+        for (int i = 0; i < 5; i++) Plotline.track("E" + i);
+        await(() -> storedEvents() == 7);
+        // Next start with a batch of 4: the 7 stored events and 2 new ones wait.
+        EventsBatchUploader.stopAll();
+        TestSupport.freshStart();
+        TestSupport.writeConfig(server.configJson, "\"metricEventsType\":\"ALL\",\"maxEventsBatch\":4,\"maxEventsWaitTime\":600");
+        TestSupport.init(app, "u1", server);
+        await(() -> !sentEventNames().isEmpty());
+        assertEquals(4, new JSONObject(server.received("events", "u1").get(0)).getJSONArray("events").length());
+    }
+
+    @Test
+    public void newEventNamesAreRegisteredOnce() throws Exception {
+        start("\"events\":[\"Known\"]");
+        Plotline.track("Known");
+        Plotline.track("Fresh");
+        Plotline.track("Fresh");
+        await(() -> String.join("", server.received("registerEvents", "u1")).contains("Fresh"));
+        pause(300);
+        String sent = String.join("", server.received("registerEvents", "u1"));
+        assertEquals(1, sent.split("Fresh", -1).length - 1);
+        assertFalse(sent.contains("Known"));
+        assertTrue(Plotline.getInstance().getEvents().contains("Fresh"));
+    }
+
+    @Test
+    public void startAfterLogoutIsANewUser() throws Exception {
+        start("");
+        Plotline.track("Cart Viewed");
+        await(() -> event("Cart Viewed") != null);
+        Plotline.logout();
+        await(() -> Plotline.getInstance().hasLoggedOut(app));
+        TestSupport.freshStart();
+        TestSupport.init(app, "", server);
+        String id = Plotline.getInstance().getIdentityManager().getUserId();
+        assertNotEquals("u1", id);
+        assertFalse(server.received("config", id).get(0).contains("Cart Viewed"));
+        assertNull(event("Cart Viewed"));
+    }
+
+    @Test
+    public void savedLocaleIsUsedOnNextStart() throws Exception {
+        start("");
+        Plotline.setLocale(app, "fr");
+        await(() -> "fr".equals(SettingsStore.get(app, "locale", "")));
+        EventsBatchUploader.stopAll();
+        TestSupport.freshStart();
+        TestSupport.init(app, "u1", server);
+        assertEquals("fr", Plotline.getInstance().getsLocale());
     }
 }

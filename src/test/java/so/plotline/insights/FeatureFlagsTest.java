@@ -92,4 +92,14 @@ public class FeatureFlagsTest {
         assertFalse(Plotline.getInstance().getInitialized());
         server.start(0);
     }
+
+    @Test
+    public void flagsAnswerAsUnloadedAfterLogout() {
+        TestSupport.init(app, "u1", server);
+        await(() -> Plotline.isFeatureEnabled("new_checkout"));
+        Plotline.logout(app);
+        await(() -> !Plotline.isFeatureEnabled("new_checkout"));
+        assertNull(Plotline.getFeatureFlag("new_checkout"));
+        assertNull(Plotline.getFeatureFlagPayload("new_checkout"));
+    }
 }

@@ -12,6 +12,9 @@ public interface StoredEventDao {
     @Query("SELECT * FROM stored_events ORDER BY eventId")
     List<StoredEvent> getAll();
 
+    @Query("SELECT * FROM stored_events ORDER BY eventId LIMIT :limit")
+    List<StoredEvent> getFirst(int limit);
+
     @Query("SELECT COUNT(*) FROM stored_events")
     int count();
 

@@ -2,12 +2,14 @@ package so.plotline.insights.Database;
 
 import android.content.Context;
 
+import so.plotline.insights.Models.FeatureFlagStore;
 import so.plotline.insights.Plotline;
 
-/** Removes what belongs to the user on logout: the user's rows and the events queued for the listener. */
+/** Removes what belongs to the user on logout: the user's rows, flags and the events queued for the listener. */
 public class UserDataCleaner {
     public static void clear(Context context) {
         SettingsStore.put(context, "pendingEvents", "[]");
+        FeatureFlagStore.flags.clear();
         UserDatabase db = Plotline.getInstance().getDb();
         if (db == null) return;
         db.runInTransaction(() -> {

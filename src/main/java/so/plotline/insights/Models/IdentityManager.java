@@ -3,8 +3,10 @@ package so.plotline.insights.Models;
 import android.content.Context;
 
 import so.plotline.insights.Database.SettingsStore;
+import so.plotline.insights.Database.UserDataCleaner;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.PlotlineUtils;
+import so.plotline.insights.Plotline;
 
 /** The user id and device id, kept in settings across launches. */
 public class IdentityManager {
@@ -14,7 +16,13 @@ public class IdentityManager {
     /** The given user id, else the stored one, else a new anonymous one; the stored device id, else a new one. */
     public void init(Context context, String userId) {
         try {
-            String storedUserId = SettingsStore.get(context, "userId", "");
+            // After a logout, the old user's id and rows are not carried over.
+            boolean loggedOut = Plotline.getInstance().hasLoggedOut(context);
+            if (loggedOut) {
+                Plotline.getInstance().initializeDb(context);
+                UserDataCleaner.clear(context);
+            }
+            String storedUserId = loggedOut ? "" : SettingsStore.get(context, "userId", "");
             if (userId != null && !userId.isEmpty()) {
                 this.userId = userId;
             } else if (!storedUserId.isEmpty()) {

@@ -62,6 +62,10 @@ public class ClickTracker {
         post("attributes", put(new JSONObject(), "attributes", attributes), null);
     }
 
+    public static void registerEvents(JSONArray events) {
+        post("registerEvents", put(new JSONObject(), "events", events), null);
+    }
+
     public static void sendResponse(String studyId, String questionId, JSONArray answers, Boolean isCompleted) {
         JSONObject body = put(new JSONObject(), "studyId", studyId);
         put(body, "questionId", questionId);

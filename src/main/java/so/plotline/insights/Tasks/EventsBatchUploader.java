@@ -18,8 +18,9 @@ import so.plotline.insights.Network.ResponseCallback;
 import so.plotline.insights.Plotline;
 
 /**
- * Batches metric events: each is kept in stored_events until sent, and the stored ones are sent
- * with ClickTracker.sendEvents once maxBatch of them wait or every maxWaitSeconds.
+ * Batches metric events: each is kept in stored_events until sent, and the oldest stored ones, at
+ * most maxBatch a request, are sent with ClickTracker.sendEvents once maxBatch of them wait or
+ * every maxWaitSeconds.
  */
 public class EventsBatchUploader {
     public final int maxBatch;
@@ -64,7 +65,7 @@ public class EventsBatchUploader {
                 return;
             }
             final StoredEventDao dao = db.getStoredEventDao();
-            final List<StoredEvent> rows = dao.getAll();
+            final List<StoredEvent> rows = dao.getFirst(maxBatch);
             if (rows.isEmpty()) {
                 return;
             }
