@@ -21,7 +21,6 @@ import so.plotline.insights.Helpers.AnalyticsCode;
 import so.plotline.insights.Helpers.DebugCode;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.MapBuilder;
-import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Models.FlowStep;
 import so.plotline.insights.Models.ViewPosition;
 
@@ -123,7 +122,7 @@ public class AnchorViewReadyListener implements PlotlineViewPositionCompleteList
                     // convertDimension(60), cast to int.
                     CoachmarkBuilder coachmarkBuilder = CoachmarkBuilder
                             .create(new Rect((int) positionRect.left, (int) positionRect.top, (int) positionRect.right, (int) positionRect.bottom), "", "")
-                            .setRadius((int) PlotlineUtils.convertDimension((origPositionRect.right - origPositionRect.left) / 2.0F))
+                            .setRadius((int) DensityUtils.convertDimension((origPositionRect.right - origPositionRect.left) / 2.0F))
                             .setStep(this.step, this.activity).setActionCallback(this.actionCallback);
                     ViewGroup altRootView = (ViewGroup) this.activity.getWindow().getDecorView();
                     ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);

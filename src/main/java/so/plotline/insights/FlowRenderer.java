@@ -9,11 +9,14 @@ import android.view.View;
 import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedCallback;
 
+import org.json.JSONObject;
+
 import so.plotline.insights.FlowViews.FlowPopup;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.FlowViews.FlowViewHost;
 import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.Helpers.DebugHelper;
+import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.Models.FlowStep;
 
 /**
@@ -88,6 +91,7 @@ public class FlowRenderer {
                 pendingView = view;
                 Plotline.getInstance().setStudyShown(true);
                 listenForBackPress(activity);
+                trackStep("Plotline Flow Step Shown", step, null);
             };
             if (step.shouldDelayRender) {
                 handler.postDelayed(put, RENDER_DELAY_MS);
@@ -117,6 +121,7 @@ public class FlowRenderer {
         if (InsightsHelper.getInstance().currentStep != step) {
             return;
         }
+        trackStep("Plotline Flow Step Action", step, effect);
         String then = FlowViewBuilder.runAction(activity, effect, target, platform, requireDismiss);
         if (FlowViewBuilder.NEXT.equals(then)) {
             FlowStep next = Plotline.getInstance().getFlowStore().nextStep(step, target);
@@ -163,6 +168,19 @@ public class FlowRenderer {
             }
         };
         ((ComponentActivity) activity).getOnBackPressedDispatcher().addCallback(backPressedCallback);
+    }
+
+    // A step's event, as studies and modals track theirs; its type only while shouldSendStepTypeInEvents is on.
+    public static void trackStep(String event, FlowStep step, String effect) {
+        try {
+            JSONObject props = new JSONObject().put("flowId", step.flowId).put("stepId", step.id).putOpt("effect", effect);
+            if (Plotline.getInstance().getShouldSendStepTypeInEvents()) {
+                props.put("stepType", step.type);
+            }
+            PlotlineUtils.trackEvent(event, props, null);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
+        }
     }
 
     public static void endFlow() {

@@ -92,12 +92,12 @@ public class InsightsHelper {
         }
     }
 
-    // Shows a campaign's modal on the resumed activity (screens issue).
+    // Shows a campaign's modal on the resumed activity.
     public void show(ModalController modal) {
         modal.show();
     }
 
-    // The page-capture button for a user in the config's "pageCaptureUsers" (capture issue).
+    // The page-capture button for a user in the config's "pageCaptureUsers".
     // A press uploads a screenshot of the page with the positions of its elements.
     public static void updatePageCapture(String userId) {
         try {

@@ -25,12 +25,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import so.plotline.insights.FlowViews.BadgeView.Badge;
+import so.plotline.insights.FlowViews.CoachmarkViews.CoachmarkView;
 import so.plotline.insights.FlowViews.DensityUtils;
 import so.plotline.insights.FlowViews.TooltipViews.TooltipView;
 import so.plotline.insights.Models.FlowStep;
@@ -64,7 +66,8 @@ public class FlowsTest {
                 .put(flow("f1", "home", step("s1", "TOOLTIP", "promo", "Try the promo").put("targetPages", new JSONArray().put("home")),
                         new JSONObject().put("id", "s2").put("type", "BADGE").put("clientElementId", "promo")))
                 .put(flow("f2", "hidden", step("h1", "TOOLTIP", "offscreen", "Never")))
-                .put(flow("f3", "compose", step("c1", "TOOLTIP", "compose_promo", "Compose tip")));
+                .put(flow("f3", "compose", step("c1", "TOOLTIP", "compose_promo", "Compose tip")))
+                .put(flow("f4", "coach", step("k1", "COACHMARK", "promo", "Coach")));
         server = TestSupport.startServer("\"searchIntervalMillis\":200,\"flows\":" + flows);
 
         activity = TestSupport.hostActivity();
@@ -234,5 +237,26 @@ public class FlowsTest {
         assertNotNull("old coordinate used", tooltip);
         assertEquals("c1", InsightsHelper.getCurrentStepId());
         assertTrue(tooltip.content.getTop() >= 140);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void coachmarkCircleIsHalfTheAnchorWidthAtDensity2() {
+        Plotline.trackPage("coach", activity);
+        searchTick();
+        assertEquals(100, find(activity.getWindow().getDecorView(), CoachmarkView.class).builder.radius);
+    }
+
+    @Test
+    public void stepShownAndActionAreEventsWithTypeWhileSettingIsOn() {
+        List<String> events = new ArrayList<>();
+        Plotline.setPlotlineEventsListener((name, props) -> events.add(name + " " + props.optString("stepId") + props.optString("stepType")));
+        Plotline.trackPage("home", activity);
+        searchTick();
+        find(tooltip().content, "Next").performClick();
+        idle();
+        Plotline.getInstance().setShouldSendStepTypeInEvents(false);
+        tapPromo();
+        assertEquals("[Plotline Flow Step Shown s1TOOLTIP, Plotline Flow Step Action s1TOOLTIP, Plotline Flow Step Shown s2BADGE, Plotline Flow Step Action s2]", events.toString());
     }
 }

@@ -22,6 +22,11 @@ public class DensityUtils {
         return dp * PlotlineUtils.getDensity();
     }
 
+    // A size measured on screen, in px, as a drawn size: views draw in px, so it stays as it is.
+    public static float convertDimension(float px) {
+        return px;
+    }
+
     // The screen's width or height in px, less the given inset in dp.
     public static int getScreenWidth(Context context, int insetDp) {
         return context.getResources().getDisplayMetrics().widthPixels - (int) dpToPx(insetDp);
