@@ -30,8 +30,9 @@ import java.util.concurrent.Executors;
  * JSON body (or GET with a query) that holds "userId", and the api key in the x-api-key header.
  * "config" answers the JSON file given to it (the campaigns, flows, studies, widgets, feature
  * flags... as the server's operator set them up; read again on every call); every body received is
- * stored per kind and user, to be read back with received(kind, userId). Other answers are
- * computed in answer(). Run alone: java so.plotline.stubs.StubServer PORT CONFIG.json
+ * stored, with its x-is-test-user header as a member, per kind and user, to be read back with
+ * received(kind, userId). Other answers are computed in answer().
+ * Run alone: java so.plotline.stubs.StubServer PORT CONFIG.json
  */
 public class StubServer {
     public final File configJson;
@@ -94,6 +95,9 @@ public class StubServer {
                 status = 401;
                 answer = "{\"error\":\"missing x-api-key\"}";
             } else {
+                // Whether the SDK calls as a test user is stored with the call.
+                body.put("x-is-test-user", exchange.getRequestHeaders().getFirst("x-is-test-user"));
+                text = write(body);
                 Object userId = body.get("userId");
                 bodies.computeIfAbsent(kind + "\n" + (userId == null ? "" : userId),
                         k -> Collections.synchronizedList(new ArrayList<>())).add(text);

@@ -7,9 +7,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
+import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
 
@@ -103,10 +102,13 @@ public class InsightsHelper {
         try {
             final Activity activity = Plotline.getInstance().getResumedActivity();
             if (activity == null) return;
-            View existing = activity.findViewById(R.id.plotlinefloatingbutton_capture_button);
+            // The button is in a window of its own over the activity, so a capture holds the app's screen only.
+            final View decor = activity.getWindow().getDecorView();
+            PopupWindow existing = (PopupWindow) decor.getTag(R.id.plotlinefloatingbutton_capture_button);
             JSONObject users = Plotline.getInstance().getPageCaptureUsers();
             if (users == null || userId == null || !users.has(userId)) {
-                if (existing != null) ((ViewGroup) existing.getParent()).removeView(existing);
+                if (existing != null) existing.dismiss();
+                decor.setTag(R.id.plotlinefloatingbutton_capture_button, null);
                 return;
             }
             if (existing != null) return;
@@ -118,8 +120,6 @@ public class InsightsHelper {
             circle.setColor(0xFF3F51B5);
             button.setBackground(circle);
             int size = (int) (56 * PlotlineUtils.getDensity());
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, Gravity.BOTTOM | Gravity.END);
-            params.setMargins(size / 3, size / 3, size / 3, size / 3);
             button.setOnClickListener(v -> {
                 final String page = Plotline.getInstance().getCurrentPage();
                 PlotlineInternal.captureScreen(activity, bitmap -> {
@@ -129,7 +129,10 @@ public class InsightsHelper {
                                     ClickTracker.sendPageCapture(page, SessionReplayManager.toBase64(bitmap), elements)));
                 });
             });
-            ((ViewGroup) activity.findViewById(android.R.id.content)).addView(button, params);
+            PopupWindow popup = new PopupWindow(button, size, size);
+            decor.setTag(R.id.plotlinefloatingbutton_capture_button, popup);
+            // Posted: a window is added once the activity's own is there.
+            decor.post(() -> popup.showAtLocation(decor, Gravity.BOTTOM | Gravity.END, size / 3, size / 3));
         } catch (Exception e) {
             DebugHelper.logException(e);
         }

@@ -1,7 +1,8 @@
 package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -17,12 +18,16 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.test.core.app.ApplicationProvider;
 
 import java.io.File;
@@ -150,17 +155,9 @@ public class ReplayCrashCaptureTest {
         HostActivity activity = activityWithText();
         init(activity, "someone");
         idle();
-        assertNull(activity.findViewById(R.id.plotlinefloatingbutton_capture_button));
+        assertNull(shadowOf(app).getLatestPopupWindow());
 
-        init(activity, "tester");
-        await(() -> activity.findViewById(R.id.plotlinefloatingbutton_capture_button) != null);
-        Plotline.trackPage("cart");
-        View button = activity.findViewById(R.id.plotlinefloatingbutton_capture_button);
-        idle();
-        assertTrue(button.isShown());
-        button.performClick();
-        await(() -> server.received("pageCapture", "tester").size() == 1);
-        JSONObject capture = new JSONObject(server.received("pageCapture", "tester").get(0));
+        JSONObject capture = capture(activity);
         assertEquals("a:cart", capture.getString("page"));
         assertTrue(capture.getString("image").length() > 100);
         String elements = capture.getJSONArray("elements").toString();
@@ -168,7 +165,77 @@ public class ReplayCrashCaptureTest {
         assertTrue(elements, elements.contains("\"width\":200"));
 
         // The button follows the user to the next screen.
-        assertNotNull(TestSupport.hostActivity().findViewById(R.id.plotlinefloatingbutton_capture_button));
+        View button = shadowOf(app).getLatestPopupWindow().getContentView();
+        TestSupport.hostActivity();
+        assertNotSame(button, shadowOf(app).getLatestPopupWindow().getContentView());
+    }
+
+    // The user "tester" of the config's page-capture users presses the capture button over the activity's "cart" page.
+    JSONObject capture(HostActivity activity) throws Exception {
+        if (server == null) server = TestSupport.startServer("\"pageCaptureUsers\":{\"tester\":\"QA\"}");
+        init(activity, "tester");
+        Plotline.trackPage("cart");
+        await(() -> shadowOf(app).getLatestPopupWindow() != null);
+        View button = shadowOf(app).getLatestPopupWindow().getContentView();
+        assertTrue(button.isShown());
+        button.performClick();
+        await(() -> server.received("pageCapture", "tester").size() == 1);
+        return new JSONObject(server.received("pageCapture", "tester").get(0));
+    }
+
+    @Test
+    public void captureHoldsTheAppScreenOnly() throws Exception {
+        HostActivity activity = activityWithText();
+        JSONObject capture = capture(activity);
+        assertFalse(capture.getJSONArray("elements").toString().contains("capture_button"));
+        byte[] jpeg = Base64.decode(capture.getString("image"), Base64.DEFAULT);
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        View content = activity.findViewById(android.R.id.content);
+        int[] at = new int[2];
+        content.getLocationInWindow(at);
+        assertTrue("no button", brightness(image.getPixel(at[0] + content.getWidth() - 46, at[1] + content.getHeight() - 46)) > 215);
+    }
+
+    @Test
+    public void elementsBelowTheScreenAreLeftOut() throws Exception {
+        HostActivity activity = activityWithText();
+        View below = new View(activity);
+        below.setTag("below_fold");
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(100, 100);
+        params.topMargin = 5000;
+        ((FrameLayout) activity.findViewById(android.R.id.content)).addView(below, params);
+        String elements = capture(activity).getJSONArray("elements").toString();
+        assertTrue(elements, elements.contains("price_label"));
+        assertFalse(elements, elements.contains("below_fold"));
+    }
+
+    public static class Sheet extends DialogFragment {
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) {
+            FrameLayout root = new FrameLayout(requireContext());
+            TextView pay = new TextView(requireContext());
+            pay.setText("Pay");
+            pay.setTag("pay_button");
+            root.addView(pay, new FrameLayout.LayoutParams(150, 50));
+            return root;
+        }
+    }
+
+    @Test
+    public void dialogCaptureListsTheDialogsElements() throws Exception {
+        HostActivity activity = activityWithText();
+        new Sheet().show(activity.getSupportFragmentManager(), "sheet");
+        idle();
+        String elements = capture(activity).getJSONArray("elements").toString();
+        assertTrue(elements, elements.contains("pay_button"));
+        assertFalse(elements, elements.contains("price_label"));
+    }
+
+    @Test
+    public void listedUserCallsAsTestUserAndCaptureCarriesItsToken() throws Exception {
+        JSONObject capture = capture(activityWithText());
+        assertEquals("QA", capture.getString("testUserToken"));
+        assertEquals("yes", capture.getString("x-is-test-user"));
     }
 
     static int brightness(int color) {

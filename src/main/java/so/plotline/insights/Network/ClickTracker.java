@@ -21,7 +21,8 @@ import so.plotline.insights.Plotline;
 
 /**
  * The SDK's calls to its server: each is a JSON POST to endpoint + "/" + kind with the api key in
- * the x-api-key header and the user id in the body, answered with a JSON object.
+ * the x-api-key header, whether the user is a test user in x-is-test-user, and the user id in the
+ * body, answered with a JSON object.
  */
 public class ClickTracker {
     public static final ExecutorService executor = Executors.newCachedThreadPool();
@@ -92,6 +93,7 @@ public class ClickTracker {
         JSONObject body = put(new JSONObject(), "page", page);
         put(body, "image", image);
         put(body, "elements", elements);
+        put(body, "testUserToken", Plotline.getInstance().getTestUserToken());
         post("pageCapture", body, null);
     }
 
@@ -143,6 +145,7 @@ public class ClickTracker {
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("x-api-key", apiKey);
+                connection.setRequestProperty("x-is-test-user", Plotline.getInstance().getIsTestUserHeader());
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body.toString().getBytes("UTF-8"));
                 }

@@ -252,6 +252,10 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             if (data.has("pageCaptureUsers")) {
                 try {
                     Plotline.getInstance().setPageCaptureUsers(data.getJSONObject("pageCaptureUsers"));
+                    // A listed user is a test user, with the listed value as its token.
+                    pageCaptureUsers = data.getJSONObject("pageCaptureUsers");
+                    Plotline.getInstance().setIsTestUser(pageCaptureUsers.has(userId));
+                    Plotline.getInstance().setTestUserToken(pageCaptureUsers.optString(userId));
                     // Page capture is updated on the main thread, because this method may run on a
                     // background thread.
                     new Handler(Looper.getMainLooper()).post(() -> InsightsHelper.updatePageCapture(userId));

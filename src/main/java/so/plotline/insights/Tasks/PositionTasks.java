@@ -5,6 +5,7 @@ import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import org.json.JSONArray;
@@ -13,35 +14,46 @@ import org.json.JSONObject;
 import java.util.List;
 
 import so.plotline.insights.FlowViews.DensityUtils;
+import so.plotline.insights.FlowViews.PlotlineInternal;
 import so.plotline.insights.FlowViews.PlotlineScreenshotPositionsCompleteListener;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.PlotlineWidget;
 
 /**
- * The positions of the activity's identifiable elements (those with an element identifier), for
- * page capture: {"clientElementId", "clientFragmentId", "isWidget", "position": {x, y, width, height}}.
+ * The positions on screen of the captured window's identifiable elements (those with an element
+ * identifier), for page capture: {"clientElementId", "clientFragmentId", "isWidget", "position": {x, y, width, height}}.
  */
 public class PositionTasks {
     public static void collectPositions(Activity activity, PlotlineScreenshotPositionsCompleteListener listener) {
         JSONArray positions = new JSONArray();
         try {
             List<Fragment> fragments = PlotlineUtils.getAllFragments();
-            collect(activity.getWindow().getDecorView(), fragments, positions);
+            // The window the capture copies: a dialog's window over the activity (at its offset,
+            // where the capture places it), a shown DialogFragment's, else the activity's.
+            View window = PlotlineInternal.getDialogWindowView(activity);
+            int[] offset = PlotlineInternal.getWindowOffset(activity, window);
+            DialogFragment dialog = PlotlineInternal.findCurrentDialogFragment();
+            if (window == null && dialog != null && dialog.getDialog() != null && dialog.getDialog().getWindow() != null && PlotlineUtils.hasVisibleContent(dialog)) {
+                window = dialog.getDialog().getWindow().getDecorView();
+            }
+            collect(activity, window != null ? window : activity.getWindow().getDecorView(), offset, fragments, positions);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
         listener.onPositionsReady(positions);
     }
 
-    public static void collect(View view, List<Fragment> fragments, JSONArray positions) throws Exception {
+    public static void collect(Activity activity, View view, int[] offset, List<Fragment> fragments, JSONArray positions) throws Exception {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         // A widget is named by its client element id, as its widgets are in the config.
         String id = view instanceof PlotlineWidget ? ((PlotlineWidget) view).clientElementId : PlotlineUtils.getElementIdentifier(view);
-        if (id != null && view.getWidth() > 0 && view.getHeight() > 0) {
-            RectF rect = DensityUtils.getViewRect(view);
+        RectF rect = DensityUtils.getViewRect(view);
+        rect.offset(offset[0], offset[1]);
+        // Elements outside the screen are left out, as compose elements are.
+        if (id != null && view.getWidth() > 0 && view.getHeight() > 0 && DensityUtils.isWithinMargins(activity, rect, null)) {
             JSONObject position = new JSONObject();
             position.put("x", (int) rect.left);
             position.put("y", (int) rect.top);
@@ -57,7 +69,7 @@ public class PositionTasks {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), fragments, positions);
+                collect(activity, group.getChildAt(i), offset, fragments, positions);
             }
         }
     }
