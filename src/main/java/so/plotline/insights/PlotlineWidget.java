@@ -33,14 +33,15 @@ import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Helpers.PlotlineUtils;
 import so.plotline.insights.InsightsHelper.ActionCallback;
 import so.plotline.insights.Models.Story;
+import so.plotline.insights.Models.StoryDetail;
 import so.plotline.insights.Models.WidgetModel;
 import so.plotline.insights.Tasks.TaskExecutor;
 
 /**
  * A view that an app places in its layout (app:clientElementId in XML, or in code) to show the
  * config's widgets for that client element id: the steps whose conditions hold, stacked, or as
- * swipeable cards when the widget says so. It re-renders when a reload runs its RenderTrigger,
- * when an attribute its conditions name changes, and when the stored widgets are cleared.
+ * swipeable cards when the widget says so. It re-renders when widgets are stored or cleared,
+ * and when an attribute its conditions name changes.
  */
 public class PlotlineWidget extends FrameLayout {
 
@@ -90,7 +91,7 @@ public class PlotlineWidget extends FrameLayout {
     }
 
     /**
-     * Loads this id's steps (from Plotline.getWidgetsData(), else the database) and keeps those
+     * Loads this id's steps from the database (merged after a delta sync) and keeps those
      * whose conditions hold, on a background thread, then shows them on the main thread.
      */
     public void render(final JSONObject updatedAttributes) {
@@ -109,17 +110,9 @@ public class PlotlineWidget extends FrameLayout {
                 List<WidgetModel> shown = new ArrayList<>();
                 List<String> keys = new ArrayList<>();
                 try {
-                    String data = null;
-                    for (WidgetData widget : new ArrayList<>(Plotline.getInstance().getWidgetsData())) {
-                        if (id.equals(widget.id)) {
-                            data = widget.data;
-                        }
-                    }
-                    if (data == null) {
-                        Plotline.getInstance().initializeDb(appContext);
-                        WidgetData stored = Plotline.getInstance().getDb().getWidgetDao().getWidget(id);
-                        data = stored != null ? stored.data : null;
-                    }
+                    Plotline.getInstance().initializeDb(appContext);
+                    WidgetData stored = Plotline.getInstance().getDb().getWidgetDao().getWidget(id);
+                    String data = stored != null ? stored.data : null;
                     JSONArray steps = data != null ? new JSONArray(data) : new JSONArray();
                     for (int i = 0; i < steps.length(); i++) {
                         WidgetModel model = new WidgetModel(steps.getJSONObject(i));
@@ -192,7 +185,7 @@ public class PlotlineWidget extends FrameLayout {
         return FlowViewBuilder.buildView(getContext(), model.step.screen, model.step, action, false, false);
     }
 
-    /** A row of the stories' titles; a story already viewed is dimmed, and a tap opens it. */
+    /** A row of the stories' titles; a story whose last slide was viewed is dimmed, and a tap opens it. */
     public View storiesRow(JSONArray storiesJson) {
         final LinearLayout row = new LinearLayout(getContext());
         final List<Story> stories = new ArrayList<>();
@@ -207,8 +200,8 @@ public class PlotlineWidget extends FrameLayout {
         }
         TaskExecutor.execute(new StoryViewDataTask(stories, counts -> {
             for (int i = 0; i < stories.size(); i++) {
-                Integer count = counts.get(stories.get(i).id);
-                row.getChildAt(i).setAlpha(count != null && count > 0 ? 0.5f : 1f);
+                Integer slide = counts.get(stories.get(i).id);
+                row.getChildAt(i).setAlpha(slide != null && slide >= new StoryDetail(storiesJson.optJSONObject(i)).slides.size() - 1 ? 0.5f : 1f);
             }
         }));
         return row;

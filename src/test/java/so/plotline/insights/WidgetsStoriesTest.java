@@ -36,10 +36,14 @@ import so.plotline.stubs.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsStoriesTest {
+    static final String PRO = "\"conditions\":[{\"type\":\"ATTRIBUTE\",\"key\":\"plan\",\"value\":\"pro\"}],";
+    static final String REALTIME = "\"realtimeAttributes\":[\"plan\"],";
     static final String WIDGETS = "\"widgets\":["
             + "{\"widgetId\":\"w1\",\"clientElementId\":\"home_top\",\"cardHeight\":80,"
             + "\"step\":{\"id\":\"s1\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Hello widget\"}}},"
-            + "{\"widgetId\":\"w2\",\"clientElementId\":\"pro_only\",\"conditions\":[{\"type\":\"ATTRIBUTE\",\"key\":\"plan\",\"value\":\"pro\"}],"
+            + "{\"widgetId\":\"w4\",\"clientElementId\":\"home_top\","
+            + "\"step\":{\"id\":\"s4\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Hello two\"}}},"
+            + "{\"widgetId\":\"w2\",\"clientElementId\":\"pro_only\"," + PRO
             + "\"step\":{\"id\":\"s2\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Pro offer\"}}},"
             + "{\"widgetId\":\"c1\",\"clientElementId\":\"cards\",\"cardMode\":true,\"cardHeight\":120,"
             + "\"step\":{\"id\":\"c1\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Card one\"}}},"
@@ -106,11 +110,11 @@ public class WidgetsStoriesTest {
     }
 
     @Test
-    public void reloadRendersWidgetPlacedBeforeInit() throws Exception {
+    public void widgetPlacedBeforeInitShowsOnceTheConfigArrives() throws Exception {
         PlotlineWidget widget = place(new PlotlineWidget(activity, "home_top"));
         pause(300);
         assertEquals("[]", texts(widget).toString());
-        start("\"shouldReloadWidgets\":true," + WIDGETS);
+        start(WIDGETS);
         await(() -> texts(widget).contains("Hello widget"));
         assertEquals(Double.valueOf(80), Plotline.getInstance().getPreloadedHeights().get("home_top"));
     }
@@ -125,23 +129,54 @@ public class WidgetsStoriesTest {
         await(() -> texts(widget).contains("Pro offer"));
     }
 
+    /** Identifies the realtime attribute once the server's file gives w1 a condition on it and new text. */
+    PlotlineWidget identifyRealtime() throws Exception {
+        start(REALTIME + WIDGETS);
+        PlotlineWidget widget = place(new PlotlineWidget(activity, "home_top"));
+        await(() -> texts(widget).size() == 2);
+        TestSupport.writeConfig(server.configJson, REALTIME + WIDGETS.replace("80,", "80," + PRO).replace("widget\"", "pro\""));
+        Plotline.identify(new JSONObject().put("plan", "pro"));
+        return widget;
+    }
+
     @Test
-    public void showStoryOpensTheSlideAndCountsViews() throws Exception {
+    public void realtimeUpdateReachesTheWidgetOnScreen() throws Exception {
+        PlotlineWidget widget = identifyRealtime();
+        await(() -> texts(widget).toString().equals("[Hello pro, Hello two]"));
+    }
+
+    @Test
+    public void showStoryAfterARealtimeUpdateFindsEveryStoredStory() throws Exception {
+        PlotlineWidget widget = identifyRealtime();
+        await(() -> texts(widget).contains("Hello pro"));
+        Plotline.showStory(activity, "st1", "sl1");
+        await(() -> ShadowDialog.getLatestDialog() != null);
+    }
+
+    @Test
+    public void storyRowKeepsTheHighestSlideShown() throws Exception {
         start(WIDGETS);
-        Plotline.showStory(activity, "st1", "sl2");
+        Plotline.showStory(activity, "st1", "sl1");
         await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
-        View frame = dialog.findViewById(android.R.id.content);
+        View frame = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("[Slide one]", texts(frame).toString());
+        assertEquals(Integer.valueOf(0), viewCounts().get("st1"));
+        // The stories row dims a story only once its last slide was shown.
+        PlotlineWidget row = place(new PlotlineWidget(activity, "stories"));
+        pause(300);
+        assertEquals(1f, TestSupport.find(row, "Story one").getAlpha(), 0);
+        frame.performClick();
         assertEquals("[Slide two]", texts(frame).toString());
         assertEquals(Integer.valueOf(1), viewCounts().get("st1"));
-        // Tapping the last slide closes the story.
-        ((ViewGroup) frame).getChildAt(0).performClick();
+        // Tapping the last slide closes the story; opening it again keeps the highest slide.
+        frame.performClick();
         assertFalse(dialog.isShowing());
-
         Plotline.showStory(activity, "st1", "sl1");
         await(() -> ShadowDialog.getLatestDialog() != dialog);
-        assertEquals("[Slide one]", texts(ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).toString());
-        assertEquals(Integer.valueOf(2), viewCounts().get("st1"));
+        assertEquals(Integer.valueOf(1), viewCounts().get("st1"));
+        PlotlineWidget seen = place(new PlotlineWidget(activity, "stories"));
+        await(() -> TestSupport.find(seen, "Story one") != null && TestSupport.find(seen, "Story one").getAlpha() == 0.5f);
 
         Dialog latest = ShadowDialog.getLatestDialog();
         Plotline.showStory(activity, "unknown", "sl1");

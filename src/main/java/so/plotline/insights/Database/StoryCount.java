@@ -5,7 +5,7 @@ import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
-/** How many times a story was opened (kept in the last_viewed_slide_index column). */
+/** The highest slide index of a story that was shown (the last_viewed_slide_index column). */
 @Entity(tableName = "storyview")
 public class StoryCount {
     @PrimaryKey

@@ -27,7 +27,7 @@ import so.plotline.insights.Track;
 
 /**
  * Shows a story of the stored stories widgets full screen from the given slide; a tap moves to the
- * next slide and the last one closes it. Each opening counts one view in the storyview table.
+ * next slide and the last one closes it. The storyview row keeps the highest slide index shown.
  */
 public class StoryLauncher {
 
@@ -37,10 +37,7 @@ public class StoryLauncher {
             public StoryDetail doInBackground(Void... voids) {
                 try {
                     List<StoryDetail> details = new ArrayList<>();
-                    List<WidgetData> widgets = new ArrayList<>(Plotline.getInstance().getWidgetsData());
-                    if (widgets.isEmpty() && Plotline.getInstance().getDb() != null) {
-                        widgets = Plotline.getInstance().getDb().getWidgetDao().getAll();
-                    }
+                    List<WidgetData> widgets = Plotline.getInstance().getDb().getWidgetDao().getAll();
                     for (WidgetData widget : widgets) {
                         JSONArray steps = new JSONArray(widget.data);
                         for (int i = 0; i < steps.length(); i++) {
@@ -52,7 +49,6 @@ public class StoryLauncher {
                     }
                     for (StoryDetail detail : details) {
                         if (detail.id.equals(storyId) && !detail.slides.isEmpty()) {
-                            recordView(storyId);
                             return detail;
                         }
                     }
@@ -71,16 +67,20 @@ public class StoryLauncher {
         });
     }
 
-    public static void recordView(String storyId) {
-        StoryDao dao = Plotline.getInstance().getDb().getStoryDao();
-        StoryCount row = dao.get(storyId);
-        if (row == null) {
-            row = new StoryCount();
-            row.storyId = storyId;
+    public static void recordView(String storyId, int slideIndex) {
+        try {
+            StoryDao dao = Plotline.getInstance().getDb().getStoryDao();
+            StoryCount row = dao.get(storyId);
+            if (row == null) {
+                row = new StoryCount();
+                row.storyId = storyId;
+            }
+            row.viewCount = row.viewCount != null ? Math.max(row.viewCount, slideIndex) : slideIndex;
+            row.lastUpdated = System.currentTimeMillis();
+            dao.insert(row);
+        } catch (Exception e) {
+            DebugHelper.logException(e);
         }
-        row.viewCount = (row.viewCount != null ? row.viewCount : 0) + 1;
-        row.lastUpdated = System.currentTimeMillis();
-        dao.insert(row);
     }
 
     public static void open(Context context, final StoryDetail story, final int startIndex) {
@@ -93,6 +93,8 @@ public class StoryLauncher {
             final FrameLayout frame = new FrameLayout(activity);
             final int[] index = {startIndex};
             final Runnable showSlide = () -> {
+                final int shown = index[0];
+                AsyncTask.execute(() -> recordView(story.id, shown));
                 frame.removeAllViews();
                 View slide = FlowViewBuilder.buildView(frame.getContext(),
                         FlowScreen.fromJson(story.slides.get(index[0]).optJSONObject("screen")), null, null, false, true);
