@@ -106,6 +106,7 @@ public class FlowRenderer {
             } else {
                 View view = FlowViewBuilder.buildView(activity, step.screen, step, actionCallback, false, false);
                 if (view == null) {
+                    endFlow();
                     return;
                 }
                 FlowPopup popup = new FlowPopup(activity, view);

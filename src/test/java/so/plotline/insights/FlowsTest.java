@@ -67,7 +67,9 @@ public class FlowsTest {
                         new JSONObject().put("id", "s2").put("type", "BADGE").put("clientElementId", "promo")))
                 .put(flow("f2", "hidden", step("h1", "TOOLTIP", "offscreen", "Never")))
                 .put(flow("f3", "compose", step("c1", "TOOLTIP", "compose_promo", "Compose tip")))
-                .put(flow("f4", "coach", step("k1", "COACHMARK", "promo", "Coach")));
+                .put(flow("f4", "coach", step("k1", "COACHMARK", "promo", "Coach")))
+                .put(new JSONObject().put("id", "f5").put("triggerEvent", "Broken").put("steps", new JSONArray()
+                        .put(new JSONObject().put("id", "b1").put("type", "POPUP").put("screen", new JSONObject().put("type", "UNKNOWN")))));
         server = TestSupport.startServer("\"searchIntervalMillis\":200,\"flows\":" + flows);
 
         activity = TestSupport.hostActivity();
@@ -258,5 +260,15 @@ public class FlowsTest {
         Plotline.getInstance().setShouldSendStepTypeInEvents(false);
         tapPromo();
         assertEquals("[Plotline Flow Step Shown s1TOOLTIP, Plotline Flow Step Action s1TOOLTIP, Plotline Flow Step Shown s2BADGE, Plotline Flow Step Action s2]", events.toString());
+    }
+
+    @Test
+    public void flowThatRendersNothingEndsAndLetsLaterFlowsShow() {
+        Plotline.track("Broken");
+        TestSupport.awaitRow(() -> Plotline.getInstance().getDb().getEventDao().getEvent("Broken"));
+        pause(200);
+        Plotline.trackPage("home", activity);
+        searchTick();
+        assertNotNull(tooltip());
     }
 }

@@ -84,7 +84,9 @@ public class ScreensTest {
                 // One failing condition of two keeps this one away.
                 .put(journey("fr", new JSONArray().put(attr("plan", "pro")).put(attr("country", "FR")),
                         container(text("Bonjour"))));
-        server = TestSupport.startServer("\"decisionTaskInterval\":1,\"journeys\":" + journeys);
+        JSONObject study = new JSONObject().put("studyId", "s").put("triggers", new JSONArray().put("Survey"))
+                .put("questions", new JSONArray().put(new JSONObject().put("id", "q").put("type", "RATING")));
+        server = TestSupport.startServer("\"decisionTaskInterval\":1,\"journeys\":" + journeys + ",\"studies\":[" + study + "]");
         activity = TestSupport.hostActivity();
         TestSupport.init(activity, "user1", server);
         Plotline.setPlotlineEventsListener((name, props) -> events.add(name));
@@ -193,5 +195,21 @@ public class ScreensTest {
         FlowViewBuilder.runAction(activity, "TRACK_EVENT", "{\"eventName\":\"Promo Clicked\"}", "ANDROID", false);
         awaitRow(() -> Plotline.getInstance().getDb().getEventDao().getEvent("Promo Clicked"));
         assertNull(FlowViewBuilder.runAction(activity, "TRACK_EVENT", "not json", "ANDROID", false));
+    }
+
+    @Test
+    public void modalIsVisibleAndNoModalOpensWhileSomethingIsShown() throws Exception {
+        Plotline.track("Survey");
+        await(Plotline::isPlotlineVisible);
+        Plotline.identify(new JSONObject().put("plan", "pro"));
+        Plotline.track("Upgrade");
+        pause(2000);
+        assertFalse("no modal over the study", events.contains("Plotline Modal Shown"));
+        ActivityCallback.dismissStudy();
+        await(() -> events.contains("Plotline Modal Shown"));
+        assertTrue(Plotline.isPlotlineVisible());
+        ShadowDialog.getLatestDialog().dismiss();
+        idle();
+        assertFalse(Plotline.isPlotlineVisible());
     }
 }

@@ -18,6 +18,8 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.airbnb.lottie.LottieAnimationView;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
 import so.plotline.insights.Modal.StudyBottomSheet;
 import so.plotline.insights.Models.StudyTemplates;
 import so.plotline.stubs.StubServer;
@@ -55,6 +58,12 @@ public class StudiesTest {
         return target == null ? r : r.put("target", target);
     }
 
+    // A study of a screen question, then "Rate us".
+    static JSONObject screenStudy(String id, String trigger, JSONObject screen) throws Exception {
+        return new JSONObject().put("studyId", id).put("triggers", new JSONArray().put(trigger)).put("questions", new JSONArray()
+                .put(question(id, screen.getString("type"), "", null).put("flowScreen", screen)).put(question("r", "RATING", "Rate us", null)));
+    }
+
     @Before
     public void setUp() throws Exception {
         TestSupport.freshStart();
@@ -64,7 +73,17 @@ public class StudiesTest {
                 .put("questions", new JSONArray()
                         .put(question("q1", "SINGLE_CHOICE", "Did you find it?", null, "Yes", "No"))
                         .put(question("q2", "RATING", "Rate us", null)));
-        server = TestSupport.startServer("\"events\":[\"Checkout\"],\"studies\":[" + study + "]");
+        server = TestSupport.startServer("");
+        byte[] anim = "{\"v\":\"5.7.4\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":50,\"h\":50,\"layers\":[]}".getBytes();
+        server.server.createContext("/anim.json", ex -> {
+            ex.sendResponseHeaders(200, anim.length);
+            ex.getResponseBody().write(anim);
+            ex.close();
+        });
+        JSONObject web = screenStudy("web", "Feedback", new JSONObject().put("type", "WEBVIEW").put("preload", true)
+                .put("content", "<html><body>Tell us</body></html>"));
+        JSONObject lottie = screenStudy("anim", "Celebrate", new JSONObject().put("type", "LOTTIE").put("url", server.endpoint() + "/anim.json"));
+        TestSupport.writeConfig(server.configJson, "\"events\":[\"Checkout\"],\"studies\":[" + study + "," + web + "," + lottie + "]");
         activity = TestSupport.hostActivity();
         TestSupport.init(activity, "user1", server);
         Plotline.setPlotlineEventsListener((name, props) -> events.add(name));
@@ -188,5 +207,43 @@ public class StudiesTest {
         tap(second, "B");
         assertFalse(second.isShowing());
         assertEquals(2, count("Plotline Study Completed"));
+    }
+
+    static PlotlineWebView.PlotlineJsBridge bridge(PlotlineWebView web) {
+        return (PlotlineWebView.PlotlineJsBridge) shadowOf(web).getJavascriptInterface("Plotline");
+    }
+
+    @Test
+    public void webViewAnswerFromTheBridgeThreadMovesTheStudyOn() throws Exception {
+        Plotline.track("Feedback");
+        await(Plotline::isPlotlineVisible);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        PlotlineWebView web = find(sheet.getWindow().getDecorView(), PlotlineWebView.class);
+        Thread page = new Thread(() -> bridge(web).onClick("yes", "NEXT", null, "ANDROID", false, false));
+        page.start();
+        page.join();
+        idle();
+        assertNotNull(find(sheet.getWindow().getDecorView(), "Rate us"));
+    }
+
+    @Test
+    public void preloadWebViewQuestionIsBuiltBeforeTheSheetAndKept() {
+        Plotline.track("Feedback");
+        await(Plotline::isPlotlineVisible);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        PlotlineWebView web = find(sheet.getWindow().getDecorView(), PlotlineWebView.class);
+        assertTrue(web.preloaded);
+        bridge(web).onClick("yes", "NEXT", null, "ANDROID", false, false);
+        idle();
+        assertNotNull(find(sheet.getWindow().getDecorView(), "Rate us"));
+        assertFalse("detached but not released", web.destroyed);
+    }
+
+    @Test
+    public void lottieQuestionShowsItsLoadedAnimation() {
+        Plotline.track("Celebrate");
+        await(Plotline::isPlotlineVisible);
+        LottieAnimationView view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), LottieAnimationView.class);
+        assertNotNull("loaded before the sheet opened", view.getComposition());
     }
 }

@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
 
 import org.json.JSONObject;
@@ -113,10 +114,16 @@ public class FlowViewBuilder {
                     view = new CarouselView(context, screen, pages, step, actionCallback, isFrameLayout, dismissLayout);
                     break;
                 case "WEBVIEW":
-                    PlotlineWebView webView = new PlotlineWebView(context, screen);
+                    PlotlineWebView webView = screen.preloadedView != null ? screen.preloadedView : new PlotlineWebView(context, screen);
                     webView.applyStep(step, screen);
                     webView.setActionListener(actionCallback);
                     view = webView;
+                    break;
+                case "LOTTIE":
+                    LottieAnimationView lottie = new LottieAnimationView(context);
+                    lottie.setAnimationFromUrl(screen.url);
+                    lottie.playAnimation();
+                    view = lottie;
                     break;
                 case "TIMER":
                     // Counts down the screen's timer (a delay, or the time left to an absolute end).

@@ -76,6 +76,7 @@ public class ModalController {
             dialog.setOnDismissListener(d -> onDismissed());
             dialog.show();
             current = this;
+            Plotline.getInstance().setStudyShown(true);
             Plotline.getInstance().getJourneyStore().shownIds.add(config.campaignId);
             PlotlineUtils.recordLoadEnd(config.campaignId);
             PlotlineUtils.trackEvent("Plotline Modal Shown", new JSONObject().put("campaignId", config.campaignId), null);
@@ -111,6 +112,7 @@ public class ModalController {
     public void onDismissed() {
         if (current == this) {
             current = null;
+            Plotline.getInstance().setStudyShown(false);
         }
         try {
             JSONObject props = new JSONObject().put("campaignId", config.campaignId);

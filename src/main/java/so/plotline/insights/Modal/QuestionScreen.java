@@ -3,6 +3,8 @@ package so.plotline.insights.Modal;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -93,10 +95,11 @@ public class QuestionScreen {
     private boolean addAnswers(LinearLayout body, StudyTemplates q, int index, QuestionListener listener) {
         String type = q.type;
         if (q.flowScreen != null) {
-            // A screen question (web view, ...): the action that its buttons or page send is the answer.
+            // A screen question (web view, ...): the action that its buttons or page send is the answer,
+            // taken on the UI thread as a page sends it on the JavaScript bridge thread.
             View screen = FlowViewBuilder.buildView(context, q.flowScreen, null,
-                    (stepId, action, effect, target, platform, requireDismiss, isDismissed) ->
-                            listener.onQuestionAnswered(type, index, false, Collections.singletonList(action)), false, false);
+                    (stepId, action, effect, target, platform, requireDismiss, isDismissed) -> new Handler(Looper.getMainLooper()).post(() ->
+                            listener.onQuestionAnswered(type, index, false, Collections.singletonList(action))), false, false);
             if (screen == null) return false;
             body.addView(screen);
             return true;

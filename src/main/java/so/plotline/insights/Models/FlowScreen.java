@@ -6,6 +6,8 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.List;
 
+import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
+
 /**
  * One node of a screen tree from the config: a CONTAINER holding children, or a TEXT, BUTTON,
  * IMAGE, CAROUSEL (its pages in screens), WEBVIEW, TIMER... leaf. Push layouts use the same tree.
@@ -40,6 +42,8 @@ public class FlowScreen {
     public WebViewConfig webViewConfig;
     public List<FlowScreen> children = new ArrayList<>();
     public List<FlowScreen> screens = new ArrayList<>();
+    // A preload WEBVIEW question's web view, built and loaded when its study opens.
+    public PlotlineWebView preloadedView;
 
     public static class Grid {
         public int rows;

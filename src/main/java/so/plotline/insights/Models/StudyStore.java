@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidx.annotation.Nullable;
 
+import com.airbnb.lottie.LottieCompositionFactory;
 import com.bumptech.glide.load.DataSource;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
@@ -21,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import so.plotline.insights.ActivityCallback;
 import so.plotline.insights.FlowViews.DensityUtils;
+import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
 import so.plotline.insights.Helpers.DebugHelper;
 import so.plotline.insights.Modal.StudyBottomSheet;
 import so.plotline.insights.Plotline;
@@ -72,9 +74,15 @@ public class StudyStore {
         Activity activity = Plotline.getInstance().getResumedActivity();
         if (activity == null) return;
         Plotline.getInstance().studyLoading = true;
-        // The study opens once each of its images is loaded or has failed.
+        // Its preload web-view questions are built (and load) now, kept when the sheet detaches them.
+        for (FlowScreen screen : StudyBottomSheet.getWebViewQuestions(study.questions)) {
+            screen.preloadedView = new PlotlineWebView(activity, screen);
+            screen.preloadedView.setPreloaded(true);
+        }
+        // The study opens once each of its images and Lottie animations is loaded or has failed.
         List<String> urls = StudyBottomSheet.collectImageUrls(study.questions, study.thankYouImageUrl);
-        AtomicInteger pending = new AtomicInteger(urls.size());
+        List<String> lottieUrls = StudyBottomSheet.getLottieUrls(study.questions);
+        AtomicInteger pending = new AtomicInteger(urls.size() + lottieUrls.size());
         Runnable open = () -> {
             Plotline.getInstance().studyLoading = false;
             if (activity.isFinishing() || Plotline.getInstance().getStudyShown()) return;
@@ -90,11 +98,20 @@ public class StudyStore {
                 DebugHelper.logException(e);
             }
         };
-        if (urls.isEmpty()) {
+        if (urls.isEmpty() && lottieUrls.isEmpty()) {
             open.run();
             return;
         }
         Handler main = new Handler(Looper.getMainLooper());
+        for (String url : lottieUrls) {
+            LottieCompositionFactory.fromUrl(activity, url)
+                    .addListener(composition -> {
+                        if (pending.decrementAndGet() == 0) main.post(open);
+                    })
+                    .addFailureListener(e -> {
+                        if (pending.decrementAndGet() == 0) main.post(open);
+                    });
+        }
         for (String url : urls) {
             DensityUtils.preloadResource(url, activity, new RequestListener<Drawable>() {
                 @Override

@@ -39,7 +39,7 @@ public class DecisionTask {
     public void evaluate() {
         try {
             Plotline plotline = Plotline.getInstance();
-            if (Boolean.TRUE.equals(plotline.getShouldDisablePlotline()) || ModalController.current != null) {
+            if (Boolean.TRUE.equals(plotline.getShouldDisablePlotline()) || ModalController.current != null || plotline.getStudyShown()) {
                 return;
             }
             // The user's events go in as properties, each event name with its count.
