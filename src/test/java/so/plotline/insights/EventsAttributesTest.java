@@ -284,8 +284,10 @@ public class EventsAttributesTest {
         TestSupport.freshStart();
         TestSupport.writeConfig(server.configJson, "\"metricEventsType\":\"ALL\",\"maxEventsBatch\":4,\"maxEventsWaitTime\":600");
         TestSupport.init(app, "u1", server);
-        await(() -> !sentEventNames().isEmpty());
+        // Two full requests of 4 go at once; the last event waits.
+        await(() -> server.received("events", "u1").size() == 2);
         assertEquals(4, new JSONObject(server.received("events", "u1").get(0)).getJSONArray("events").length());
+        assertEquals(4, new JSONObject(server.received("events", "u1").get(1)).getJSONArray("events").length());
     }
 
     @Test

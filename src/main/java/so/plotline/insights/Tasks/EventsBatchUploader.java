@@ -82,6 +82,10 @@ public class EventsBatchUploader {
                 public void onSuccess(JSONObject response) {
                     dao.delete(rows);
                     sending = false;
+                    // The rest go in the next requests while maxBatch of them still wait.
+                    if (!scheduler.isShutdown() && dao.count() >= maxBatch) {
+                        scheduler.execute(EventsBatchUploader.this::upload);
+                    }
                 }
 
                 @Override
