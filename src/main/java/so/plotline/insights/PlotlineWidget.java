@@ -257,10 +257,15 @@ public class PlotlineWidget extends FrameLayout {
                 if (Plotline.getInstance().getWidgetsDataListener() != null) {
                     Plotline.getInstance().getWidgetsDataListener().onWidgetsLoaded(new ArrayList<WidgetData>());
                 }
-                for (PlotlineWidget widget : new ArrayList<>(liveWidgets)) {
-                    widget.render();
-                }
+                renderAll();
             }
         });
+    }
+
+    /** Each attached widget shows the stored widgets again. */
+    public static void renderAll() {
+        for (PlotlineWidget widget : new ArrayList<>(liveWidgets)) {
+            widget.render();
+        }
     }
 }

@@ -62,9 +62,7 @@ public class ClearDataTask extends AsyncTask<Void, Void, Void> {
             Plotline.getInstance().clearWidgetReadyCallBacks();
         }
         // Widgets on screen show the stored widgets, whatever the reload flag.
-        for (PlotlineWidget widget : new ArrayList<>(PlotlineWidget.liveWidgets)) {
-            widget.render();
-        }
+        PlotlineWidget.renderAll();
     }
 
     /**

@@ -98,31 +98,30 @@ public class StudyStore {
                 DebugHelper.logException(e);
             }
         };
-        if (urls.isEmpty() && lottieUrls.isEmpty()) {
+        if (pending.get() == 0) {
             open.run();
             return;
         }
         Handler main = new Handler(Looper.getMainLooper());
+        Runnable loaded = () -> {
+            if (pending.decrementAndGet() == 0) main.post(open);
+        };
         for (String url : lottieUrls) {
             LottieCompositionFactory.fromUrl(activity, url)
-                    .addListener(composition -> {
-                        if (pending.decrementAndGet() == 0) main.post(open);
-                    })
-                    .addFailureListener(e -> {
-                        if (pending.decrementAndGet() == 0) main.post(open);
-                    });
+                    .addListener(composition -> loaded.run())
+                    .addFailureListener(e -> loaded.run());
         }
         for (String url : urls) {
             DensityUtils.preloadResource(url, activity, new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                    if (pending.decrementAndGet() == 0) main.post(open);
+                    loaded.run();
                     return false;
                 }
 
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                    if (pending.decrementAndGet() == 0) main.post(open);
+                    loaded.run();
                     return false;
                 }
             });

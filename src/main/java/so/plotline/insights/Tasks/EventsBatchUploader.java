@@ -44,8 +44,13 @@ public class EventsBatchUploader {
         row.eventProperties = event.properties.toString();
         row.timestamp = event.timestamp;
         db.getStoredEventDao().insert(row);
-        if (db.getStoredEventDao().count() >= uploader.maxBatch) {
-            uploader.scheduler.execute(uploader::upload);
+        uploader.uploadIfFull(db.getStoredEventDao());
+    }
+
+    /** An upload at once while maxBatch events wait. */
+    public void uploadIfFull(StoredEventDao dao) {
+        if (!scheduler.isShutdown() && dao.count() >= maxBatch) {
+            scheduler.execute(this::upload);
         }
     }
 
@@ -83,9 +88,7 @@ public class EventsBatchUploader {
                     dao.delete(rows);
                     sending = false;
                     // The rest go in the next requests while maxBatch of them still wait.
-                    if (!scheduler.isShutdown() && dao.count() >= maxBatch) {
-                        scheduler.execute(EventsBatchUploader.this::upload);
-                    }
+                    uploadIfFull(dao);
                 }
 
                 @Override
