@@ -186,10 +186,10 @@ public class Plotline {
     }
 
     /**
-     * The lazy singleton is not synchronized, so the first calls from two threads at once may each
-     * create an instance.
+     * The lazy singleton is synchronized, so the first calls from two threads at once share one
+     * instance.
      */
-    public static Plotline getInstance() {
+    public static synchronized Plotline getInstance() {
         if (null == instance) {
             instance = new Plotline();
         }

@@ -120,6 +120,17 @@ public class PushTest {
     }
 
     @Test
+    public void buttonsSharingAnActionEachOpenTheirOwnPush() throws Exception {
+        String buy = button("TRACK_EVENT", "{\"eventName\":\"Bought\"}");
+        PlotlinePush.getInstance().showNotification(app, data("n9", buy));
+        View first = expanded(awaitShown("n9"));
+        PlotlinePush.getInstance().showNotification(app, data("n10", buy));
+        awaitShown("n10");
+        first.findViewById(R.id.pl_button).performClick();
+        assertEquals("n9", shadowOf(app).getNextStartedActivity().getBundleExtra("bundle").getString("notificationId"));
+    }
+
+    @Test
     public void dismissClickCancelsAndIsTracked() throws Exception {
         TestSupport.init(app, "user-1", server);
         PlotlinePush.getInstance().showNotification(app, data("n2", button("DISMISS", "null")));

@@ -25,6 +25,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,10 +58,12 @@ public class ReplayCrashCaptureTest {
     Application app;
     StubServer server;
     Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+    final Locale defaultLocale = Locale.getDefault();
 
     @After
     public void tearDown() {
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        Locale.setDefault(defaultLocale);
         if (server != null) server.stop();
     }
 
@@ -90,8 +94,12 @@ public class ReplayCrashCaptureTest {
     @Test
     public void replaySendsMaskedScreenshotsOnWifiOfUnexcludedPagesUntilSessionEnds() throws Exception {
         server = TestSupport.startServer("\"sessionRecording\":{\"enabled\":true,\"sessionId\":\"s-1\",\"screenshotInterval\":500,"
-                + "\"maxSessionDuration\":2,\"autoMaskedViews\":[\"text\",\"unknown\"],\"excludedPages\":[\"checkout\"]}");
+                + "\"maxSessionDuration\":2,\"autoMaskedViews\":[\"text\",\"image\",\"unknown\"],\"excludedPages\":[\"checkout\"]}");
         HostActivity activity = activityWithText();
+        FrameLayout.LayoutParams right = new FrameLayout.LayoutParams(100, 100);
+        right.leftMargin = 220;
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(new ImageView(activity), right);
+        Locale.setDefault(new Locale("tr", "TR")); // the names are read whatever the device's language
         init(activity, "u-1");
         Plotline.trackPage("home");
         tickFor(500); // not on Wi-Fi yet: wifiOnly defaults to true
@@ -116,6 +124,7 @@ public class ReplayCrashCaptureTest {
         int[] at = new int[2];
         activity.findViewById(android.R.id.content).getLocationInWindow(at);
         assertTrue("text painted over", brightness(image.getPixel(at[0] + 100, at[1] + 50)) < 40);
+        assertTrue("image painted over", brightness(image.getPixel(at[0] + 270, at[1] + 50)) < 40);
         assertTrue("rest as it is", brightness(image.getPixel(at[0] + 100, at[1] + 200)) > 215);
     }
 

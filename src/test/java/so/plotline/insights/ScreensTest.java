@@ -2,6 +2,7 @@ package so.plotline.insights;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import static so.plotline.insights.TestSupport.pause;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -26,6 +28,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -36,6 +39,8 @@ import java.util.List;
 import so.plotline.insights.FlowViews.Carousel.CarouselView;
 import so.plotline.insights.FlowViews.FlowViewBuilder;
 import so.plotline.insights.FlowViews.WebView.PlotlineWebView;
+import so.plotline.insights.Helpers.PlotlineUtils;
+import so.plotline.insights.Models.CarouselConfig;
 import so.plotline.insights.Models.FlowScreen;
 import so.plotline.insights.Tasks.DecisionTask;
 import so.plotline.stubs.StubServer;
@@ -155,6 +160,32 @@ public class ScreensTest {
     }
 
     @Test
+    public void cardCarouselWithoutCardsAutoScrollsWithoutCrashing() {
+        CarouselConfig config = new CarouselConfig();
+        config.autoScroll = true;
+        activity.setContentView(new CarouselView(activity, new ArrayList<>(), null, null, config, 100, 300, 0, null, null));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(config.autoScrollDelay * 2));
+    }
+
+    @Test
+    public void shakeStopsWhenItsViewLeavesTheScreen() {
+        ShadowChoreographer.setPaused(true); // a frame each time the clock moves on
+        View view = new View(activity);
+        activity.setContentView(view);
+        PlotlineUtils.animateShake(view);
+        frames(200);
+        assertNotEquals(-20f, view.getTranslationY(), 0);
+        activity.setContentView(new View(activity));
+        view.setTranslationY(5f);
+        frames(200);
+        assertEquals(5f, view.getTranslationY(), 0);
+    }
+
+    static void frames(long ms) {
+        for (long t = 0; t < ms; t += 10) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    @Test
     public void webViewActionReachesTheActionCallback() throws Exception {
         FlowScreen screen = FlowScreen.fromJson(new JSONObject().put("type", "WEBVIEW")
                 .put("content", "<html><body><button onclick=\"Plotline.onClick('buy','TRACK_EVENT','x','ANDROID',true,false)\">Buy</button></body></html>"));
@@ -168,6 +199,16 @@ public class ScreensTest {
         bridge.onClick("buy", "TRACK_EVENT", "{\"eventName\":\"Bought\"}", "ANDROID", true, false);
         assertEquals(1, got.size());
         assertEquals("buy|TRACK_EVENT|{\"eventName\":\"Bought\"}|ANDROID|true", got.get(0));
+    }
+
+    @Test
+    public void fullScreenVideoLeavesTheActivityOrientationAsItWas() throws Exception {
+        PlotlineWebView web = (PlotlineWebView) FlowViewBuilder.buildView(activity,
+                FlowScreen.fromJson(new JSONObject().put("type", "WEBVIEW").put("content", "<video></video>")), null, null, false, false);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        web.chromeClient.onShowCustomView(new View(activity), () -> { });
+        web.chromeClient.onHideCustomView();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
     }
 
     @Test

@@ -54,11 +54,7 @@ final class TestSupport {
         return new StubServer(file).start(0);
     }
 
-    /**
-     * A fresh app start: no SDK state left from an earlier test or start. The new instance is made
-     * here, as getInstance() is not synchronized: the init thread and a test's first check could
-     * otherwise each make one, and the endpoint set on the lost one would be gone.
-     */
+    /** A fresh app start: no SDK state left from an earlier test or start. */
     static void freshStart() {
         Plotline.instance = null;
         Plotline.pendingEndpoint = null;

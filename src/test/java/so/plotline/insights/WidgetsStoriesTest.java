@@ -134,7 +134,10 @@ public class WidgetsStoriesTest {
         start(REALTIME + WIDGETS);
         PlotlineWidget widget = place(new PlotlineWidget(activity, "home_top"));
         await(() -> texts(widget).size() == 2);
-        TestSupport.writeConfig(server.configJson, REALTIME + WIDGETS.replace("80,", "80," + PRO).replace("widget\"", "pro\""));
+        // The update also brings a widget that the stored group lacks.
+        TestSupport.writeConfig(server.configJson, REALTIME + WIDGETS.replace("80,", "80," + PRO).replace("widget\"", "pro\"")
+                .replace("widgets\":[", "widgets\":[{\"widgetId\":\"w5\",\"clientElementId\":\"home_top\"," + PRO
+                        + "\"step\":{\"id\":\"s5\",\"type\":\"WIDGET\",\"screen\":{\"type\":\"TEXT\",\"text\":\"Hello five\"}}},"));
         Plotline.identify(new JSONObject().put("plan", "pro"));
         return widget;
     }
@@ -142,7 +145,7 @@ public class WidgetsStoriesTest {
     @Test
     public void realtimeUpdateReachesTheWidgetOnScreen() throws Exception {
         PlotlineWidget widget = identifyRealtime();
-        await(() -> texts(widget).toString().equals("[Hello pro, Hello two]"));
+        await(() -> texts(widget).toString().equals("[Hello pro, Hello two, Hello five]"));
     }
 
     @Test

@@ -223,7 +223,15 @@ public class ClearDataTask extends AsyncTask<Void, Void, Void> {
                         for (int j = 0; j < stepsToAdd.length(); j++) {
                             String widgetId = stepsToAdd.getJSONObject(j).optString("widgetId");
                             if (widgetIdSteps.containsKey(widgetId)) {
-                                newSteps.put(widgetIdSteps.get(widgetId));
+                                newSteps.put(widgetIdSteps.remove(widgetId));
+                            }
+                        }
+
+                        // Then the fetched steps that were not stored, in their fetched order
+                        for (int j = 0; j < fetchedSteps.length(); j++) {
+                            JSONObject step = widgetIdSteps.remove(fetchedSteps.getJSONObject(j).optString("widgetId"));
+                            if (step != null) {
+                                newSteps.put(step);
                             }
                         }
 

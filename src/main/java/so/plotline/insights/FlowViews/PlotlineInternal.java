@@ -292,9 +292,9 @@ public class PlotlineInternal {
 							},
 							new Handler(Looper.getMainLooper()));
 				} catch (Exception sampleException) {
-					// If PixelCopy.request throws, the empty bitmap that was just allocated is
-					// returned, not null.
-					bitmapCallback.onBitmap(screenBitmap);
+					// If PixelCopy.request throws, there is no screenshot, as when the copy fails.
+					DebugHelper.logException(sampleException);
+					bitmapCallback.onBitmap(null);
 				}
 			} else {
 				// Before API 26 there is no PixelCopy for windows, so the drawing cache is copied

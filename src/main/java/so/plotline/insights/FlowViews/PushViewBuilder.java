@@ -35,6 +35,7 @@ import com.bumptech.glide.request.transition.Transition;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
@@ -795,16 +796,18 @@ public class PushViewBuilder {
     public static PendingIntent createClickIntent(Context ctx, FlowScreen layout, int postId, PushPayload payload) {
         // DISMISS goes straight to a broadcast receiver, so no activity is opened. Every other
         // effect goes through the push activity, which calls handleClickAction with this bundle.
+        // The request code is a hash of the extras, so that FLAG_UPDATE_CURRENT never hands one
+        // view's extras to another view, of this push or of another.
+        int requestCode = Objects.hash(postId, payload.notificationId, payload.campaignId, layout.clickAction.action,
+                layout.clickAction.effect, layout.clickAction.target, layout.clickAction.platform,
+                layout.clickAction.requireDismiss, layout.clickAction.isDismissed);
         if ("DISMISS".equals(layout.clickAction.effect)) {
             Intent intent = new Intent(ctx, PlotlinePushDismissReceiver.class);
             intent.putExtra("postId", postId);
             intent.putExtra("notificationId", payload.notificationId);
             intent.putExtra("campaignId", payload.campaignId);
             intent.putExtra("action", layout.clickAction.action);
-            // The request code is the action's hash. Two clickable views with the same action
-            // string share one PendingIntent, and FLAG_UPDATE_CURRENT makes the last one built
-            // overwrite the extras of the earlier ones. action must be non-null.
-            return PendingIntent.getBroadcast(ctx, layout.clickAction.action.hashCode(), intent,
+            return PendingIntent.getBroadcast(ctx, requestCode, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
             Intent intent = new Intent(ctx, PlotlinePushActivity.class);
@@ -823,7 +826,7 @@ public class PushViewBuilder {
             bundle.putBoolean("requireDismiss", layout.clickAction.requireDismiss != null ? layout.clickAction.requireDismiss : true);
             bundle.putBoolean("isDismissed", layout.clickAction.isDismissed != null ? layout.clickAction.isDismissed : false);
             intent.putExtra("bundle", bundle);
-            return PendingIntent.getActivity(ctx, layout.clickAction.action.hashCode(), intent,
+            return PendingIntent.getActivity(ctx, requestCode, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         }
     }

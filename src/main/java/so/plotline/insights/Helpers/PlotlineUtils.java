@@ -1267,9 +1267,8 @@ public class PlotlineUtils {
     }
 
     public static void animateShake(final View view) {
-        // Moves the view up 20 px and back again with no end; the returned animator is not kept,
-        // so it only stops with the view.
-        ValueAnimator anim = ValueAnimator.ofFloat(-20f, 0.0f);
+        // Moves the view up 20 px and back again with no end while the view is on screen.
+        final ValueAnimator anim = ValueAnimator.ofFloat(-20f, 0.0f);
         anim.setInterpolator(new AccelerateDecelerateInterpolator());
         anim.setDuration(800);
         anim.setRepeatCount(ValueAnimator.INFINITE);
@@ -1279,6 +1278,17 @@ public class PlotlineUtils {
             public void onAnimationUpdate(ValueAnimator animation) {
                 float currentValue = (float) animation.getAnimatedValue();
                 view.setTranslationY(currentValue);
+            }
+        });
+        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                anim.start();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                anim.cancel();
             }
         });
         anim.start();

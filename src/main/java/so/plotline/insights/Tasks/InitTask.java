@@ -16,6 +16,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -426,7 +427,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                             for (int i = 0; i < amv.length(); i++) {
                                 // View names are upper-cased to match the enum constants. For
                                 // example, "text" becomes TEXT.
-                                String viewName = amv.getString(i).toUpperCase();
+                                String viewName = amv.getString(i).toUpperCase(Locale.ROOT);
                                 try {
                                     srConfig.autoMaskedViews.add(MaskedViewType.valueOf(viewName));
                                 } catch (IllegalArgumentException e) {

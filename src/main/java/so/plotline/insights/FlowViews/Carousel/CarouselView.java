@@ -238,14 +238,15 @@ public class CarouselView extends RelativeLayout {
             viewPager.setOffscreenPageLimit(1);
         }
 
-        // initial index accounting for loop padding
-        int initial = config.loop ? (config.startIndex + 1) : config.startIndex;
+        // initial index accounting for loop padding; card mode starts at its clamped index
+        final int startIndex = cardMode ? currentPosition : config.startIndex;
+        int initial = config.loop ? (startIndex + 1) : startIndex;
         viewPager.setCurrentItem(initial, false);
 
         viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             // Starts at the same pager index as the initial setCurrentItem, so the first callback
             // at that index is ignored.
-            public int lastPosition = config.loop ? (config.startIndex + 1) : config.startIndex;
+            public int lastPosition = config.loop ? (startIndex + 1) : startIndex;
 
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -525,6 +526,7 @@ public class CarouselView extends RelativeLayout {
 
             if (!config.autoScroll) return;
             if (config.autoScrollDelay <= 0) return;
+            if (itemCount == 0) return;
 
             if (handler == null) handler = new Handler();
             if (autoScrollRunnable != null) handler.removeCallbacks(autoScrollRunnable);
@@ -538,7 +540,7 @@ public class CarouselView extends RelativeLayout {
                 if (config.loop) {
                     next += 1;
                 } else {
-                    // itemCount must be non-zero here, or the modulo throws.
+                    // itemCount is non-zero here, as an empty carousel does not scroll.
                     next = (next + 1) % itemCount;
                 }
                 viewPager.setCurrentItem(next, true);

@@ -42,8 +42,7 @@ public class TooltipArrowDrawable extends ColorDrawable {
         if (path == null) {
             buildPath(getBounds());
         }
-        // Path coordinates start at 0,0 and are not offset by bounds.left or bounds.top, so the
-        // triangle is drawn at the canvas origin.
+        // The path is offset by bounds.left and bounds.top, so the triangle fills the bounds.
         canvas.drawPath(path, paint);
     }
 
@@ -123,5 +122,6 @@ public class TooltipArrowDrawable extends ColorDrawable {
         }
         // The path is closed even when the direction is unknown and the path is empty.
         path.close();
+        path.offset(bounds.left, bounds.top);
     }
 }

@@ -134,8 +134,8 @@ public class PlotlineWebView extends WebView {
                 // Trigger view callback
                 customViewCallback.onCustomViewHidden();
 
-                // Let the user's rotation decide the orientation
-                owner.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
+                // The original orientation again, in case the callback changed it
+                owner.activity.setRequestedOrientation(originalOrientation);
 
                 // Mark as hidden
                 customView = null;
