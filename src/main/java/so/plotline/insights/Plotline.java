@@ -15,7 +15,6 @@ import androidx.room.Room;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
-import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.AbstractMap;
 import java.util.ArrayList;
@@ -392,10 +391,10 @@ public class Plotline {
 
     public static void showMockStudy(Context context) {
         try {
-            List storyList = StudyTemplates.getMockStudySteps();
+            List mockSteps = StudyTemplates.getMockStudySteps();
             Activity activity = so.plotline.insights.Track.getActivity(context);
             if (activity == null) { return; }
-            ((BottomSheetDialog) StudyBottomSheet.create(activity, "mockStudy", storyList, true, "Thanks for your input", false, "", 0)).show();
+            StudyBottomSheet.create(activity, "mockStudy", mockSteps, true, "Thanks for your input", false, "", 0).show();
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -569,8 +568,7 @@ public class Plotline {
             DecisionTask.stopAll();
             ActivityCallback.dismissStudy();
 
-            ClearDataTask deleteTask = new ClearDataTask(new JSONArray());
-            TaskExecutor.execute(deleteTask);
+            TaskExecutor.execute(new ClearDataTask(new JSONArray()));
 
             // The logout flag is saved against the resumed activity. The save task runs even when
             // no activity is resumed, so the context it receives may be null.
@@ -589,8 +587,7 @@ public class Plotline {
             ActivityCallback.dismissStudy();
 
             // An empty array is passed to ClearDataTask here, in both logout paths.
-            ClearDataTask deleteTask = new ClearDataTask(new JSONArray());
-            TaskExecutor.execute(deleteTask);
+            TaskExecutor.execute(new ClearDataTask(new JSONArray()));
 
             TaskExecutor.execute(new AsyncTask<Void, Void, Void>() {
                 @Override
@@ -640,7 +637,7 @@ public class Plotline {
                 }
                 // The JSONArray(Object) constructor used for the array needs API 19, so older
                 // devices get no event but still apply the setting.
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     PlotlineUtils.trackEvent("Plotline Disabled",
                         new JSONObject().put("stepTypes", new JSONArray(stepTypes)),
                         new JSONObject());
@@ -850,7 +847,7 @@ public class Plotline {
     }
 
     public final void scheduleDispatchPendingEvents() {
-        SettingsStore.runInBackground((Runnable) this::dispatchPendingEvents);
+        SettingsStore.runInBackground(this::dispatchPendingEvents);
     }
 
     public final void dispatchPendingEvents() {
@@ -886,7 +883,6 @@ public class Plotline {
                         }
 
                         if (eventName != null) {
-                            final String eventNameFinal = eventName;
                             final JSONObject propertiesFinal = properties;
 
                             android.os.Handler mainHandler = new android.os.Handler(android.os.Looper.getMainLooper());
@@ -894,7 +890,7 @@ public class Plotline {
                             // Listener calls are posted to the main looper, so they run after this
                             // method returns and outside eventLock, in queue order.
                             mainHandler.post(() -> {
-                                plotlineEventsListener.onEvent(eventNameFinal, propertiesFinal);
+                                plotlineEventsListener.onEvent(eventName, propertiesFinal);
                             });
                         }
                     } catch (Exception ignored) {
@@ -1758,12 +1754,7 @@ public class Plotline {
         // the default when nothing is stored, and when no context is given.
         try {
             if (context != null) {
-                String storedValue = SettingsStore.get(
-                    context,
-                    "shouldCacheKmpWidgets",
-                    String.valueOf(this.shouldCacheKmpWidgets)
-                );
-                return Boolean.parseBoolean(storedValue);
+                return Boolean.parseBoolean(SettingsStore.get(context, "shouldCacheKmpWidgets", String.valueOf(this.shouldCacheKmpWidgets)));
             }
         } catch (Exception e) {
             DebugHelper.logException(e);

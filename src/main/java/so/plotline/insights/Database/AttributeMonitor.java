@@ -92,9 +92,9 @@ public class AttributeMonitor {
         Map<String, String> filteredProperties = new HashMap<>();
 
         // Add attributes in this monitor's interest
-        for (String montiorAttr : mon.monitoredAttributes) {
-          if (propMap.containsKey(montiorAttr)) {
-            filteredProperties.put(montiorAttr, propMap.get(montiorAttr));
+        for (String monitoredAttr : mon.monitoredAttributes) {
+          if (propMap.containsKey(monitoredAttr)) {
+            filteredProperties.put(monitoredAttr, propMap.get(monitoredAttr));
           }
         }
 

@@ -153,8 +153,7 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
             }
             else if (type.equals("ALL")) {
                 DebugHelper.log("Uploading Attributes" + attributes);
-                final MetricEvent attributeEvent = new MetricEvent("$identify", this.attributes);
-                EventsBatchUploader.addEvent(attributeEvent);
+                EventsBatchUploader.addEvent(new MetricEvent("$identify", this.attributes));
             }
             else if (type.equals("SELECTED") && !Plotline.getInstance().getStoredAttributes().isEmpty()) {
                 JSONObject attributesToBeTracked = new JSONObject();
@@ -162,14 +161,12 @@ public class AttributesUploadTask extends AsyncTask<Void, Void, Void> {
                 for (Iterator<String> iter = this.attributes.keys(); iter.hasNext();) {
                     String key = iter.next();
                     if (Plotline.getInstance().getStoredAttributes().contains(key)) {
-                        String value = PlotlineUtils.getStringValue(this.attributes, key);
-                        attributesToBeTracked.put(key, value);
+                        attributesToBeTracked.put(key, PlotlineUtils.getStringValue(this.attributes, key));
                     }
                 }
 
                 if (attributesToBeTracked.length() > 0) {
-                    final MetricEvent attributeEvent = new MetricEvent("$identify", attributesToBeTracked);
-                    EventsBatchUploader.addEvent(attributeEvent);
+                    EventsBatchUploader.addEvent(new MetricEvent("$identify", attributesToBeTracked));
                 }
             }
         } catch (Exception e) {

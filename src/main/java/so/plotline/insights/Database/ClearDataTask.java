@@ -128,11 +128,11 @@ public class ClearDataTask extends AsyncTask<Void, Void, Void> {
                 // a non-resizing card set it and it stays fixed. True means resizing cards set it
                 // and the smallest height wins. For example, resizing cards of 200 and 150 leave
                 // 150. Once resizing, non-resizing cards no longer change the height.
-                Boolean countFilteredOut = shouldResizeMap.get(widgetModel.clientElementId);
+                Boolean setByResizing = shouldResizeMap.get(widgetModel.clientElementId);
                 // Only a card with a height that is unset or set by resizing steps, and whose conditions match, updates the preloaded height
                 if (widgetModel.cardHeight > 0 && ((!Plotline.getInstance().getPreloadedHeights().containsKey(widgetModel.clientElementId)
-                        || Boolean.TRUE.equals(countFilteredOut)) && PlotlineUtils.evaluateConditions(widgetModel.conditions, widgetModel.conditionParams, null, null))) {
-                    if ((widgetModel.step == null || !widgetModel.step.shouldResize) && countFilteredOut == null) {
+                        || Boolean.TRUE.equals(setByResizing)) && PlotlineUtils.evaluateConditions(widgetModel.conditions, widgetModel.conditionParams, null, null))) {
+                    if ((widgetModel.step == null || !widgetModel.step.shouldResize) && setByResizing == null) {
                         shouldResizeMap.put(widgetModel.clientElementId, false);
                         Plotline.getInstance().getPreloadedHeights().put(widgetModel.clientElementId, widgetModel.cardHeight);
                     } else {
@@ -200,15 +200,15 @@ public class ClearDataTask extends AsyncTask<Void, Void, Void> {
                         savedWidget.timestamp = fetchedWidget.timestamp;
 
                         final JSONArray fetchedSteps = new JSONArray(fetchedWidget.data);
-                        final JSONArray stepsToAdd = new JSONArray(savedWidget.data);
+                        final JSONArray savedSteps = new JSONArray(savedWidget.data);
 
                         final JSONArray newSteps = new JSONArray();
 
                         final Map<String, JSONObject> widgetIdSteps = new HashMap<>();
 
                         // Add stored steps a widget id : savedstep mapping
-                        for (int j = 0; j < stepsToAdd.length(); j++) {
-                            JSONObject step = stepsToAdd.getJSONObject(j);
+                        for (int j = 0; j < savedSteps.length(); j++) {
+                            JSONObject step = savedSteps.getJSONObject(j);
                             widgetIdSteps.put(step.optString("widgetId"), step);
                         }
 
@@ -220,8 +220,8 @@ public class ClearDataTask extends AsyncTask<Void, Void, Void> {
                         }
 
                         // Keep the steps in their stored order
-                        for (int j = 0; j < stepsToAdd.length(); j++) {
-                            String widgetId = stepsToAdd.getJSONObject(j).optString("widgetId");
+                        for (int j = 0; j < savedSteps.length(); j++) {
+                            String widgetId = savedSteps.getJSONObject(j).optString("widgetId");
                             if (widgetIdSteps.containsKey(widgetId)) {
                                 newSteps.put(widgetIdSteps.remove(widgetId));
                             }

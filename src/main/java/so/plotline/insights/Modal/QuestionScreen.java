@@ -50,7 +50,7 @@ public class QuestionScreen {
 
     public QuestionScreen(Context context, int index, List<StudyTemplates> questions, QuestionListener listener, Boolean hidePlotline) {
         this.context = context;
-        List<TextStyleOption> styles = StudyBottomSheet.createDefaultQuestions();
+        List<TextStyleOption> styles = StudyBottomSheet.createDefaultOptions();
         if (styles.size() < 2) return;
         primary = styles.get(0);
         secondary = styles.get(1);

@@ -118,7 +118,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
     }
 
     public void showQuestions() {
-        NestedScrollView layout = findViewById(R.id.plotline_scrollview);
+        NestedScrollView scrollView = findViewById(R.id.plotline_scrollview);
         LinearLayout ll_dialog = findViewById(R.id.ll_dialog_layout);
         ll_dialog.setBackgroundColor(Color.TRANSPARENT);
         this.questionView = new QuestionScreen();
@@ -235,15 +235,15 @@ public class StudyBottomSheet extends BottomSheetDialog {
                             try {
                                 JSONObject targetObj = new JSONObject(target);
                                 if (Plotline.getInstance().getPlotlineRedirectListener() != null) {
-                                    HashMap<String, String> hashMap = new HashMap<String, String>();
+                                    HashMap<String, String> redirectParams = new HashMap<String, String>();
                                     Iterator<String> iter = targetObj.keys();
                                     while (iter.hasNext()) {
                                         String key = iter.next();
                                         // getString converts non-string values to their string
                                         // form. A nested object comes through as its JSON text.
-                                        hashMap.put(key, targetObj.getString(key));
+                                        redirectParams.put(key, targetObj.getString(key));
                                     }
-                                    Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(hashMap);
+                                    Plotline.getInstance().getPlotlineRedirectListener().onPlotlineRedirect(redirectParams);
                                 }
                             } catch (Exception e) {
                                 DebugHelper.logException(e);
@@ -267,7 +267,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
                     // Track event
                     try {
                         JSONObject studyProperties = null;
-                        StudyState studyState = (StudyState) Plotline.getInstance().getStudyStore().studies.get(studyId);
+                        StudyState studyState = Plotline.getInstance().getStudyStore().studies.get(studyId);
                         if (studyState != null) {
                             studyProperties = studyState.properties;
                         }
@@ -302,7 +302,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
                         // Track Study event
                         try {
                             JSONObject studyProperties = null;
-                            StudyState studyState = (StudyState) Plotline.getInstance().getStudyStore().studies.get(studyId);
+                            StudyState studyState = Plotline.getInstance().getStudyStore().studies.get(studyId);
                             if (studyState != null) {
                                 studyProperties = studyState.properties;
                             }
@@ -338,11 +338,11 @@ public class StudyBottomSheet extends BottomSheetDialog {
                         // The thank-you view gets the last question's index, questions.size() - 1.
                         // It shares this listener, so a callback with isDone from it dismisses the
                         // sheet.
-                        ThankYouView tyScreen = new ThankYouView(getContext(), (questions.size() - 1), thankYouScreenText, questionListener, hidePlotline, thankYouImageUrl, thankYouImageWidth);
+                        ThankYouView thankYouView = new ThankYouView(getContext(), (questions.size() - 1), thankYouScreenText, questionListener, hidePlotline, thankYouImageUrl, thankYouImageWidth);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             TransitionManager.beginDelayedTransition(ll_dialog, new Fade(Fade.IN));
                         }
-                        ll_dialog.addView(tyScreen);
+                        ll_dialog.addView(thankYouView);
                     } else {
                         dismissSafely();
                     }
@@ -364,7 +364,7 @@ public class StudyBottomSheet extends BottomSheetDialog {
                         try {
                             // A new question starts at the top even if the previous one was
                             // scrolled down.
-                            layout.scrollTo(0, 0);
+                            scrollView.scrollTo(0, 0);
                         } catch (Exception e) {
                             DebugHelper.logException(e);
                         }
@@ -423,9 +423,9 @@ public class StudyBottomSheet extends BottomSheetDialog {
                 }
 
                 for (int i = 0; i < t.options.length(); ++i) {
-                    JSONObject jsonObject = t.options.getJSONObject(i);
-                    if (jsonObject.has("icon") && !jsonObject.isNull("icon")) {
-                        JSONObject icon = jsonObject.getJSONObject("icon");
+                    JSONObject option = t.options.getJSONObject(i);
+                    if (option.has("icon") && !option.isNull("icon")) {
+                        JSONObject icon = option.getJSONObject("icon");
                         // An option icon URL is added without an emptiness check. A missing url
                         // key throws, which stops collection, and the list gathered so far is
                         // returned.
@@ -468,8 +468,8 @@ public class StudyBottomSheet extends BottomSheetDialog {
      * This builds one primary option and three secondary options. A null style or an invalid
      * option is skipped, so the list can hold fewer than four entries.
      */
-    public static List<TextStyleOption> createDefaultQuestions() {
-        List<TextStyleOption> questions = new ArrayList<>();
+    public static List<TextStyleOption> createDefaultOptions() {
+        List<TextStyleOption> options = new ArrayList<>();
         List<TextStyle> defaultStyles = Arrays.asList(
             ColorHelper.primaryStyle,
             ColorHelper.secondaryStyle,
@@ -478,12 +478,12 @@ public class StudyBottomSheet extends BottomSheetDialog {
         );
         for (TextStyle textStyle : defaultStyles) {
             if (textStyle != null) {
-                TextStyleOption q = new TextStyleOption(textStyle);
-                if (q.isValid()) {
-                    questions.add(q);
+                TextStyleOption option = new TextStyleOption(textStyle);
+                if (option.isValid()) {
+                    options.add(option);
                 }
             }
         }
-        return questions;
+        return options;
     }
 }

@@ -95,10 +95,10 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
                 // The event fires only when the code increases from a non-zero value. For example,
                 // 41 to 42 tracks "App Updated". A downgrade or the same code tracks nothing.
                 if(ovc != 0 && nvc > ovc) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("oldVersion", oldVersionCode);
-                    obj.put("currentVersion", nvc);
-                    Plotline.track("Default: App Updated", obj);
+                    JSONObject properties = new JSONObject();
+                    properties.put("oldVersion", oldVersionCode);
+                    properties.put("currentVersion", nvc);
+                    Plotline.track("Default: App Updated", properties);
                 }
             }
             // Saved after the comparison so the next launch compares against this run's code.
@@ -181,7 +181,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             JSONArray res = new JSONArray();
 
             ArrayList<JSONObject> eventsInCode = new ArrayList<>();
-            HashMap<String, ArrayList<JSONObject>> ee = new HashMap<>();
+            HashMap<String, ArrayList<JSONObject>> compositeCodeEventsMap = new HashMap<>();
 
             events = data.getJSONArray("events");
             attributes = data.getJSONArray("attributes");
@@ -189,12 +189,12 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
 
             // Groups composite events by their code event name, so that each name maps to every
             // entry that shares it.
-            for (JSONObject ovier : PlotlineUtils.jsonToObjectList(data.getJSONArray("compositeCodeEvents"))) {
-                String codeEvent = ovier.getString("codeEventName");
-                if (!ee.containsKey(codeEvent)) {
-                    ee.put(codeEvent, new ArrayList<JSONObject>());
+            for (JSONObject compositeEvent : PlotlineUtils.jsonToObjectList(data.getJSONArray("compositeCodeEvents"))) {
+                String codeEvent = compositeEvent.getString("codeEventName");
+                if (!compositeCodeEventsMap.containsKey(codeEvent)) {
+                    compositeCodeEventsMap.put(codeEvent, new ArrayList<JSONObject>());
                 }
-                ee.get(codeEvent).add(ovier);
+                compositeCodeEventsMap.get(codeEvent).add(compositeEvent);
             }
 
             if (data.has("shouldRegisterAttributesEvents")) {
@@ -301,13 +301,13 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             }
 
             if (data.has("metricEvents")) {
-                JSONArray eventInit = data.getJSONArray("metricEvents");
-                Plotline.getInstance().setsMetricEvents(PlotlineUtils.jsonToStringSet(eventInit));
+                JSONArray metricEvents = data.getJSONArray("metricEvents");
+                Plotline.getInstance().setsMetricEvents(PlotlineUtils.jsonToStringSet(metricEvents));
             }
 
             if (data.has("realtimeAttributes")) {
-                JSONArray attrInit = data.getJSONArray("realtimeAttributes");
-                Plotline.getInstance().setsRealtimeAttributes(PlotlineUtils.jsonToStringSet(attrInit));
+                JSONArray realtimeAttributes = data.getJSONArray("realtimeAttributes");
+                Plotline.getInstance().setsRealtimeAttributes(PlotlineUtils.jsonToStringSet(realtimeAttributes));
             }
 
             if (data.has("sessionLimit")) {
@@ -321,9 +321,8 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
 
             if (data.has("widgets")) {
                 JSONArray widgets = data.getJSONArray("widgets");
-                // "shouldReloadWidgets" is passed to ClearDataTask as its delta-sync flag.
-                boolean isDeltaWidgetSync = data.optBoolean("shouldReloadWidgets", false);
-                TaskExecutor.execute(new ClearDataTask(widgets, isDeltaWidgetSync));
+                boolean shouldReloadWidgets = data.optBoolean("shouldReloadWidgets", false);
+                TaskExecutor.execute(new ClearDataTask(widgets, shouldReloadWidgets));
             }
 
             if (data.has("shouldDetectOverlappingFragments")) {
@@ -475,7 +474,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             // and the identify call therefore run against the new events and attributes.
             Plotline.getInstance().setEvents(PlotlineUtils.jsonToStringSet(events));
             Plotline.getInstance().setAttributes(PlotlineUtils.jsonToStringSet(attributes));
-            Plotline.getInstance().setCompositeCodeEventsMap(ee);
+            Plotline.getInstance().setCompositeCodeEventsMap(compositeCodeEventsMap);
             Plotline.getInstance().getStudyStore().clear();
             Plotline.getInstance().getStudyStore().load(studies);
             // Once this is set, the tracking and identify calls below go through directly, and
@@ -524,8 +523,8 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             Plotline.getInstance().clearCallBacks();
 
             // Trigger any pre-initialization events
-            for (Pair p : Plotline.getInstance().getPreInitEvents()) {
-                Plotline.track((String) p.first, (JSONObject) p.second);
+            for (Pair<String, JSONObject> p : Plotline.getInstance().getPreInitEvents()) {
+                Plotline.track(p.first, p.second);
             }
             Plotline.getInstance().clearPreInitEvents();
             // Attributes gathered before start-up are sent only when there are any, then cleared.
@@ -578,7 +577,7 @@ public class InitTask extends AsyncTask<Void, Void, Void> {
             SettingsStore.setFixMainThreadPrefsAccess(appContext, shouldFixMainThreadPrefsAccess);
 
             // Pending crash reports are uploaded only on API 19 and above.
-            if (android.os.Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 CrashHandler.uploadPendingCrashes(appContext);
             }
 
