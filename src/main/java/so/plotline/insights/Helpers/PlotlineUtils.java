@@ -233,12 +233,12 @@ public class PlotlineUtils {
                 boolean isClientContentDescription = clientElementId.startsWith("CD_");
                 if (isClientContentDescription && clientElementId.length() > 3) {
                     String contentDescriptionString = clientElementId.substring(3);
-                    ArrayList<View> taggedTabs = new ArrayList<>();
-                    containerView.findViewsWithText(taggedTabs, contentDescriptionString, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+                    ArrayList<View> describedViews = new ArrayList<>();
+                    containerView.findViewsWithText(describedViews, contentDescriptionString, View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
                     // Only bottom-navigation items and tab views match, and the first such view in
                     // search order is returned.
-                    if (taggedTabs.size() > 0 && !Plotline.getInstance().getShouldUseLegacyMaterial()) {
-                        for (final View tab : taggedTabs) {
+                    if (describedViews.size() > 0 && !Plotline.getInstance().getShouldUseLegacyMaterial()) {
+                        for (final View tab : describedViews) {
                             if (tab instanceof BottomNavigationItemView) {
                                 return tab;
                             } else if (tab instanceof TabLayout.TabView) {
@@ -274,9 +274,9 @@ public class PlotlineUtils {
         }
     }
 
-    public static View findViewBySelector(Activity activity, View clickedView, ClientElementSelector clientElementSelector) {
+    public static View findViewBySelector(Activity activity, View containerView, ClientElementSelector clientElementSelector) {
         try{
-            View targetView = findViewByText(activity, clickedView, clientElementSelector);
+            View targetView = findViewByText(activity, containerView, clientElementSelector);
             if (targetView == null) {
                 DialogFragment currentDialog = PlotlineInternal.findCurrentDialogFragment();
                 if (currentDialog != null) {
@@ -317,8 +317,8 @@ public class PlotlineUtils {
         });
     }
 
-    public static View findViewByText(Activity activity, View clickedView, ClientElementSelector clientElementSelector) {
-        if (clickedView == null || activity == null || !ClientElementSelector.isValid(clientElementSelector)) {
+    public static View findViewByText(Activity activity, View containerView, ClientElementSelector clientElementSelector) {
+        if (containerView == null || activity == null || !ClientElementSelector.isValid(clientElementSelector)) {
             return null;
         }
 
@@ -328,13 +328,13 @@ public class PlotlineUtils {
             View targetView = null;
             switch (clientElementSelector.type) {
                 case "REGEX":
-                    targetView = findViewByRegex(clickedView, clientElementSelector);
+                    targetView = findViewByRegex(containerView, clientElementSelector);
                     break;
                 case "CONTAINS":
                     ArrayList<View> allViewsWithText = new ArrayList<>();
                     // findViewsWithText matches by substring without regard to case, so the first
                     // hit is returned directly.
-                    clickedView.findViewsWithText(allViewsWithText, clientElementSelector.text, View.FIND_VIEWS_WITH_TEXT);
+                    containerView.findViewsWithText(allViewsWithText, clientElementSelector.text, View.FIND_VIEWS_WITH_TEXT);
                     if(allViewsWithText.size() > 0) {
                         return allViewsWithText.get(0);
                     } else {
@@ -342,7 +342,7 @@ public class PlotlineUtils {
                     }
                 case "EQUALS":
                     ArrayList<View> matchingTextViews = new ArrayList<>();
-                    clickedView.findViewsWithText(matchingTextViews, clientElementSelector.text, View.FIND_VIEWS_WITH_TEXT);
+                    containerView.findViewsWithText(matchingTextViews, clientElementSelector.text, View.FIND_VIEWS_WITH_TEXT);
                     for (final View gotByText : matchingTextViews) {
                         if (gotByText instanceof TextView) {
                             TextView tv = (TextView) gotByText;
@@ -366,27 +366,27 @@ public class PlotlineUtils {
     }
 
     // Performs a Depth First Search on the view to find a view that matches the regex
-    public static View findViewByRegex(View clickedView, ClientElementSelector clientElementSelector) {
-        if (clickedView == null) {
+    public static View findViewByRegex(View view, ClientElementSelector clientElementSelector) {
+        if (view == null) {
             return null;
         }
 
         // If the current view has matching text, return it
-        if(clickedView instanceof TextView) {
-            TextView tv = (TextView) clickedView;
+        if(view instanceof TextView) {
+            TextView tv = (TextView) view;
             String viewText = tv.getText().toString();
             // The pattern is recompiled for each TextView visited; an invalid pattern throws,
             // which findViewByText catches and turns into null.
             Pattern pattern = Pattern.compile(clientElementSelector.text);
             Matcher matcher = pattern.matcher(viewText);
             if (matcher.find()) {
-                return clickedView;
+                return view;
             }
         }
 
         // If the current view is a ViewGroup, iterate over all its children
-        if(clickedView instanceof ViewGroup) {
-            ViewGroup parent = (ViewGroup) clickedView;
+        if(view instanceof ViewGroup) {
+            ViewGroup parent = (ViewGroup) view;
             View targetView;
             for (int i = 0; i < parent.getChildCount(); i++) {
                 targetView = findViewByRegex(parent.getChildAt(i), clientElementSelector);
@@ -415,8 +415,7 @@ public class PlotlineUtils {
             if (!(p instanceof View)) {
                 return null;
             }
-            View parentView = (View) p;
-            return getNthParent(parentView, level - 1);
+            return getNthParent((View) p, level - 1);
         } catch (Exception e) {
             DebugHelper.logException(e);
             return null;
@@ -651,20 +650,20 @@ public class PlotlineUtils {
     }
 
     /**
-     * Keys from j2 overwrite the same keys in j1, and j1 itself is modified and returned; on an
-     * error the keys copied so far stay in j1.
+     * Keys from source overwrite the same keys in target, and target itself is modified and
+     * returned; on an error the keys copied so far stay in target.
      */
-    public static JSONObject mergeJson(JSONObject j1, JSONObject j2) {
+    public static JSONObject mergeJson(JSONObject target, JSONObject source) {
         try {
-            for (Iterator<String> keys = j2.keys(); keys.hasNext(); ) {
+            for (Iterator<String> keys = source.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                j1.put(key, j2.get(key));
+                target.put(key, source.get(key));
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
-            return j1;
+            return target;
         }
-        return j1;
+        return target;
     }
 
     /**
@@ -790,8 +789,7 @@ public class PlotlineUtils {
     public static boolean isAnchorCovered(View anchor) {
         if (anchor == null) return false;
         RectF rect = DensityUtils.getViewRect(anchor);
-        boolean covered = hasCoveringSibling(anchor, rect);
-        return covered;
+        return hasCoveringSibling(anchor, rect);
     }
 
     /**
@@ -924,8 +922,8 @@ public class PlotlineUtils {
         float intersectionArea = intersection.width() * intersection.height();
         // Fraction of the anchor's area hidden; a 100x100 anchor overlapped by a 60x100 region
         // gives 0.6, enough for an opaque view but under the 0.9 needed for Compose or self-drawn
-        // surfaces. The anchor's width and height are checked to be above 0 in the callers shown,
-        // so the division has a non-zero divisor.
+        // surfaces. hasCoveringSibling, the only caller, returns early unless the anchor's width and
+        // height are above 0, so the division has a non-zero divisor.
         float coverageFraction = intersectionArea / anchorArea;
 
         if (coverageFraction >= 0.5f && isOpaque(candidate)) {
@@ -1034,14 +1032,13 @@ public class PlotlineUtils {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && bg instanceof android.graphics.drawable.GradientDrawable) {
             // GradientDrawable.getColor is only on API 24 and up; a null result, as with a
             // gradient, falls through to getOpacity.
-            android.content.res.ColorStateList tint = ((android.graphics.drawable.GradientDrawable) bg).getColor();
-            if (tint != null) {
-                return android.graphics.Color.alpha(tint.getDefaultColor()) >= 128;
+            android.content.res.ColorStateList fillColor = ((android.graphics.drawable.GradientDrawable) bg).getColor();
+            if (fillColor != null) {
+                return android.graphics.Color.alpha(fillColor.getDefaultColor()) >= 128;
             }
         }
 
-        int opacity = bg.getOpacity();
-        return opacity == android.graphics.PixelFormat.OPAQUE;
+        return bg.getOpacity() == android.graphics.PixelFormat.OPAQUE;
     }
 
     /**
@@ -1083,7 +1080,7 @@ public class PlotlineUtils {
 
         ValueAnimator bgColorAnimation = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            bgColorAnimation = ValueAnimator.ofArgb(Color.parseColor("#00000000"), textOnColor);
+            bgColorAnimation = ValueAnimator.ofArgb(Color.TRANSPARENT, textOnColor);
         }
         if (bgColorAnimation != null) {
             bgColorAnimation.setDuration(transitionDuration);
@@ -1119,15 +1116,15 @@ public class PlotlineUtils {
      * gives WRAP_CONTENT, and a positive value is treated as dp, so 16 on a 2.0-density screen
      * becomes 32 px.
      */
-    public static int convertDimension(double dimensionPixelSize) {
-        if (dimensionPixelSize == -1) {
+    public static int convertDimension(double dimensionDp) {
+        if (dimensionDp == -1) {
             return LinearLayout.LayoutParams.MATCH_PARENT;
-        } else if (dimensionPixelSize == 0) {
+        } else if (dimensionDp == 0) {
             // A size of 0 means wrap content
             //noinspection ResourceType
             return LinearLayout.LayoutParams.WRAP_CONTENT;
-        } else if (dimensionPixelSize > 0) {
-            return (int) DensityUtils.dpToPx((float) dimensionPixelSize);
+        } else if (dimensionDp > 0) {
+            return (int) DensityUtils.dpToPx((float) dimensionDp);
         } else {
             //noinspection ResourceType
             return LinearLayout.LayoutParams.WRAP_CONTENT;
@@ -1322,8 +1319,8 @@ public class PlotlineUtils {
 
     public static void recordLoadStarts(List<Campaign> eligibleEventCampaigns) {
         try {
-            for (Campaign campaignEvaluation : eligibleEventCampaigns) {
-                final String id = campaignEvaluation.id;
+            for (Campaign campaign : eligibleEventCampaigns) {
+                final String id = campaign.id;
                 // Each call replaces any earlier pair for the id, so the start always reflects the
                 // latest load attempt and any recorded end is cleared.
                 Plotline.getInstance().getLoadTimeMap().put(id, new Pair<>(System.currentTimeMillis(), null));
@@ -1394,9 +1391,9 @@ public class PlotlineUtils {
         ModalConfig firstTarget = null;
 
         for (Campaign campaign : eligibleCampaigns) {
-            ModalConfig t = campaign.modalConfig;
-            if (t != null && t.enabled) {
-                firstTarget = t;
+            ModalConfig modalConfig = campaign.modalConfig;
+            if (modalConfig != null && modalConfig.enabled) {
+                firstTarget = modalConfig;
                 break;
             }
         }
@@ -1481,8 +1478,8 @@ public class PlotlineUtils {
                 // children it is skipped, since only delays above 0 are returned from there.
                 return layoutDetails.timer.value - System.currentTimeMillis();
             } else {
-                for( FlowScreen sl : layoutDetails.children) {
-                    long delay = getLayoutDelay(sl, screenName);
+                for( FlowScreen child : layoutDetails.children) {
+                    long delay = getLayoutDelay(child, screenName);
                     if(delay > 0) {
                         return delay;
                     }
