@@ -55,8 +55,7 @@ public class AnchorViewReadyListener implements PlotlineViewPositionCompleteList
         if (viewPosition == null) {
             DebugHelper.sendDebugEvent(DebugCode.PL_E_ELEMENT_NOT_VISIBLE,
                     MapBuilder.of("stepId", FlowStep.idOf(this.step), "flowId", flowId));
-            LinkedHashMap analyticsProp = new LinkedHashMap(MapBuilder.of("stepId", FlowStep.idOf(this.step), "flowId", flowId));
-            DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_ELEMENT_NOT_VISIBLE, analyticsProp);
+            DebugHelper.sendAnalyticsEvent(AnalyticsCode.PL_E_ELEMENT_NOT_VISIBLE, new LinkedHashMap(MapBuilder.of("stepId", FlowStep.idOf(this.step), "flowId", flowId)));
             FlowRenderer.dismissCurrent();
             this.viewReadyCallback.show(null, this.flowViewHost, this.flowPopup);
             return;
@@ -94,7 +93,7 @@ public class AnchorViewReadyListener implements PlotlineViewPositionCompleteList
                     }
                 }, 50L);
             }
-            View from;
+            View anchorView;
             switch (this.step.type) {
                 case "TOOLTIP":
                 case "SPOTLIGHT":
@@ -103,8 +102,8 @@ public class AnchorViewReadyListener implements PlotlineViewPositionCompleteList
                     // The live anchor view is looked up and attached only when the step asks for
                     // it and is not delayed. A failed lookup leaves the tooltip without an anchor
                     // view.
-                    if (this.step.attachAnchorView && !this.step.shouldDelayRender && (from = PlotlineInternal.getInstance().getViewPositionCallback().getView(this.activity, this.step.selectorKey, this.step.selectorType, this.step.selectorValue)) != null) {
-                        tooltipView.setAnchorView(from);
+                    if (this.step.attachAnchorView && !this.step.shouldDelayRender && (anchorView = PlotlineInternal.getInstance().getViewPositionCallback().getView(this.activity, this.step.clientFragmentId, this.step.clientElementId, this.step.clientElementSelector)) != null) {
+                        tooltipView.setAnchorView(anchorView);
                     }
                     this.viewReadyCallback.show(tooltipView, this.flowViewHost, this.flowPopup);
                     return;
@@ -112,8 +111,8 @@ public class AnchorViewReadyListener implements PlotlineViewPositionCompleteList
                     // With legacy material set, a badge step shows nothing and viewReadyCallback
                     // is not called.
                     if (!(Plotline.getInstance().getShouldUseLegacyMaterial())) {
-                        Badge badgeImpl = new Badge(this.activity, PlotlineInternal.getInstance().getViewPositionCallback().getView(this.activity, this.step.selectorKey, this.step.selectorType, this.step.selectorValue), this.step, this.actionCallback);
-                        this.viewReadyCallback.show(badgeImpl, this.flowViewHost, this.flowPopup);
+                        Badge badge = new Badge(this.activity, PlotlineInternal.getInstance().getViewPositionCallback().getView(this.activity, this.step.clientFragmentId, this.step.clientElementId, this.step.clientElementSelector), this.step, this.actionCallback);
+                        this.viewReadyCallback.show(badge, this.flowViewHost, this.flowPopup);
                         return;
                     }
                     return;
@@ -124,11 +123,11 @@ public class AnchorViewReadyListener implements PlotlineViewPositionCompleteList
                             .create(new Rect((int) positionRect.left, (int) positionRect.top, (int) positionRect.right, (int) positionRect.bottom), "", "")
                             .setRadius((int) DensityUtils.convertDimension((origPositionRect.right - origPositionRect.left) / 2.0F))
                             .setStep(this.step, this.activity).setActionCallback(this.actionCallback);
-                    ViewGroup altRootView = (ViewGroup) this.activity.getWindow().getDecorView();
-                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(-1, -1);
-                    ViewGroup rootView = (ViewGroup) altRootView.findViewById(16908290);
-                    CoachmarkView coachmarkView = new CoachmarkView(this.activity, altRootView, rootView, coachmarkBuilder, new CoachmarkActionListener(this));
-                    ViewTreeObserverRegistrationListener listener = new ViewTreeObserverRegistrationListener(this, altRootView, coachmarkView, params);
+                    ViewGroup decorView = (ViewGroup) this.activity.getWindow().getDecorView();
+                    ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+                    ViewGroup rootView = (ViewGroup) decorView.findViewById(android.R.id.content);
+                    CoachmarkView coachmarkView = new CoachmarkView(this.activity, decorView, rootView, coachmarkBuilder, new CoachmarkActionListener(this));
+                    ViewTreeObserverRegistrationListener listener = new ViewTreeObserverRegistrationListener(this, decorView, coachmarkView, params);
                     this.viewReadyCallback.show(listener, this.flowViewHost, this.flowPopup);
                     return;
                 // Unknown step types return without calling viewReadyCallback.

@@ -101,7 +101,7 @@ public class FlowRenderer {
         };
         try {
             if (step.isAnchored()) {
-                PlotlineInternal.getInstance().getViewPositionCallback().getViewPosition(activity, step.selectorKey, step.selectorType, step.selectorValue,
+                PlotlineInternal.getInstance().getViewPositionCallback().getViewPosition(activity, step.clientFragmentId, step.clientElementId, step.clientElementSelector,
                         new AnchorViewReadyListener(step, viewReadyCallback, new FlowViewHost(activity), null, activity, marginFilterCallback, actionCallback));
             } else {
                 View view = FlowViewBuilder.buildView(activity, step.screen, step, actionCallback, false, false);

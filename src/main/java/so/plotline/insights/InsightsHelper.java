@@ -1,8 +1,6 @@
 package so.plotline.insights;
 
 import android.app.Activity;
-import android.util.Pair;
-import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
 import android.os.AsyncTask;
 import android.view.Gravity;
@@ -11,8 +9,6 @@ import android.widget.ImageButton;
 import android.widget.PopupWindow;
 
 import androidx.fragment.app.Fragment;
-
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -75,8 +71,7 @@ public class InsightsHelper {
                 return null;
             }
             if (Plotline.getInstance().getShouldDetectOverlappingFragments()) {
-                List<Pair<String, RectF>> fragmentRects = PlotlineUtils.captureFragmentRects();
-                if (PlotlineUtils.isOverlappedByFragment(view, fragmentId, fragmentRects)) {
+                if (PlotlineUtils.isOverlappedByFragment(view, fragmentId, PlotlineUtils.captureFragmentRects())) {
                     return null;
                 }
             }

@@ -15,9 +15,9 @@ public class ElementSearchObject {
 
     public ElementSearchObject(FlowStep step) {
         this.step = step;
-        this.clientFragmentId = step.selectorKey;
-        this.clientElementId = step.selectorType;
-        this.clientElementSelector = step.selectorValue;
+        this.clientFragmentId = step.clientFragmentId;
+        this.clientElementId = step.clientElementId;
+        this.clientElementSelector = step.clientElementSelector;
         this.marginFilter = step.margin;
     }
 }

@@ -114,9 +114,8 @@ public class PlotlineInternal {
 						// The WebView reports the element rect relative to its own content, so the
 						// WebView's window offset is added to place it in activity coordinates.
 						RectF webRect = DensityUtils.getViewBounds(WebViewHelper.getInstance().windowOffset);
-						RectF rect1 = new RectF(rect.left + webRect.left, rect.top + webRect.top, rect.right + webRect.left, rect.bottom + webRect.top);
-						ViewPosition viewPosition = new ViewPosition(rect1, rect1);
-						plotlineViewPositionCompleteListener.onViewReady(viewPosition);
+						RectF activityRect = new RectF(rect.left + webRect.left, rect.top + webRect.top, rect.right + webRect.left, rect.bottom + webRect.top);
+						plotlineViewPositionCompleteListener.onViewReady(new ViewPosition(activityRect, activityRect));
 					}
 
 					@Override
@@ -291,9 +290,9 @@ public class PlotlineInternal {
 								}
 							},
 							new Handler(Looper.getMainLooper()));
-				} catch (Exception sampleException) {
+				} catch (Exception e) {
 					// If PixelCopy.request throws, there is no screenshot, as when the copy fails.
-					DebugHelper.logException(sampleException);
+					DebugHelper.logException(e);
 					bitmapCallback.onBitmap(null);
 				}
 			} else {

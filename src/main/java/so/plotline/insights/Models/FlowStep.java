@@ -19,11 +19,11 @@ public class FlowStep {
     public String type;
     public String flowId;
     public FlowScreen screen;
-    // The anchor: selectorKey is its fragment id, selectorType its element id, selectorValue its
-    // text selector (PlotlineViewPositionCallback.getView takes them in this order).
-    public String selectorKey;
-    public String selectorType;
-    public ClientElementSelector selectorValue;
+    // The anchor: its fragment id, element id and text selector (PlotlineViewPositionCallback.getView
+    // takes them in this order).
+    public String clientFragmentId;
+    public String clientElementId;
+    public ClientElementSelector clientElementSelector;
     // Insets of the screen ([top, right, bottom, left] in dp) the anchor must lie within.
     public JSONArray margin;
     public boolean shouldDelayRender;
@@ -41,9 +41,9 @@ public class FlowStep {
         this.type = json.optString("type", "");
         JSONObject screenJson = json.optJSONObject("screen");
         this.screen = screenJson != null ? FlowScreen.fromJson(screenJson) : new FlowScreen();
-        this.selectorKey = json.optString("clientFragmentId", "");
-        this.selectorType = json.optString("clientElementId", null);
-        this.selectorValue = ClientElementSelector.fromJson(json.optJSONObject("clientElementSelector"));
+        this.clientFragmentId = json.optString("clientFragmentId", "");
+        this.clientElementId = json.optString("clientElementId", null);
+        this.clientElementSelector = ClientElementSelector.fromJson(json.optJSONObject("clientElementSelector"));
         this.margin = json.optJSONArray("margin");
         this.shouldDelayRender = json.optBoolean("shouldDelayRender", false);
         this.attachAnchorView = json.optBoolean("attachAnchorView", false);

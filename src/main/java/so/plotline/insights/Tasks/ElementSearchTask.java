@@ -60,8 +60,8 @@ public class ElementSearchTask {
     }
 
     public Activity getActivity() {
-        Activity a = activity.get();
-        return a != null ? a : Plotline.getInstance().getResumedActivity();
+        Activity given = activity.get();
+        return given != null ? given : Plotline.getInstance().getResumedActivity();
     }
 
     public void afterScroll() {
@@ -80,8 +80,8 @@ public class ElementSearchTask {
             return;
         }
         FlowRenderer.handler.postDelayed(searchRunnable, Plotline.getInstance().getSearchIntervalMillis());
-        final Activity a = getActivity();
-        if (a == null) {
+        final Activity currentActivity = getActivity();
+        if (currentActivity == null) {
             return;
         }
         try {
@@ -97,7 +97,7 @@ public class ElementSearchTask {
                 for (FlowStore.Flow flow : store.flows) {
                     if (page.equals(flow.triggerPage) && !store.finishedFlows.contains(flow.id)) {
                         if (!flow.steps.get(0).isAnchored()) {
-                            store.start(flow, a);
+                            store.start(flow, currentActivity);
                             return;
                         }
                         wanted.add(new ElementSearchObject(flow.steps.get(0)));
@@ -107,15 +107,15 @@ public class ElementSearchTask {
             if (wanted.isEmpty()) {
                 return;
             }
-            PlotlineInternal.getInstance().getViewPositionCallback().areViewsPresent(a, wanted, present -> {
+            PlotlineInternal.getInstance().getViewPositionCallback().areViewsPresent(currentActivity, wanted, present -> {
                 if (interrupted || present.isEmpty()) {
                     return;
                 }
                 FlowStep step = present.get(0).step;
                 if (step == InsightsHelper.getInstance().currentStep) {
-                    FlowRenderer.render(a, step, null);
+                    FlowRenderer.render(currentActivity, step, null);
                 } else if (store.flowId == null) {
-                    store.start(store.getFlow(step.flowId), a);
+                    store.start(store.getFlow(step.flowId), currentActivity);
                 }
             });
         } catch (Exception e) {

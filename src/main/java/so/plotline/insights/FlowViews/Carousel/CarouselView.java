@@ -160,20 +160,20 @@ public class CarouselView extends RelativeLayout {
         // jump lands on.
         if (!config.loop) return viewList;
 
-        ArrayList<View> final_list = new ArrayList<>();
+        ArrayList<View> listWithClones = new ArrayList<>();
         // Assumes screens is non-empty when loop is on; get(0) throws on an empty list.
         FlowScreen firstScreen = stepLayout.screens.get(0);
         FlowScreen lastScreen = stepLayout.screens.get(stepLayout.screens.size() - 1);
 
         // build clones
-        View firstClone = FlowViewBuilder.buildView(getContext(), lastScreen, flowStep, actionListener, isFrameLayout, dismissLayout);
-        View lastClone = FlowViewBuilder.buildView(getContext(), firstScreen, flowStep, actionListener, isFrameLayout, dismissLayout);
+        View leadingClone = FlowViewBuilder.buildView(getContext(), lastScreen, flowStep, actionListener, isFrameLayout, dismissLayout);
+        View trailingClone = FlowViewBuilder.buildView(getContext(), firstScreen, flowStep, actionListener, isFrameLayout, dismissLayout);
 
-        final_list.add(firstClone);
-        final_list.addAll(viewList);
-        final_list.add(lastClone);
+        listWithClones.add(leadingClone);
+        listWithClones.addAll(viewList);
+        listWithClones.add(trailingClone);
 
-        return final_list;
+        return listWithClones;
     }
 
     private void setupViews(final Context context) {
@@ -196,8 +196,7 @@ public class CarouselView extends RelativeLayout {
         viewPager.setId((pagerId));
         // The adapter gets the full list, including clones, so pager indices differ from real
         // indices whenever loop is on.
-        FlowViewAdapter adapter = new FlowViewAdapter(views);
-        viewPager.setAdapter(adapter);
+        viewPager.setAdapter(new FlowViewAdapter(views));
 
         if (!cardMode && stepLayout.carouselConfig.measureOnLoad) {
             measureHeight(views);
@@ -280,8 +279,7 @@ public class CarouselView extends RelativeLayout {
                 if (cardMode) {
                     // toRealIndex maps clone pages to their real counterparts, so the listener
                     // never sees a clone index.
-                    int realIndexNow = toRealIndex(position);
-                    currentPosition = realIndexNow;
+                    currentPosition = toRealIndex(position);
                     notifyCardChanged(currentPosition);
                 }
                 startAutoScroll();
@@ -428,10 +426,10 @@ public class CarouselView extends RelativeLayout {
                 } else {
                     styleIndicator(i, config.inactiveSize, context, config.inactiveColor);
                 }
-                final int index_ = i;
+                final int indicatorIndex = i;
 
                 indicators[i].setOnClickListener(v -> {
-                    int index = index_;
+                    int index = indicatorIndex;
                     try {
                         if (viewPager != null) {
                             // Dots are indexed by real page, so the clone offset is added back

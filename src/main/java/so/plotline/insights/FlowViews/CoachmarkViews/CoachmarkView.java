@@ -26,7 +26,7 @@ public class CoachmarkView extends FrameLayout {
     public final View content;
     public final Paint dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public CoachmarkView(Activity activity, ViewGroup altRootView, ViewGroup rootView, CoachmarkBuilder builder, CoachmarkActionListener actionListener) {
+    public CoachmarkView(Activity activity, ViewGroup decorView, ViewGroup rootView, CoachmarkBuilder builder, CoachmarkActionListener actionListener) {
         super(activity);
         this.rootView = rootView;
         this.builder = builder;
