@@ -68,9 +68,9 @@ public class PlotlineWidget extends FrameLayout {
 
     public PlotlineWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlotlineWidget);
-        clientElementId = a.getString(R.styleable.PlotlineWidget_clientElementId);
-        a.recycle();
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.PlotlineWidget);
+        clientElementId = typedArray.getString(R.styleable.PlotlineWidget_clientElementId);
+        typedArray.recycle();
     }
 
     @Override

@@ -96,8 +96,7 @@ public class PushViewBuilder {
         // screen it is min(1080, 720) = 720; on a 600 px screen it is 600.
         int maxWidth = MAX_IMAGE_WIDTH;
         try {
-            int screenW = ctx.getResources().getDisplayMetrics().widthPixels;
-            maxWidth = Math.min(screenW, MAX_IMAGE_WIDTH);
+            maxWidth = Math.min(ctx.getResources().getDisplayMetrics().widthPixels, MAX_IMAGE_WIDTH);
         } catch (Exception ignore) {
         }
 
@@ -192,7 +191,7 @@ public class PushViewBuilder {
             case "SHIMMER":
                 return buildShimmer(ctx, layout, postId, payload);
             case "GRID":
-                return buildContainer(ctx, layout, images, postId, payload);
+                return buildGrid(ctx, layout, images, postId, payload);
             default:
                 return null;
         }
@@ -257,7 +256,7 @@ public class PushViewBuilder {
         return rv;
     }
 
-    public static RemoteViews buildContainer(Context ctx, FlowScreen layout, List<ImageTask> images, int postId, PushPayload payload) {
+    public static RemoteViews buildGrid(Context ctx, FlowScreen layout, List<ImageTask> images, int postId, PushPayload payload) {
         RemoteViews grid = new RemoteViews(ctx.getPackageName(), R.layout.pl_push_container);
 
         if (layout.textStyle != null && ColorHelper.isValidColor(layout.textStyle.backgroundColor)) {
@@ -488,8 +487,7 @@ public class PushViewBuilder {
                 && parentLayout.children != null) {
             int buttonCount = 0;
             for (FlowScreen sibling : parentLayout.children) {
-                FlowScreen s = sibling;
-                if (s != null && "BUTTON".equals(s.type)) {
+                if (sibling != null && "BUTTON".equals(sibling.type)) {
                     buttonCount++;
                 }
             }
@@ -556,11 +554,10 @@ public class PushViewBuilder {
             }
 
             try {
-                int count = childViews.size();
                 // Dots appear only for more than one page, and only when there is no carousel
                 // config or autoPlay is explicitly true. Any failure while building them is
                 // swallowed, leaving the carousel without indicators.
-                boolean showIndicator = count > 1 && (layout.carousel == null || Boolean.TRUE.equals(layout.carousel.autoPlay));
+                boolean showIndicator = childViews.size() > 1 && (layout.carousel == null || Boolean.TRUE.equals(layout.carousel.autoPlay));
                 if (showIndicator) {
                     CarouselConfig carousel = layout.carousel;
                     int activeColor = Color.WHITE;
@@ -615,8 +612,7 @@ public class PushViewBuilder {
         }
 
         if (!TextUtils.isEmpty(cc.imageUrl)) {
-            int id = R.id.pl_card_image;
-            images.add(new ImageTask(card, id, cc.imageUrl));
+            images.add(new ImageTask(card, R.id.pl_card_image, cc.imageUrl));
         }
 
         // Title, subtitle and badge are each hidden with GONE when empty, so absent fields take no
@@ -786,8 +782,7 @@ public class PushViewBuilder {
                 }
             }
 
-            String eventType = "click";
-            ClickTracker.trackClick(ctx, notificationId, campaignId, eventType, action);
+            ClickTracker.trackClick(ctx, notificationId, campaignId, "click", action);
         } catch (Exception e) {
             DebugHelper.logException(e);
         }
@@ -836,7 +831,7 @@ public class PushViewBuilder {
             // Width −1 means match parent, positive values are taken as dp, and zero or other
             // negatives mean wrap content. Like margins, width is only applied from S.
             if (layout.width == -1) {
-                rv.setViewLayoutWidth(id, -1f, TypedValue.COMPLEX_UNIT_PX);
+                rv.setViewLayoutWidth(id, ViewGroup.LayoutParams.MATCH_PARENT, TypedValue.COMPLEX_UNIT_PX);
             } else if (layout.width > 0) {
                 rv.setViewLayoutWidth(id, layout.width, TypedValue.COMPLEX_UNIT_DIP);
             } else {

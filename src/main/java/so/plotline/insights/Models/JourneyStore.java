@@ -1,7 +1,6 @@
 package so.plotline.insights.Models;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.Collections;
 import java.util.HashSet;
@@ -19,8 +18,7 @@ public class JourneyStore {
     public void load(JSONArray journeys) {
         for (int i = 0; journeys != null && i < journeys.length(); i++) {
             try {
-                JSONObject journey = journeys.getJSONObject(i);
-                campaigns.add(Campaign.fromJson(journey));
+                campaigns.add(Campaign.fromJson(journeys.getJSONObject(i)));
             } catch (Exception e) {
                 DebugHelper.logException(e);
             }

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -108,7 +109,7 @@ public class SessionReplayManager {
         for (MaskedViewType type : types) {
             if (type.viewClass.isInstance(view)) {
                 Paint paint = new Paint();
-                paint.setColor(0xFF000000);
+                paint.setColor(Color.BLACK);
                 canvas.drawRect(DensityUtils.getViewRect(view), paint);
                 return;
             }

@@ -37,8 +37,7 @@ public class StoryLauncher {
             public StoryDetail doInBackground(Void... voids) {
                 try {
                     List<StoryDetail> details = new ArrayList<>();
-                    List<WidgetData> widgets = Plotline.getInstance().getDb().getWidgetDao().getAll();
-                    for (WidgetData widget : widgets) {
+                    for (WidgetData widget : Plotline.getInstance().getDb().getWidgetDao().getAll()) {
                         JSONArray steps = new JSONArray(widget.data);
                         for (int i = 0; i < steps.length(); i++) {
                             JSONArray stories = steps.getJSONObject(i).optJSONArray("stories");

@@ -53,7 +53,7 @@ public class PlotlineWebView extends WebView {
         void onAction(String stepId, String action, String effect, String target, String platform, boolean requireDismiss, boolean isDismissed);
     }
 
-    public WebViewConfig settings;
+    public WebViewConfig webViewConfig;
     public boolean preloaded = false;
     public boolean destroyed = false;
     public boolean touchInterceptEnabled = false;
@@ -209,9 +209,9 @@ public class PlotlineWebView extends WebView {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    public PlotlineWebView(@NonNull Context context, FlowScreen fullscreen) {
+    public PlotlineWebView(@NonNull Context context, FlowScreen screen) {
         super(context);
-        settings = new WebViewConfig();
+        webViewConfig = new WebViewConfig();
         this.activity = Track.getActivity(context);
 
         getSettings().setJavaScriptEnabled(true);
@@ -222,10 +222,10 @@ public class PlotlineWebView extends WebView {
 
         // Apply WebView settings
         WebViewConfig config = new WebViewConfig();
-        if (fullscreen != null && fullscreen.webViewConfig != null) {
-            config = fullscreen.webViewConfig;
+        if (screen != null && screen.webViewConfig != null) {
+            config = screen.webViewConfig;
         }
-        settings = config;
+        webViewConfig = config;
         getSettings().setSupportZoom(config.supportZoom);
         getSettings().setBuiltInZoomControls(config.builtInZoomControls);
         getSettings().setDisplayZoomControls(config.displayZoomControls);
@@ -239,14 +239,14 @@ public class PlotlineWebView extends WebView {
         setWebChromeClient(chromeClient);
 
         // Load content
-        String fullscreenContent = fullscreen != null ? fullscreen.content : null;
-        if (fullscreenContent != null) {
+        String content = screen != null ? screen.content : null;
+        if (content != null) {
             // loadAsHtml forces inline loading. Otherwise content that has both an <html> and a
             // </html> tag is treated as markup, and any other text is loaded as a URL.
-            if (config.loadAsHtml || (fullscreenContent.contains("<html>") && fullscreenContent.contains("</html>"))) {
-                loadDataWithBaseURL(config.baseUrl, fullscreenContent, "text/html", "UTF-8", null);
+            if (config.loadAsHtml || (content.contains("<html>") && content.contains("</html>"))) {
+                loadDataWithBaseURL(config.baseUrl, content, "text/html", "UTF-8", null);
             } else {
-                loadUrl(fullscreenContent);
+                loadUrl(content);
             }
         }
 
@@ -287,7 +287,7 @@ public class PlotlineWebView extends WebView {
             if (config != null) {
                 // When the config is null, the previous settings are kept, and releaseResources
                 // keeps using them.
-                settings = config;
+                webViewConfig = config;
             }
         } catch (Exception e) {
             DebugHelper.logException(e);
@@ -418,31 +418,31 @@ public class PlotlineWebView extends WebView {
         destroyed = true;
 
         try {
-            // Each step is turned on by its own flag in settings, which comes from the
+            // Each step is turned on by its own flag in webViewConfig, which comes from the
             // WebViewConfig most recently applied. The steps run in order: stop loading, pause,
             // pause timers, blank the page, remove the bridge, destroy.
-            if (settings.stopLoadingOnRelease) {
+            if (webViewConfig.stopLoadingOnRelease) {
                 stopLoading();
             }
 
-            if (settings.pauseOnRelease) {
+            if (webViewConfig.pauseOnRelease) {
                 onPause();
             }
 
-            if (settings.pauseTimersOnRelease) {
+            if (webViewConfig.pauseTimersOnRelease) {
                 // pauseTimers affects every WebView in the process, not just this one.
                 pauseTimers();
             }
 
-            if (settings.loadBlankOnRelease) {
+            if (webViewConfig.loadBlankOnRelease) {
                 loadUrl("about:blank");
             }
 
-            if (settings.removeJsInterfaceOnRelease) {
+            if (webViewConfig.removeJsInterfaceOnRelease) {
                 removeJavascriptInterface("Plotline");
             }
 
-            if (settings.destroyOnRelease) {
+            if (webViewConfig.destroyOnRelease) {
                 destroy();
             }
         } catch (Exception e) {
